@@ -12,11 +12,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas extends FullCanvas {
     public int frameTick = 0;
+    //BUFFERED DRAWING VARIABLES
     public Graphics bufferGraphics;
     public Graphics screenGraphics;
     public Player[] soundPlayers;
@@ -125,7 +127,6 @@ public class GameCanvas extends FullCanvas {
     public int animFrame = 0;
     public int animTimer;
     public int level = 1;
-    public int stage = 1;
     public int round = 1;
     public int score = 0;
     public int money = 0;
@@ -161,6 +162,138 @@ public class GameCanvas extends FullCanvas {
     private GameMidlet app;
     public boolean paused = false;
     public int speedFactor = 1;
+    public int kartCount;
+    public StringBuffer[] menuText;
+    public int[] levelHeights;
+    public int depth;
+    public byte[] heightMap;
+    public byte[] tileFlags;
+    public Image[] pageImages;
+    public int[] bandValues;
+    public int pauseCount;
+    public int actionIndex;
+    public int[] colorValues;
+    public int cameraPos;
+    public int stepCount;
+    public int argValue;
+    public int currentIndex;
+    public int energyValue;
+    public int alertLevel;
+    public int layoutMode;
+    public int colorCode;
+    // 19 values per kart or road object; index 3 holds the track position
+    public int[] kartStates;
+    // kart and object slots, sorted by track position
+    public int[] enemySlots;
+    public int[] nearOrder;
+    public int[] heroSlots;
+    public int[] hitX;
+    public int[] killCount;
+    public int[] billboards;
+    public int[] billboardDelay;
+    public int[] attackValues;
+    public int[][] accelTables;
+    public int[] headerValues;
+    public static final int[] ROW_OFFSETS = new int[]{0, 50, 70, 99};
+    public int controlFlags;
+    public int keyFlags;
+    public int[] distances;
+    public static final byte[][] bandTable = new byte[][]{{10, 20, 5, 35, 30}, {35, 25, 5, 15, 20}, {30, 20, 30, 15, 5}, {25, 20, 40, 10, 5}, {30, 25, 5, 30, 10}};
+    public Random effectRandom;
+
+    /*========== CONSTANTS ==========*/
+    
+    public static final int SCREEN_W = 176;
+    public static final int SCREEN_H = 208;
+    public static final int DRAW_DISTANCE = 12 << 3;
+    
+    /*========== VARIABLES ==========*/
+    
+    public byte gameMode;
+    public int gameState = 0;
+    
+    //ROAD TRANSITIONS / RENDERING
+    public int roadWidth;
+    public int topRow;
+    
+    //ROAD ROWS
+    public int[] rowLeft;
+    public int[] rowScales;
+    public int[] rowDepth;
+    
+    public int flatPoint;
+    public int slopeStep;
+    public int gameTicks;
+    public int pause;
+    
+    //OBSTACLES
+    public int[] obstacleX;
+    public int[] obstacleDepth;
+    public int[] obstacleY;
+    
+    // pairs of ints: start position, then packed offset / kind / parameter / length
+    public int[] markerList;
+    public int[] objectManager;
+	public int stateTicks = 0;
+	public Graphics drawGraphics;
+	public Player[] players;
+	public byte soundId;
+	public int frameCounter = 0;
+	public int vibraSetting = 0;
+	public static int maxTextWidth;
+	public int screenMode;
+	public int[] inputQueue;
+	public int[] inputTimes;
+	public int keyTimer;
+	public int keysPressed;
+	public int keyCode;
+	public int keyTapCount;
+	public StringBuffer[] languageTexts;
+	public int[] positions;
+	public int[] sizes;
+	public int soundSetting = 1;
+	public int[] cells;
+	public int[] cellStates;
+	public int[] cellTimers;
+	public int newGame = 1;
+	public int lastLevel = 0;
+	public int progress = 0;
+	public int areaWidth;
+	public int areaHeight;
+	public Random shakeRandom;
+	public Random gameRandom;
+	public int levelSetting = 2;
+	public int musicSetting = 0;
+	public byte menuPhase = 0;
+	public byte extraSetting = 0;
+	public byte menuId = 1;
+	public byte menuTransition = 0;
+	public int transitionStep = 0;
+	public int selectedItem = 1;
+	public int menuTop = 0;
+	public int[] itemPos;
+	public int[] drawnPos;
+	public Image[] itemImages;
+	public int[] itemSize;
+	public int[] menuSelection;
+	public int slideDirection = 2;
+	public int[] itemStartPos;
+	public int scrollTarget;
+	public int[] timers;
+	public byte[] flags;
+	public int[] stageOrder;
+	public int cursorIndex;
+	public int lastKeyTick;
+	public int lastKey;
+	public int stage = 0;
+	public int[] stageScores;
+	public int pendingRank = 0;
+	public int credits;
+	public char[] playerName;
+	public byte[][] tableLevels;
+	public char[][][] tableNames;
+	public int[][] tableScores;
+	public boolean hidden = false;
 
     public void initSounds(int i, int i1) {
         // A count of zero or less leaves soundPlayers as it was.
@@ -839,4 +972,2137 @@ public class GameCanvas extends FullCanvas {
         int length = readInt(imageData, i * 8 + 4);
         return Image.createImage(imageData, offset, length);
     }
+
+
+    public void buildGradientImages() {
+        int mid = 95;
+        // Integer division: 95*380/607 = 59, so each background image is 176 x 60 pixels.
+        int horizon = mid * 380 / (mid + 512);
+        pageImages = new Image[6];
+
+        for (int i = 0; i < 6; i++) {
+            pageImages[i] = createImage(pageImages[i], 176, horizon + 1);
+        }
+
+        // Build gradient 1
+        Graphics g1 = pageImages[0].getGraphics();
+        // Projects depth z onto screen row y = horizon - z*380/(z+512). z = 0 gives the horizon
+        // row, and rows rise as z grows. A row is drawn only when it lies strictly above the last
+        // one drawn, so each row is painted once, by the nearest depth that reaches it.
+        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+            y = horizon - (z * 380 / (z + 512));
+            if (y < 0 || hyon2 <= y) continue;
+            hyon2 = y;
+            zi = z >> 1;
+            // zi goes up to 47 and is added to each channel of the base colour, so the colour
+            // brightens with distance.
+            g1.setColor(0x206400 + (zi << 16 | zi << 8 | zi));
+            g1.drawLine(0, y, 176, y);
+        }
+        // Each image is filled before the next, and a collection runs between them to keep peak
+        // heap use low.
+        System.gc();
+
+        // Build gradient 2
+        Graphics g2 = pageImages[1].getGraphics();
+        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+            y = horizon - (z * 380 / (z + 512));
+            if (y < 0 || hyon2 <= y) continue;
+            hyon2 = y;
+            zi = z >> 1;
+            g2.setColor(0x0000CF + (zi << 16 | zi << 8 | zi));
+            g2.drawLine(0, y, 176, y);
+        }
+        System.gc();
+
+        // Build gradient 3
+        Graphics g3 = pageImages[2].getGraphics();
+        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+            y = horizon - (z * 380 / (z + 512));
+            if (y < 0 || hyon2 <= y) continue;
+            hyon2 = y;
+            zi = z >> 1;
+            g3.setColor(0x002D5C + (zi << 16 | zi << 8 | zi));
+            g3.drawLine(0, y, 176, y);
+        }
+        System.gc();
+
+        // Build gradient 4
+        Graphics g4 = pageImages[3].getGraphics();
+        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+            y = horizon - (z * 380 / (z + 512));
+            if (y < 0 || hyon2 <= y) continue;
+            hyon2 = y;
+            zi = z >> 1;
+            g4.setColor(0xAE951D + (zi << 16 | zi << 8 | zi));
+            g4.drawLine(0, y, 176, y);
+        }
+        System.gc();
+
+        // Build gradient 5
+        Graphics g5 = pageImages[4].getGraphics();
+        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+            y = horizon - (z * 380 / (z + 512));
+            if (y < 0 || hyon2 <= y) continue;
+            hyon2 = y;
+            zi = z >> 1;
+            g5.setColor(0x0F5C00 + (zi << 16 | zi << 8 | zi));
+            g5.drawLine(0, y, 176, y);
+        }
+        System.gc();
+
+        // Build gradient 6
+        Graphics g6 = pageImages[5].getGraphics();
+        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+            y = horizon - (z * 380 / (z + 512));
+            if (y < 0 || hyon2 <= y) continue;
+            hyon2 = y;
+            zi = z >> 1;
+            g6.setColor(0x358FA3 + (zi << 16 | zi << 8 | zi));
+            g6.drawLine(0, y, 176, y);
+        }
+        System.gc();
+    }
+
+    public void loadLevel(int level, int playerIndex) {
+        InputStream is = null;
+        boolean reverse = false;
+        int tileForce = -1;
+        freeItemImages();
+        layoutMode = -1;
+
+        // Handle special levels
+        if (level >= 3) {
+            level--;
+            if (level == 2) {
+                level = 3;
+                reverse = true;
+                // Only the reversed data level 3 forces every tile flag to 82 and fixes the layout
+                // to 1.
+                tileForce = 82;
+                layoutMode = 1;
+            } else if (level >= 6) {
+                level--;
+                if (level == 5) {
+                    level = 5;
+                    reverse = true;
+                } else if (level >= 9) {
+                    level = 8;
+                    reverse = true;
+                }
+            }
+        }
+
+        try {
+            is = getClass().getResourceAsStream("Data.dat");
+            // Skips 8228 + 92 = 8320 bytes of the file that come before these tables.
+            is.skip(8228 + 92);
+
+            // Read header values
+            headerValues = new int[8];
+            for (int i = 0; i < 8; i++) {
+                headerValues[i] = is.read();
+                // Header values are 16-bit little-endian, low byte first.
+                headerValues[i] |= is.read() << 8;
+            }
+
+            // Read acceleration tables
+            accelTables = new int[4][];
+            for (int i = 0; i < 4; i++) {
+                accelTables[i] = new int[65];
+                for (int j = 0; j < 65; j++) {
+                    accelTables[i][j] = is.read();
+                }
+            }
+
+            // Read level data for all levels up to requested level
+            byte[] tempHeightMap = new byte[64];
+            byte[] tempTileFlags = new byte[64];
+            int[] tempBillboards = new int[256];
+            int billboardCount = 0;
+            int tileCount = 0;
+
+            // Level records have variable length, so every record before the requested one is
+            // parsed just to advance the stream. Counts are reset for each level, so only the last
+            // record parsed survives.
+            for (int currentLevel = 0; currentLevel <= level; currentLevel++) {
+                int layoutByte = is.read();
+                // An explicit layoutMode set by the remapping above takes priority over the value
+                // stored in the file.
+                if (currentLevel == level) {
+                    if (layoutMode < 0) {
+                        layoutMode = layoutByte;
+                    }
+                    if (layoutMode == 0) {
+                        colorCode = 0xBAA4FF;
+                    } else if (layoutMode == 1) {
+                        colorCode = 0xBB8833;
+                    } else {
+                        colorCode = 0x9C72F4;
+                    }
+                    // The stored value is offset by 102, so a later reader sees 102, 103 or
+                    // higher.
+                    layoutMode += 102;
+                }
+
+                depth = is.read();
+                if (depth < 0) depth += 256;
+
+                int value = is.read();
+                if (value > 127) value -= 256;
+
+                billboardCount = 0;
+                tileCount = 0;
+
+                // Read map data
+                int entry = 0;
+                // Each tile is a height byte and a flag byte. The first tile's height is always 0,
+                // and every later height is the byte read after the previous tile's flags. The
+                // value 127 ends the level. Values of 60 and above other than 127 are billboard
+                // markers attached to the current tile. The temporary buffers hold at most 64
+                // tiles and 128 billboards.
+                while (entry != 127) {
+                    tempHeightMap[tileCount] = (byte) entry;
+                    tempTileFlags[tileCount] = (byte) is.read();
+
+                    entry = is.read();
+                    if (entry > 127) entry -= 256;
+
+                    while (entry >= 60 && entry != 127) {
+                        int kind = 5;
+                        if (entry == 61) {
+                            kind = 6;
+                        } else if (entry == 62) {
+                            kind = 127;
+                        }
+
+                        // Billboards use two ints each. Word 0 is tile*256 + offset within the
+                        // tile. Word 1 packs a signed byte in bits 24-31, the kind in bits 16-23
+                        // and, for kinds 5 and 6, two more bytes in bits 8-15 and 0-7. Marker 62
+                        // gives kind 127, which has no extra bytes.
+                        tempBillboards[billboardCount + 1] = kind << 16;
+
+                        value = is.read();
+                        if (value < 0) value += 256;
+
+                        tempBillboards[billboardCount + 0] = tileCount * 256 + value;
+                        tempBillboards[billboardCount + 1] |= (is.read() & 0xFF) << 24;
+
+                        if (kind > 4 && kind < 7) {
+                            value = is.read();
+                            if (value < 0) value += 256;
+                            tempBillboards[billboardCount + 1] |= value << 8;
+
+                            value = is.read();
+                            if (value < 0) value += 256;
+                            tempBillboards[billboardCount + 1] |= value;
+                        }
+
+                        entry = is.read();
+                        if (entry > 127) entry -= 256;
+
+                        billboardCount += 2;
+                    }
+
+                    tileCount++;
+                }
+            }
+
+            // Copy data to final arrays
+            heightMap = new byte[tileCount];
+            tileFlags = new byte[tileCount];
+            billboards = new int[billboardCount];
+
+            if (!reverse) {
+                // Normal orientation
+                for (int i = 0; i < tileCount; i++) {
+                    heightMap[i] = tempHeightMap[i];
+                    tileFlags[i] = tempTileFlags[i];
+                }
+                for (int i = 0; i < billboardCount; i += 2) {
+                    billboards[i + 0] = tempBillboards[i + 0];
+                    billboards[i + 1] = tempBillboards[i + 1];
+                }
+            } else {
+                // Reversed orientation
+                for (int i = 0; i < tileCount; i++) {
+                    // Reversing the track negates slopes and reverses tile order. The flags swap
+                    // bits 0-2 with bits 5-7 and keep bits 3-4.
+                    heightMap[i] = (byte) -tempHeightMap[tileCount - 1 - i];
+                    tileFlags[i] = tileForce < 0 ?
+                            (byte)((tempTileFlags[tileCount - 1 - i] & 7) << 5 |
+                                    tempTileFlags[tileCount - 1 - i] & 24 |
+                                    (tempTileFlags[tileCount - 1 - i] & 224) >> 5) :
+                            (byte) tileForce;
+                }
+                for (int i = 0; i < billboardCount; i += 2) {
+                    // The position is mirrored to tileCount*256 - pos. The pair order is also
+                    // reversed so positions stay ascending.
+                    billboards[billboardCount - 2 - (i - 0)] = tileCount * 256 - tempBillboards[i + 0];
+                    // For kind 6 the mirrored top byte also subtracts the bits 8-15 value, not
+                    // just the negated top byte.
+                    if ((tempBillboards[i + 1] >> 16 & 0xFF) == 6) {
+                        // Special reverse for billboards of type 6
+                        billboards[billboardCount - 2 - (i - 1)] = -((tempBillboards[i + 1] >> 24) +
+                                (tempBillboards[i + 1] >> 8 & 0xFF)) << 24 |
+                                tempBillboards[i + 1] & 0xFFFFFF;
+                    } else {
+                        billboards[billboardCount - 2 - (i - 1)] = -(tempBillboards[i + 1] >> 24) << 24 |
+                                tempBillboards[i + 1] & 0xFFFFFF;
+                    }
+                }
+            }
+
+            // Initialize billboard delay array
+            billboardDelay = new int[billboards.length / 2];
+            for (int i = 0; i < billboardDelay.length; i++) billboardDelay[i] = 0;
+
+            // Clean up temporary arrays
+            tempHeightMap = null;
+            tempTileFlags = null;
+            tempBillboards = null;
+            System.gc();
+            is.close();
+            is = null;
+        } catch (IOException e) {
+            // Silently catch exceptions
+        }
+
+        // Initialize kart states (19 fields × 12 karts = 228)
+        kartStates = new int[19 * 12];
+        enemySlots = new int[12];
+        nearOrder = new int[147 - 143];
+        heroSlots = new int[147 - 143];
+
+        int i = 0;
+        while (i < 147 - 143) {
+            nearOrder[i] = i;
+            heroSlots[i] = i;
+            enemySlots[i] = i;
+
+            // levelHeights must already be filled before this method runs, and it must have at
+            // least 106 entries.
+            kartStates[i * 19 + 15] = -spriteWidths[104 + 1] << 8;
+            // The lateral start alternates between -depth/4 and +depth/4, in 8-bit fixed point.
+            kartStates[i * 19 + 1] = -depth / 4 + depth / 2 * (i & 1) << 8;
+            // Bit 1 of i staggers the grid: karts 0 and 1 start at 0, and karts 2 and 3 start at
+            // 10240.
+            kartStates[i * 19 + 8] = 5120 * (i & 2);
+            // Track position is 16.16 fixed point in tiles, wrapped into the range [0,
+            // tileCount<<16).
+            kartStates[i * 19 + 3] = (kartStates[i * 19 + 8] + (heightMap.length << 16)) % (heightMap.length << 16);
+            kartStates[i * 19 + 0] = (playerIndex + 0 + i) % 4;
+
+            if (kartStates[i * 19 + 0] == 0) {
+                // 98304 is 1.5 and 65536 is 1.0 in 16.16. The value depends on the character
+                // (playerIndex+i)%4, and bit 13 is then set on top of it.
+                kartStates[i * 19 + 9] = 98304;
+            } else if (kartStates[i * 19 + 0] == 1) {
+                kartStates[i * 19 + 9] = 65536;
+            } else if (kartStates[i * 19 + 0] == 2) {
+                kartStates[i * 19 + 9] = 65536;
+            } else {
+                kartStates[i * 19 + 9] = 98304;
+            }
+
+            kartStates[i * 19 + 9] |= 8192;
+
+            kartStates[i * 19 + 6] =
+                    kartStates[i * 19 + 10] =
+                            kartStates[i * 19 + 11] =
+                                    kartStates[i * 19 + 12] =
+                                            kartStates[i * 19 + 18] = 0;
+
+            kartStates[i * 19 + 17] = -1;
+            i++;
+        }
+
+        // Sized as the active kart count plus one.
+        bandValues = new int[(i) + 1];
+
+        // Mark remaining slots 4-11 as inactive
+        while (i < 12) {
+            enemySlots[i] = i;
+            // Integer.MIN_VALUE marks a slot as unused. Real positions are never negative.
+            kartStates[i * 19 + 3] = Integer.MIN_VALUE;
+            i++;
+        }
+
+        // Length of each acceleration table up to its first zero, times 64
+        attackValues = new int[4];
+        for (int idx = 0; idx < 4; idx++) {
+            int di = 0;
+            while (di < accelTables[idx].length) {
+                if (accelTables[idx][di] == 0) break;
+                di++;
+            }
+            // A table with no zero gives 65*64 = 4160.
+            attackValues[idx] = di << 6;
+        }
+
+        // Initialize draw variables
+        alertLevel = 0;
+        hitX = new int[6];
+        killCount = new int[6];
+        objectY = new int[6];
+        pauseCount = 0;
+        actionIndex = 0;
+        animFrame = 0;
+
+        colorValues = new int[4];
+        int slot = 0;
+        while (slot < 4) {
+            colorValues[slot++] = -1;
+        }
+
+        // Set camera to the first kart
+        currentIndex = 0;
+        argValue = 0;
+        stepCount = 0;
+        // The camera sits 5120/65536 of a tile behind kart 0. That position is wrapped twice, so a
+        // start at 0 maps near the end of the track.
+        int curidx = kartStates[(currentIndex) * 19 + 3] - 5120;
+        if (curidx < 0) {
+            curidx += heightMap.length << 16;
+        }
+        cameraPos = (curidx + (heightMap.length << 16)) % (heightMap.length << 16);
+        cameraX = kartStates[currentIndex * 19 + 1];
+
+        energyValue = 0;
+
+        // Initialize backgrounds
+        buildGradientImages();
+        System.gc();
+    }
+
+
+    public void updateSprite(int index, int ai) {
+        // each kart occupies 19 consecutive slots of kartStates
+        int base = index * 19;
+        if ((this.kartStates[base + 9] & 0x40) != 0) {
+            // Only when the low-byte countdown reaches zero is the band fixed, bit 0x40 dropped
+            // and bit 0x80 set.
+            if ((this.kartStates[base + 16] & 0xFF) == 0) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFBF;
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x80;
+                int i = 0;
+                // Row 0..3 follows the kart's place in heroSlots; a kart not found there falls
+                // through to row 4.
+                while (i < 4 && this.heroSlots[i] != index) {
+                    ++i;
+                }
+                // Karts driven by the AI always use row 4 of bandTable, whatever their heroSlots
+                // position.
+                if (ai != 0) {
+                    i = 4;
+                }
+                byte top = 0;
+                int loops = 0;
+                while (loops < 5) {
+                    if (ACCEL_TABLE[i][loops] > top) {
+                        top = ACCEL_TABLE[i][loops];
+                    }
+                    ++loops;
+                }
+                // top is the largest weight in the chosen row, so val falls in 0..top-1; every row
+                // has a weight of at least 10, so the modulus never divides by zero.
+                int val = Math.abs(this.gameRandom.nextInt()) % top;
+                loops = 0;
+                // Collects every band whose weight exceeds val, so higher weights are picked more
+                // often. For row 0 with val 12, bands 1, 3 and 4 qualify (20, 35, 30).
+                for (int count = 0; count < 5; ++count) {
+                    // A band qualifies only when its weight is strictly greater than val.
+                    if (val >= ACCEL_TABLE[i][count]) continue;
+                    this.bandValues[loops++] = count;
+                }
+                // loops is at least 1 here because the largest weight always beats val. The band
+                // number goes in the high byte of slot 16, and the low byte is left as zero.
+                this.kartStates[base + 16] = this.bandValues[Math.abs(this.gameRandom.nextInt()) % loops] << 8;
+            } else {
+                // The low byte of slot 16 counts down each frame. While it is non-zero, the band
+                // in the high byte keeps moving forward by 1..3, wrapping modulo 5.
+                this.kartStates[base + 16] = this.kartStates[base + 16] - 1;
+                int top = (this.kartStates[base + 16] >> 8) + 1 + Math.abs(this.gameRandom.nextInt()) % 3;
+                top %= 5;
+                this.kartStates[base + 16] = this.kartStates[base + 16] & 0xFF;
+                this.kartStates[base + 16] = this.kartStates[base + 16] | top << 8;
+            }
+        }
+        // Slots 13 and 14 keep this frame's starting sideways and lengthwise positions. The
+        // collision code further down reads them to tell which axis was already overlapping before
+        // the move.
+        this.kartStates[base + 13] = this.kartStates[base + 1];
+        this.kartStates[base + 14] = this.kartStates[base + 3];
+        if (ai == 0) {
+            int i;
+            if (this.kartStates[base + 6] <= 0) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFDF;
+            }
+            // Bit 0x20 latches acceleration. With flag 1 or 2 it only latches while speed is below
+            // 1024.
+            if ((this.keysCurrent & 4) != 0 || (this.keysCurrent & 3) != 0 && this.kartStates[base + 6] < 1024) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x20;
+            } else if ((this.keysCurrent & 8) != 0) {
+                this.kartStates[base + 6] = this.kartStates[base + 6] - 128;
+            }
+            if ((this.keysCurrent & 1) != 0) {
+                this.kartStates[base + 4] = this.kartStates[base + 4] - headerValues[this.kartStates[base + 0] << 1];
+            } else if ((this.keysCurrent & 2) != 0) {
+                this.kartStates[base + 4] = this.kartStates[base + 4] + headerValues[this.kartStates[base + 0] << 1];
+            }
+            // accelTables is indexed by speed >> 6, so a kart accelerates only while its speed is
+            // non-negative and below 64 × the table length. Past the table end, speed stops
+            // rising.
+            if ((this.keysCurrent & 8) == 0 && (this.kartStates[base + 9] & 0x20) != 0 && this.kartStates[base + 6] >= 0 && this.kartStates[base + 6] >> 6 < this.accelTables[this.kartStates[base + 0]].length) {
+                i = base + 6;
+                this.kartStates[i] = this.kartStates[i] + this.accelTables[this.kartStates[base + 0]][this.kartStates[base + 6] >> 6];
+            }
+            // Key 0x10 arms bit 0x100 only when an item is held (0x80). While alertLevel is
+            // running, only the holder of 0x800 may arm it.
+            if ((this.keysNew & 0x10) != 0 && (this.kartStates[base + 9] & 0x80) != 0 && (this.alertLevel == 0 || (this.kartStates[base + 9] & 0x800) != 0)) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x100;
+            }
+        } else if ((this.kartStates[base + 9] & 0x4004) == 0) {
+            int i;
+            int mode = 0;
+            int order = 0;
+            int loopSlot = 0;
+            int goal = this.kartStates[base + 1];
+            // This branch runs only for karts with bit 0x8000 that are behind kart 0 (slot 8 below
+            // kart 0's slot 8). They try to dodge the nearest kart ahead of them in enemySlots.
+            if ((this.kartStates[base + 9] & 0x8000) != 0 && this.kartStates[base + 8] < this.kartStates[8]) {
+                for (i = 0; i < 12; ++i) {
+                    if (this.enemySlots[i] != index) continue;
+                    break;
+                }
+                // Starting just ahead of this kart, the walk skips inactive karts (slot 3 ==
+                // MIN_VALUE) that are also stopped (bit 4) and faster than this one.
+                --i;
+                while (i >= 0 && this.kartStates[this.enemySlots[i] * 19 + 3] == Integer.MIN_VALUE && (this.kartStates[this.enemySlots[i] * 19 + 9] & 4) != 0 && this.kartStates[base + 6] < this.kartStates[this.enemySlots[i] * 19 + 6]) {
+                    --i;
+                }
+                // Targets only a type-134 kart within 15360+2560 ahead and within a widened
+                // sideways overlap window.
+                if (i >= 0 && this.kartStates[(loopSlot = this.enemySlots[i]) * 19 + 0] == 134 && this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
+                    order = 1;
+                    if (this.kartStates[base + 1] < this.kartStates[loopSlot * 19 + 1]) {
+                        // The goal is two kart widths (2 × 6912) to the side. If that lands within
+                        // 24 units of the track edge (depth/2), the other side is used instead.
+                        goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                        if (goal >> 8 < -(this.depth / 2) + 24) {
+                            goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                        }
+                    } else {
+                        goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                        if (goal >> 8 > this.depth / 2 - 24) {
+                            goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                        }
+                    }
+                }
+                if (order == 0) {
+                    // billboards is scanned backwards in pairs to find the last object no further
+                    // than 15360 ahead. That relies on the positions being sorted ascending.
+                    i = this.billboards.length - 2;
+                    while (i >= 0 && this.billboards[i] > this.kartStates[base + 3] + 15360 >> 8) {
+                        i -= 2;
+                    }
+                    if (i >= 0 && this.billboardDelay[i >> 1] - this.animFrame <= 0 && this.billboards[i] > this.kartStates[base + 3] >> 8) {
+                        int objectX = this.billboards[i + 1] >> 24 << 8;
+                        if ((this.billboards[i + 1] >> 16 & 0xFF) == 6) {
+                            // Type 6 objects steer toward their centre: bits 8..15 hold the width,
+                            // and >>1 & 0x7F80 gives width×256/2.
+                            goal = objectX + (this.billboards[i + 1] >> 1 & 0x7F80);
+                            order = 1;
+                        } else if ((this.billboards[i + 1] >> 16 & 0xFF) == 127) {
+                            goal = objectX;
+                            order = 1;
+                        }
+                    }
+                }
+            }
+            // If no obstacle or object was chosen, avoid or chase the next kart ahead in
+            // nearOrder.
+            if (order == 0) {
+                for (i = 0; i < 4; ++i) {
+                    if (this.nearOrder[i] != index) continue;
+                    break;
+                }
+                --i;
+                while (i >= 0 && (this.kartStates[this.nearOrder[i] * 19 + 9] & 4) != 0 && this.kartStates[base + 6] < this.kartStates[this.nearOrder[i] * 19 + 6]) {
+                    --i;
+                }
+                if (i >= 0) {
+                    loopSlot = this.nearOrder[i];
+                    if ((this.kartStates[base + 9] & 0x800) == 0) {
+                        if (this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
+                            order = 1;
+                            if (this.kartStates[base + 1] < this.kartStates[loopSlot * 19 + 1]) {
+                                goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                                if (goal >> 8 < -(this.depth / 2) + 24) {
+                                    goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                                }
+                            } else {
+                                goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                                if (goal >> 8 > this.depth / 2 - 24) {
+                                    goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                                }
+                            }
+                        }
+                    } else if (loopSlot != 0 && this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560) {
+                        order = 1;
+                        goal = this.kartStates[loopSlot * 19 + 1];
+                    }
+                }
+            }
+            if (order == 0 && (this.kartStates[base + 9] & 0x10000) != 0) {
+                // Looks ahead to the curve at the current or the next track segment (one segment
+                // is 65536 units) and aims for the outer edge on sharp bends (|height| > 9).
+                if ((this.kartStates[base + 8] & 0xFF00) < 32768) {
+                    if (this.heightMap[(this.kartStates[base + 8] >> 16) % this.heightMap.length] > 9) {
+                        goal = this.depth / 2 - 36 << 8;
+                    } else if (this.heightMap[(this.kartStates[base + 8] >> 16) % this.heightMap.length] < -9) {
+                        goal = - (this.depth / 2 - 36) << 8;
+                    }
+                } else if (this.heightMap[(this.kartStates[base + 8] + 65536 >> 16) % this.heightMap.length] > 9) {
+                    goal = this.depth / 2 - 36 << 8;
+                } else if (this.heightMap[(this.kartStates[base + 8] + 65536 >> 16) % this.heightMap.length] < -9) {
+                    goal = - (this.depth / 2 - 36) << 8;
+                }
+                if (this.kartStates[base + 6] != 0) {
+                    // predict is the number of frames left to reach the half-segment mark at the
+                    // current speed. Steering is spread over those frames, e.g. 16384 left at
+                    // speed 2048 gives 8.
+                    int predict = (32768 - (this.kartStates[base + 8] & 0x7FFF)) / this.kartStates[base + 6];
+                    if (predict != 0) {
+                        this.kartStates[base + 4] = this.kartStates[base + 4] + (goal - this.kartStates[base + 1]) / predict;
+                    }
+                }
+                // Resetting goal to the current position stops the generic steering below from
+                // adding a second correction.
+                goal = this.kartStates[base + 1];
+            }
+            // Karts more than 24 units beyond either edge steer back toward the middle even with
+            // no goal.
+            if (goal < this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 > this.depth / 2 - 24) {
+                this.kartStates[base + 4] = this.kartStates[base + 4] - headerValues[this.kartStates[base + 0] << 1];
+            } else if (goal > this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 < -(this.depth / 2) + 24) {
+                this.kartStates[base + 4] = this.kartStates[base + 4] + headerValues[this.kartStates[base + 0] << 1];
+            }
+            // mode is always 0 here, so AI karts accelerate whenever the accelTables bounds allow.
+            if ((mode == 0 || mode == 1 && this.kartStates[base + 6] < 1024) && this.kartStates[base + 6] >= 0 && this.kartStates[base + 6] >> 6 < this.accelTables[this.kartStates[base + 0]].length) {
+                int n = base + 6;
+                this.kartStates[n] = this.kartStates[n] + this.accelTables[this.kartStates[base + 0]][this.kartStates[base + 6] >> 6];
+            }
+            // Roughly 7/8 of frames pass the random test. An AI kart with no target (slot 17 ==
+            // -1) fires its held item.
+            if (this.kartStates[base + 17] == -1 && Math.abs(this.gameRandom.nextInt()) > 268435456 && (this.kartStates[base + 9] & 0x80) != 0 && (this.alertLevel == 0 || (this.kartStates[base + 9] & 0x800) != 0)) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x100;
+            }
+        }
+        // Bits 0x2000 and 0x4000 freeze all motion.
+        if ((this.kartStates[base + 9] & 0x6000) != 0) {
+            this.kartStates[base + 6] = 0;
+            this.kartStates[base + 5] = 0;
+            this.kartStates[base + 4] = this.kartStates[base + 6];
+        }
+        // The item fires only when 0x100 is set and 0x2000/0x4000 are clear. The effect depends on
+        // the stored band: 0 boosts, 2 takes alert ownership, 3 shields, and 1 or 4 spawn a
+        // projectile.
+        if ((this.kartStates[base + 9] & 0x6100) == 256) {
+            this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFE7F;
+            if (this.kartStates[base + 16] >> 8 == 0) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x200;
+                this.kartStates[base + 11] = 48;
+            } else if (this.kartStates[base + 16] >> 8 == 2) {
+                // Only one of karts 0..3 may hold 0x800 at a time.
+                for (int i = 0; i < 4; ++i) {
+                    this.kartStates[i * 19 + 9] = this.kartStates[i * 19 + 9] & 0xFFFFF7FF;
+                }
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x800;
+                this.alertLevel = 72;
+                if (index != this.currentIndex && this.pauseCount == 0) {
+                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                }
+            } else if (this.kartStates[base + 16] >> 8 == 3) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x1000;
+                this.kartStates[base + 12] = 96;
+                if (index == this.currentIndex && this.pauseCount == 0) {
+                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                }
+            } else if (this.kartStates[base + 16] >> 8 == 1 || this.kartStates[base + 16] >> 8 == 4) {
+                int unused;
+                // Projectiles live in slots 4..11; a free slot is marked by MIN_VALUE in slot 3.
+                // When all are in use, nothing spawns.
+                for (unused = 4; unused < 12 && this.kartStates[unused * 19 + 3] != Integer.MIN_VALUE; ++unused) {
+                }
+                if (unused < 12) {
+                    this.kartStates[unused * 19 + 1] = this.kartStates[base + 1];
+                    this.kartStates[unused * 19 + 2] = this.kartStates[unused * 19 + 4] = this.kartStates[unused * 19 + 5] = this.kartStates[unused * 19 + 6] = this.kartStates[unused * 19 + 9] = this.kartStates[unused * 19 + 10] = this.kartStates[unused * 19 + 11] = this.kartStates[unused * 19 + 12] = this.kartStates[unused * 19 + 13] = this.kartStates[unused * 19 + 14] = this.kartStates[unused * 19 + 15] = this.kartStates[unused * 19 + 16] = 0;
+                    int distOrigin = 0;
+                    if (this.kartStates[base + 16] >> 8 == 4) {
+                        this.kartStates[unused * 19 + 0] = 134;
+                        this.kartStates[unused * 19 + 10] = 360;
+                        distOrigin = - 3072;
+                    } else {
+                        this.kartStates[unused * 19 + 0] = 142;
+                        this.kartStates[unused * 19 + 10] = 72;
+                        this.kartStates[unused * 19 + 2] = 256;
+                        this.kartStates[unused * 19 + 6] = 3584;
+                        distOrigin = 3072;
+                    }
+                    // The spawn is offset 3072 from the owner and wrapped into 0..track length,
+                    // where the track length is heightMap.length × 65536.
+                    this.kartStates[unused * 19 + 8] = (distOrigin += this.kartStates[base + 3]) < 0 ? distOrigin + (this.heightMap.length << 16) : distOrigin;
+                    this.kartStates[unused * 19 + 3] = (this.kartStates[unused * 19 + 8] + (this.heightMap.length << 16)) % (this.heightMap.length << 16);
+                }
+            }
+        }
+        // Clears the per-frame bits 0x1, 0x2, 0x10 and 0x400, plus 0x100 (already consumed above).
+        this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFBEC;
+        if ((this.kartStates[base + 9] & 0x1000) != 0) {
+            int n = base + 12;
+            this.kartStates[n] = this.kartStates[n] - 1;
+            if (this.kartStates[base + 12] < 0) {
+                this.kartStates[base + 12] = 0;
+                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFFF;
+            }
+        }
+        if ((this.kartStates[base + 9] & 0x4000) != 0) {
+            int n = base + 10;
+            this.kartStates[n] = this.kartStates[n] - 1;
+            if (this.kartStates[base + 10] < 0) {
+                this.kartStates[base + 10] = 0;
+                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFBFFF;
+            }
+        }
+        if ((this.kartStates[base + 9] & 4) == 0) {
+            byte check = this.tileFlags[(this.kartStates[base + 3] >> 16) % this.heightMap.length];
+            // A kart beyond the edge by 3072 falls off only where tileFlags marks that side as
+            // open. The left side is checked against bits 0xE0 == 32 and the right side against
+            // bits 0x07 == 1.
+            if (this.kartStates[base + 1] < - (this.depth << 7) - 3072 && (check & 0xE0) == 32 || this.kartStates[base + 1] > (this.depth << 7) + 3072 && (check & 7) == 1) {
+                this.kartStates[base + 10] = 0;
+                this.kartStates[base + 6] = 0;
+                this.kartStates[base + 4] = this.kartStates[base + 6];
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 4;
+                if (index == this.currentIndex && this.pauseCount == 0) {
+                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                }
+            }
+        } else {
+            this.kartStates[base + 6] = 0;
+            this.kartStates[base + 4] = this.kartStates[base + 6];
+            this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEDEF;
+            // After a fall (bit 4 without 8), the kart respawns centred after 7 frames. A crash
+            // with 8 set waits until it lands (slot 2 == 0) and slot 10 exceeds 2.
+            if ((this.kartStates[base + 9] & 8) == 0) {
+                if (this.kartStates[base + 10] > 6) {
+                    this.kartStates[base + 1] = 0;
+                    this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFFB;
+                    this.kartStates[base + 9] = this.kartStates[base + 9] | 0x4000;
+                    this.kartStates[base + 10] = 12;
+                }
+            } else if (this.kartStates[base + 10] > 2 && this.kartStates[base + 2] == 0) {
+                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFF3;
+                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x4000;
+                this.kartStates[base + 10] = 12;
+            }
+            int n = base + 10;
+            this.kartStates[n] = this.kartStates[n] + 1;
+        }
+        // Rubber-banding: other karts slow down when more than 24576 ahead of kart 0 and speed up
+        // when behind it, drifting toward about 2048.
+        if (index != 0) {
+            if (this.kartStates[base + 2] <= 0) {
+                if (this.kartStates[base + 8] - 24576 > this.kartStates[8]) {
+                    if (this.kartStates[base + 6] > 1920) {
+                        this.kartStates[base + 6] = this.kartStates[base + 6] - 64;
+                    }
+                } else if (this.kartStates[base + 8] < this.kartStates[8] - 24576) {
+                    if (this.kartStates[base + 6] < 2560) {
+                        this.kartStates[base + 6] = this.kartStates[base + 6] + 32;
+                    }
+                } else if (this.kartStates[base + 6] > 2048) {
+                    this.kartStates[base + 6] = this.kartStates[base + 6] - 64;
+                }
+            }
+            // The boost bit 0x200 holds speed fixed while it counts down; kart 0 boosts at 3584
+            // and decrements by 1 instead of 2.
+            if ((this.kartStates[base + 9] & 0x204) == 512) {
+                this.kartStates[base + 6] = 3072;
+                this.kartStates[base + 11] -= 2;
+                if (this.kartStates[base + 11] < 0) {
+                    this.kartStates[base + 11] = 0;
+                    this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFDFF;
+                } else {
+                    this.kartStates[base + 9] = this.kartStates[base + 9] | 0x400;
+                }
+            }
+        } else {
+            if (this.kartStates[base + 6] > this.attackValues[this.kartStates[base + 0]]) {
+                this.kartStates[base + 6] = this.kartStates[base + 6] - 32;
+            }
+            if ((this.kartStates[base + 9] & 0x204) == 512) {
+                this.kartStates[base + 6] = 3584;
+                this.kartStates[base + 11] = this.kartStates[base + 11] - 1;
+                if (this.kartStates[base + 11] < 0) {
+                    this.kartStates[base + 11] = 0;
+                    this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFDFF;
+                } else {
+                    this.kartStates[base + 9] = this.kartStates[base + 9] | 0x400;
+                }
+            }
+        }
+        if (this.kartStates[base + 6] < 0) {
+            this.kartStates[base + 6] = 0;
+        }
+        // Sideways speed is capped at 4× forward speed, then damped by a quarter each frame, then
+        // capped by the kart type's limit.
+        if (Math.abs(this.kartStates[base + 4]) > this.kartStates[base + 6] * 4) {
+            this.kartStates[base + 4] = this.kartStates[base + 4] < 0 ? - this.kartStates[base + 6] * 4 : this.kartStates[base + 6] * 4;
+        }
+        this.kartStates[base + 4] = this.kartStates[base + 4] - (this.kartStates[base + 4] >> 2);
+        if (Math.abs(this.kartStates[base + 4]) > headerValues[(this.kartStates[base + 0] << 1) + 1]) {
+            this.kartStates[base + 4] = this.kartStates[base + 4] < 0 ? - headerValues[(this.kartStates[base + 0] << 1) + 1] : headerValues[(this.kartStates[base + 0] << 1) + 1];
+        }
+        // Curves push karts outward in proportion to speed. The push is halved, like the steering,
+        // for non-owners during an alert.
+        int curvePush = this.heightMap[(this.kartStates[base + 3] >> 16) % this.heightMap.length] * this.kartStates[base + 6] / 16;
+        if ((this.kartStates[base + 9] & 0x800) == 0 && this.alertLevel != 0) {
+            this.kartStates[base + 1] = this.kartStates[base + 1] + (this.kartStates[base + 4] >> 1);
+            curvePush >>= 1;
+        } else {
+            this.kartStates[base + 1] = this.kartStates[base + 1] + this.kartStates[base + 4];
+        }
+        this.kartStates[base + 7] = this.kartStates[base + 4];
+        // AI karts with 0x20000 ignore the curve push and only record it in slot 7 when not
+        // steering.
+        if (ai != 0 && (this.kartStates[base + 9] & 0x20000) != 0) {
+            if (this.kartStates[base + 4] == 0) {
+                this.kartStates[base + 7] = curvePush;
+            }
+        } else {
+            this.kartStates[base + 1] = this.kartStates[base + 1] - curvePush;
+        }
+        // The sideways position is clamped to 36 units past the half width, and any velocity
+        // pointing further out is zeroed.
+        if (Math.abs(this.kartStates[base + 1]) > (this.depth / 2 + 36 << 8)) {
+            if (this.kartStates[base + 1] > 0) {
+                this.kartStates[base + 1] = this.depth / 2 + 36 << 8;
+                if (this.kartStates[base + 4] > 0) {
+                    this.kartStates[base + 4] = 0;
+                }
+            } else {
+                this.kartStates[base + 1] = - (this.depth / 2 + 36 << 8);
+                if (this.kartStates[base + 4] < 0) {
+                    this.kartStates[base + 4] = 0;
+                }
+            }
+        }
+        // Skidding on the ground (bit 1) when the curve push exceeds half the steering and the
+        // steering is above twice the turn rate.
+        if (this.kartStates[base + 2] == 0 && (curvePush > 0 && this.kartStates[base + 4] > headerValues[this.kartStates[base + 0] << 1] << 1 && curvePush > this.kartStates[base + 4] >> 1 || curvePush < 0 && this.kartStates[base + 4] < - (headerValues[this.kartStates[base + 0] << 1] << 1) && curvePush < this.kartStates[base + 4] >> 1)) {
+            this.kartStates[base + 9] = this.kartStates[base + 9] | 1;
+            this.kartStates[base + 6] = this.kartStates[base + 6] - 64;
+        }
+        if (Math.abs(this.kartStates[base + 1] >> 7) > this.depth) {
+            this.kartStates[base + 9] = this.kartStates[base + 9] | 2;
+            if (this.kartStates[base + 6] > 768) {
+                this.kartStates[base + 6] = this.kartStates[base + 6] - 128;
+            }
+        }
+        if (this.kartStates[base + 6] < 0) {
+            this.kartStates[base + 6] = 0;
+        }
+        // Gravity of 768 per frame acts on height; landing bounces back at half the vertical
+        // speed.
+        this.kartStates[base + 5] = this.kartStates[base + 5] - 768;
+        int n = base + 2;
+        this.kartStates[n] = this.kartStates[n] + this.kartStates[base + 5];
+        if (this.kartStates[base + 2] < 0) {
+            this.kartStates[base + 2] = 0;
+            this.kartStates[base + 5] = - this.kartStates[base + 5] / 2;
+        }
+        if (this.kartStates[base + 2] <= 0 && (this.kartStates[base + 9] & 0x800) == 0 && this.alertLevel != 0) {
+            this.kartStates[base + 8] = this.kartStates[base + 8] + (this.kartStates[base + 6] >> 1);
+        } else {
+            this.kartStates[base + 8] = this.kartStates[base + 8] + this.kartStates[base + 6];
+        }
+        // Slot 8 is the unwrapped distance; slot 3 is the same value wrapped to one lap. The lap
+        // length is added first so negative values wrap correctly.
+        this.kartStates[base + 3] = (this.kartStates[base + 8] + (this.heightMap.length << 16)) % (this.heightMap.length << 16);
+        // track objects: pairs of (position, packed x / type / width) sorted by position
+        int i;
+        for (i = this.billboards.length - 2; i >= 0 && this.billboards[i] > this.kartStates[base + 3] + 2560 >> 8; i -= 2) {
+        }
+        // Checks every object whose span, from position to position+width, lies within ±2560 of
+        // the kart. The scan stops at the first side hit.
+        for (; i >= 0 && this.billboards[i] + (this.billboards[i + 1] & 0xFF) > this.kartStates[base + 3] - 2560 >> 8; i -= 2) {
+            if (this.billboardDelay[i >> 1] - this.animFrame <= 0) {
+                int right = this.billboards[i + 1] >> 24 << 8;
+                int sign = this.billboards[i + 1] >> 16 & 0xFF;
+                int left;
+                if (sign == 5) {
+                    right = - this.depth / 2 << 8;
+                    left = this.depth << 8;
+                } else if (sign == 6) {
+                    left = (this.billboards[i + 1] >> 8 & 0xFF) << 8;
+                } else {
+                    left = this.spriteWidths[sign] << 8;
+                }
+                if (sign == 5) {
+                    // Type 5 spans the full width. A grounded kart in its first quarter is
+                    // launched (speed ≥ 2560, vertical 3328); otherwise it crashes against it.
+                    if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right && this.kartStates[base + 2] == 0 && this.kartStates[base + 3] >> 8 < this.billboards[i] + (this.billboards[i + 1] & 0xFF) / 4) {
+                        if (this.kartStates[base + 6] < 2560) {
+                            this.kartStates[base + 6] = 2560;
+                        }
+                        this.kartStates[base + 5] = 3328;
+                    } else if (this.kartStates[base + 2] == 0) {
+                        if ((this.kartStates[base + 9] & 4) == 0) {
+                            if (this.kartStates[base + 3] >> 8 < this.billboards[i] + (this.billboards[i + 1] & 0xFF) / 4) {
+                                this.kartStates[base + 3] = this.billboards[i] + (this.billboards[i + 1] & 0xFF) / 4 << 8;
+                                this.kartStates[base + 8] = this.kartStates[base + 8] / (this.heightMap.length << 16) * (this.heightMap.length << 16) + this.kartStates[base + 3];
+                            }
+                            this.kartStates[base + 10] = 0;
+                            this.kartStates[base + 6] = 0;
+                            this.kartStates[base + 4] = this.kartStates[base + 6];
+                            this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEDE7;
+                            this.kartStates[base + 9] = this.kartStates[base + 9] | 4;
+                            if (index == this.currentIndex && this.pauseCount == 0) {
+                                this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                            }
+                        } else {
+                            this.kartStates[base + 6] = 0;
+                            this.kartStates[base + 4] = this.kartStates[base + 6];
+                            if (this.kartStates[base + 10] > 6) {
+                                this.kartStates[base + 3] = (this.billboards[i] + (this.billboards[i + 1] & 0xFF) << 8) + 2560 + 2560;
+                                this.kartStates[base + 8] = this.kartStates[base + 8] / (this.heightMap.length << 16) * (this.heightMap.length << 16) + this.kartStates[base + 3];
+                                this.kartStates[base + 1] = 0;
+                                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFFB;
+                                this.kartStates[base + 9] = this.kartStates[base + 9] | 0x4000;
+                                this.kartStates[base + 10] = 12;
+                            }
+                            int n2 = base + 10;
+                            this.kartStates[n2] = this.kartStates[n2] + 1;
+                        }
+                    }
+                } else if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right) {
+                    if (sign == 6) {
+                        if (this.kartStates[base + 2] == 0) {
+                            this.kartStates[base + 6] = 4096;
+                            this.kartStates[base + 9] = this.kartStates[base + 9] | 0x400;
+                        }
+                        break;
+                    }
+                    // Item boxes give an item only to karts holding none (0x40 and 0x80 both
+                    // clear). The box then hides for 48 frames.
+                    if (sign == 127 && (this.kartStates[base + 9] & 0xC0) == 0) {
+                        this.billboardDelay[i >> 1] = this.animFrame + 48;
+                        this.kartStates[base + 9] = this.kartStates[base + 9] | 0x40;
+                        this.kartStates[base + 16] = 12;
+                        if (index == this.currentIndex && this.pauseCount == 0) {
+                            this.playSound((byte)1, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // Each pair is tested once, by the higher index against each lower one. Karts with bits
+        // 0x4 or 0x4000 take no part.
+        for (int other = 0; other < index; ++other) {
+            if ((this.kartStates[base + 9] & 0x4004) == 0 && (this.kartStates[other * 19 + 9] & 0x4004) == 0 && this.kartStates[base + 3] + 2560 > this.kartStates[other * 19 + 3] - 2560 && this.kartStates[base + 3] - 2560 < this.kartStates[other * 19 + 3] + 2560 && this.kartStates[base + 1] - 3328 < this.kartStates[other * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 > this.kartStates[other * 19 + 1] - 3328) {
+                if (this.alertLevel != 0 && (this.kartStates[base + 9] & 0x800) != (this.kartStates[other * 19 + 9] & 0x800)) {
+                    if ((this.kartStates[base + 9] & 0x800) != 0) {
+                        // The second clause always holds when the first does, so a shielded target
+                        // simply loses its shield while the attacker crashes.
+                        if ((this.kartStates[other * 19 + 9] & 0x1000) != 0 && ((this.kartStates[other * 19 + 9] & 0x1000) == 0 || (this.kartStates[base + 9] & 0x1000) == 0)) {
+                            this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] & 0xFFFFEFFF;
+                            this.kartStates[base + 6] = 0;
+                            this.kartStates[base + 4] = 0;
+                            this.kartStates[base + 9] = this.kartStates[base + 9] | 0xC;
+                            this.kartStates[base + 10] = 0;
+                            this.kartStates[base + 5] = 3328;
+                        } else {
+                            if ((this.kartStates[other * 19 + 9] & 0x1000) != 0) {
+                                this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFFF;
+                                this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] & 0xFFFFEFFF;
+                            }
+                            this.kartStates[other * 19 + 6] = 0;
+                            this.kartStates[other * 19 + 4] = 0;
+                            this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] | 0xC;
+                            this.kartStates[other * 19 + 10] = 0;
+                            this.kartStates[other * 19 + 5] = 3328;
+                        }
+                    } else if ((this.kartStates[base + 9] & 0x1000) != 0 && ((this.kartStates[base + 9] & 0x1000) == 0 || (this.kartStates[other * 19 + 9] & 0x1000) == 0)) {
+                        this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFFF;
+                        this.kartStates[other * 19 + 6] = 0;
+                        this.kartStates[other * 19 + 4] = 0;
+                        this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] | 0xC;
+                        this.kartStates[other * 19 + 10] = 0;
+                        this.kartStates[other * 19 + 5] = 3328;
+                    } else {
+                        if ((this.kartStates[base + 9] & 0x1000) != 0) {
+                            this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] & 0xFFFFEFFF;
+                            this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFFF;
+                        }
+                        this.kartStates[base + 6] = 0;
+                        this.kartStates[base + 4] = 0;
+                        this.kartStates[base + 9] = this.kartStates[base + 9] | 0xC;
+                        this.kartStates[base + 10] = 0;
+                        this.kartStates[base + 5] = 3328;
+                    }
+                } else {
+                    this.kartStates[base + 9] = this.kartStates[base + 9] | 0x10;
+                    this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] | 0x10;
+                    // bit 1: overlapped sideways before the move, bit 2: overlapped lengthwise
+                    int hit;
+                    if (this.kartStates[base + 13] - 3328 < this.kartStates[other * 19 + 13] - 3328 + 6912 && this.kartStates[base + 13] - 3328 + 6912 > this.kartStates[other * 19 + 13] - 3328) {
+                        hit = this.kartStates[base + 14] + 2560 > this.kartStates[other * 19 + 14] - 2560 && this.kartStates[base + 14] - 2560 < this.kartStates[other * 19 + 14] + 2560 ? 3 : 1;
+                    } else {
+                        hit = 2;
+                    }
+                    if ((this.kartStates[base + 9] & 0x1000) != 0 && (this.kartStates[other * 19 + 9] & 0x1000) == 0) {
+                        this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFEF;
+                        this.kartStates[other * 19 + 6] = 0;
+                        this.kartStates[other * 19 + 4] = 0;
+                        this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] | 0xC;
+                        this.kartStates[other * 19 + 10] = 0;
+                        this.kartStates[other * 19 + 5] = 3328;
+                        hit = 0;
+                    } else if ((this.kartStates[base + 9] & 0x1000) == 0 && (this.kartStates[other * 19 + 9] & 0x1000) != 0) {
+                        this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] & 0xFFFFEFEF;
+                        this.kartStates[base + 6] = 0;
+                        this.kartStates[base + 4] = 0;
+                        this.kartStates[base + 9] = this.kartStates[base + 9] | 0xC;
+                        this.kartStates[base + 10] = 0;
+                        this.kartStates[base + 5] = 3328;
+                        hit = 0;
+                    } else {
+                        this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFFF;
+                        this.kartStates[other * 19 + 9] = this.kartStates[other * 19 + 9] & 0xFFFFEFFF;
+                    }
+                    if ((hit & 1) != 0) {
+                        if (this.kartStates[base + 3] > this.kartStates[other * 19 + 3]) {
+                            this.kartStates[other * 19 + 6] = this.kartStates[base + 6] - 128;
+                            // A lengthwise hit pushes the rear kart back to exactly two
+                            // half-lengths plus 2 behind. Its speed drops to the front kart's
+                            // speed minus 128, floored at 0.
+                            this.kartStates[base + 3] = this.kartStates[other * 19 + 3] + 2560 + 2560 + 2;
+                        } else {
+                            this.kartStates[base + 6] = this.kartStates[other * 19 + 6] - 128;
+                            this.kartStates[other * 19 + 3] = this.kartStates[base + 3] + 2560 + 2560 + 2;
+                        }
+                        if (this.kartStates[other * 19 + 6] < 0) {
+                            this.kartStates[other * 19 + 6] = 0;
+                        }
+                        if (this.kartStates[base + 3] < 0) {
+                            this.kartStates[base + 3] = 0;
+                        }
+                    }
+                    if ((hit & 2) != 0) {
+                        // A sideways hit transfers the faster sideways speed: 4× to non-player
+                        // karts and 1× to kart 0. The hitter rebounds at half, and the two are
+                        // separated by a kart width plus 2.
+                        if (Math.abs(this.kartStates[base + 4]) < Math.abs(this.kartStates[other * 19 + 4])) {
+                            if (base == 0) {
+                                this.kartStates[base + 4] = this.kartStates[other * 19 + 4];
+                            } else {
+                                this.kartStates[base + 4] = this.kartStates[other * 19 + 4] << 2;
+                            }
+                            this.kartStates[other * 19 + 4] = - (this.kartStates[other * 19 + 4] >> 1);
+                            if (this.kartStates[base + 1] < this.kartStates[other * 19 + 1]) {
+                                this.kartStates[base + 1] = this.kartStates[other * 19 + 1] - 6912 - 2;
+                            } else {
+                                this.kartStates[base + 1] = this.kartStates[other * 19 + 1] + 6912 + 2;
+                            }
+                        } else {
+                            if (other == 0) {
+                                this.kartStates[other * 19 + 4] = this.kartStates[base + 4];
+                            } else {
+                                this.kartStates[other * 19 + 4] = this.kartStates[base + 4] << 2;
+                            }
+                            this.kartStates[base + 4] = - (this.kartStates[base + 4] >> 1);
+                            if (this.kartStates[other * 19 + 1] < this.kartStates[base + 1]) {
+                                this.kartStates[other * 19 + 1] = this.kartStates[base + 1] - 6912 - 2;
+                            } else {
+                                this.kartStates[other * 19 + 1] = this.kartStates[base + 1] + 6912 + 2;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    
+    
+    /*========== METHODS ==========*/
+
+    /*MAP DRAWING METHODS*/
+
+    public void updateObjects()
+    {
+	for (int obj = 4; obj < 12; obj++)
+	{
+	    // 0x80000000 marks an empty slot; it is also the smallest int, so it sorts to the end of
+	    // enemySlots.
+	    if (kartStates[obj * 19 + 3] == 0x80000000)
+		continue;
+	    if (kartStates[obj * 19 + 0] == 142)
+	    {
+		// homing object: steer towards the nearest kart ahead of it, else towards the last kart
+		int slot;
+		for (slot = 0; slot < 12 && enemySlots[slot] != obj; slot++);
+		// Walks back from the object's own slot to the nearest earlier slot holding a kart (index
+		// below 4); enemySlots is sorted by descending track position, so earlier slots are ahead
+		// on the track.
+		for (slot--; slot >= 0 && enemySlots[slot] >= 4; slot--);
+		if (slot < 0)
+		{
+		    // No kart ahead: falls back to the last kart slot in the whole order; slot stays -1
+		    // only if no slot holds a kart.
+		    for (slot = 11; slot >= 0 && enemySlots[slot] >= 4; slot--);
+		}
+		if (slot >= 0)
+		{
+		    if (kartStates[obj * 19 + 1] < kartStates[enemySlots[slot] * 19 + 1])
+		    {
+			// Lateral speed moves by 768 per tick and is held within -1536 .. 1536 (0xfffffa00 is
+			// -1536).
+			kartStates[obj * 19 + 4] += 768;
+			if (kartStates[obj * 19 + 4] > 1536)
+			    kartStates[obj * 19 + 4] = 1536;
+		    } else
+		    {
+			kartStates[obj * 19 + 4] -= 768;
+			if (kartStates[obj * 19 + 4] < -1536)
+			    kartStates[obj * 19 + 4] = 0xfffffa00;
+		    }
+		} else
+		{
+		    kartStates[obj * 19 + 4] = 0;
+		}
+		kartStates[obj * 19 + 1] += kartStates[obj * 19 + 4];
+		kartStates[obj * 19 + 8] += kartStates[obj * 19 + 6];
+		// Wraps the position into 0 .. heightMap.length << 16; adding one track length first keeps
+		// the remainder non-negative for one lap of negative overshoot.
+		kartStates[obj * 19 + 3] = (kartStates[obj * 19 + 8] + (heightMap.length << 16)) % (heightMap.length << 16);
+	    }
+	    int kart;
+	    // A kart is hit only when it has neither 0x4000 nor 0x4 set, the object is strictly within
+	    // 2560 of its track position, and the object's lateral value lies strictly between the
+	    // kart's minus 3328 and the kart's plus 3584 (13824 / 2 - 3328); the loop stops at the
+	    // first kart that qualifies.
+	    for (kart = 0; kart < 4 && ((kartStates[kart * 19 + 9] & 0x4004) != 0 || kartStates[obj * 19 + 3] <= (kartStates[kart * 19 + 3] - 2560) || kartStates[obj * 19 + 3] >= (kartStates[kart * 19 + 3] + 2560) || kartStates[obj * 19 + 1] >= (kartStates[kart * 19 + 1] - 3328 + 13824 / 2) || kartStates[obj * 19 + 1] <= (kartStates[kart * 19 + 1] - 3328)); kart++);
+	    if (kart < 4)
+	    {
+		// The object is consumed on contact whether or not the hit is absorbed.
+		kartStates[obj * 19 + 3] = 0x80000000;
+		if ((kartStates[kart * 19 + 9] & 0x1000) != 0)
+		{
+		    // the 0x1000 flag absorbs one hit
+		    kartStates[kart * 19 + 9] &= 0xffffefff;
+		} else
+		{
+		    kartStates[kart * 19 + 6] = 0;
+		    kartStates[kart * 19 + 4] = 0;
+		    kartStates[kart * 19 + 9] |= 0xc;
+		    kartStates[kart * 19 + 10] = 0;
+		    kartStates[kart * 19 + 5] = 3328;
+		}
+	    }
+	    if (kartStates[obj * 19 + 0] == 142 || kartStates[obj * 19 + 0] == 134)
+	    {
+		if (kartStates[obj * 19 + 10] > 0)
+		    kartStates[obj * 19 + 10]--;
+		if (kartStates[obj * 19 + 10] <= 0)
+		{
+		    // Distance ahead of the camera in whole units, wrapped around the lap; once the timer
+		    // in index 10 runs out, objects more than 96 ahead are removed.
+		    int dist = kartStates[obj * 19 + 3] - cameraPos >> 8;
+		    if (dist < 0)
+			dist += heightMap.length << 8;
+		    if (dist > 96)
+			kartStates[obj * 19 + 3] = 0x80000000;
+		}
+	    }
+	}
+    }
+    
+    public void drawScene()
+    {
+	int lineStart = 128;
+	int lineLength = 32;
+	int row;
+	// Moves the line one lap forward when it lies entirely behind the camera, so it is found again
+	// as the camera nears it on the next lap.
+	if (lineStart < cameraPos >> 8 && lineStart + lineLength < cameraPos >> 8)
+	    lineStart += heightMap.length << 8;
+	if (lineStart > cameraPos >> 8)
+	    lineLength = (lineLength << 8) - ((lineStart << 8) - cameraPos) / 3 >> 8;
+	// checkered line across the road
+	if (lineStart < rowDepth[topRow] % (heightMap.length << 8) && lineStart + lineLength >= rowDepth[208 - 1] % (heightMap.length << 8))
+	{
+	    for (row = topRow; row < 208 && rowDepth[row] > lineStart + lineLength; row++);
+	    for (; row < 208 && rowDepth[row] >= lineStart; row++)
+	    {
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowScales[row], row);
+		screenGraphics.setColor(0);
+		// Starts on square 0 or 1 from depth so the checkers alternate row bands; the pattern
+		// needs lineLength of at least 4 to avoid dividing by zero, otherwise a fixed start is
+		// used.
+		for (int square = lineLength > 3 ? (rowDepth[row] / (lineLength / 4)) & 1 : 0; square < 8; square += 2)
+		    screenGraphics.drawLine(rowLeft[row] + ((rowScales[row] * square) >> 3), row, rowLeft[row] + ((rowScales[row] * (square + 1)) >> 3), row);
+
+	    }
+
+	}
+	int lastMarker;
+	// Finds the last marker starting within 96 units ahead; markerList is expected to be sorted by
+	// start position.
+	for (lastMarker = billboards.length - 2; lastMarker >= 0 && billboards[lastMarker] > (cameraPos >> 8) + 96; lastMarker -= 2);
+	// track markers drawn as stripes on the road
+	for (int marker = lastMarker; marker >= 0 && billboards[marker] + (billboards[marker + 1] & 0xff) > (cameraPos >> 8); marker -= 2)
+	{
+	    // Length 0 marks a sprite entry drawn in the later pass, not a stripe; objectManager holds
+	    // a tick before which the marker stays hidden.
+	    if ((billboards[marker + 1] & 0xff) == 0 || billboardDelay[marker >> 1] - animFrame > 0)
+		continue;
+	    int start = billboards[marker];
+	    // Offset is the signed top byte; the arithmetic shift keeps its sign.
+	    int offset = billboards[marker + 1] >> 24;
+	    int length = billboards[marker + 1] & 0xff;
+	    int param = (billboards[marker + 1] >> 8) & 0xff;
+	    if (start < cameraPos >> 8 && start + length < cameraPos >> 8)
+		start += heightMap.length << 8;
+	    if (start > cameraPos >> 8)
+		length = (length << 8) - ((start << 8) - cameraPos) / 2 >> 8;
+	    if (start >= rowDepth[topRow] || start + length < rowDepth[208 - 1])
+		continue;
+	    if ((billboards[marker + 1] & 0xff0000) == 0x50000)
+	    {
+		for (row = topRow; row < 208 && rowDepth[row] > start + length; row++);
+		if (param == 0)
+		{
+		    screenGraphics.setColor(0);
+		    for (; row < 208 && rowDepth[row] >= start + length / 4; row++)
+			screenGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowScales[row], row);
+
+		} else
+		if (param == 1)
+		{
+		    for (; row < 208 && rowDepth[row] >= start + length / 4; row++)
+		    {
+			int shade = rowDepth[row] - (cameraPos >> 8);
+			// Colour brightens with distance in all three channels from a base of 0xcf in blue.
+			screenGraphics.setColor(0xcf + (shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1));
+			screenGraphics.drawLine(0, row, 176, row);
+			int glint = (gameRandom.nextInt() & 0x3f) + 192;
+			screenGraphics.setColor((glint << 16 | glint << 8 | 0xff));
+			int glintX = gameRandom.nextInt() % 176;
+			screenGraphics.drawLine(glintX, row, glintX, row);
+		    }
+
+		}
+		for (; row < 208 && rowDepth[row] >= start; row++)
+		{
+		    int phase = rowDepth[row] - animFrame * 4;
+		    // Brightness ramps up over 16 units and down over the next 16, scrolling 4 units per
+		    // tick; e.g. phase 5 gives 168, phase 21 gives 208.
+		    int green = (phase & 0x10) == 0 ? 128 + ((phase & 0xf) << 3) : 248 - ((phase & 0xf) << 3);
+		    screenGraphics.setColor((green << 8));
+		    screenGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowScales[row], row);
+		}
+
+	    } else
+	    {
+		for (row = topRow; row < 208 && rowDepth[row] > start + length; row++);
+		for (; row < 208 && rowDepth[row] >= start; row++)
+		{
+		    int lineX = rowLeft[row] + (rowScales[row] >> 1) + (offset * rowScales[row]) / depth;
+		    int lineWidth = (param * rowScales[row]) / depth;
+		    int phase = rowDepth[row] - animFrame * 4;
+		    int red = (phase & 0x10) == 0 ? 128 + ((phase & 0xf) << 3) : 248 - ((phase & 0xf) << 3);
+		    screenGraphics.setColor((red << 16));
+		    screenGraphics.drawLine(lineX, row, lineX + lineWidth, row);
+		}
+
+	    }
+	}
+
+	// roadside obstacles, placed from a seed per track cell
+	int spacing = 42;
+	// Tile flags 0x18 both set suppress all roadside obstacles, here and in both drawing passes.
+	for (int n = 0; n < 6 && (tileFlags[0] & 0x18) != 24; n++)
+	{
+	    int cell = (cameraPos >> 8) / spacing + (n >> 1);
+	    // Seeding by cell number gives each cell the same obstacle every frame, so placement is
+	    // stable while the camera moves.
+	    shakeRandom.setSeed(cell);
+	    int pos = cell * spacing + Math.abs(shakeRandom.nextInt()) % spacing;
+	    obstacleX[n] = pos << 8;
+	    byte flags = tileFlags[(pos >> 8) % heightMap.length];
+	    int side = Math.abs(shakeRandom.nextInt()) % (depth * 6 / 8);
+	    if ((n & 1) == 0)
+	    {
+		// Even slots sit right of the road, odd slots mirror them on the left; the two share a
+		// cell since n >> 1 pairs them.
+		obstacleDepth[n] = side + (depth / 2) + 36 << 8;
+		if ((flags & 7) == 0 || (flags & 7) == 3)
+		{
+		    obstacleY[n] = 81;
+		} else
+		{
+		    if ((flags & 7) == 2 || (flags & 7) == 4 || (flags & 7) == 5)
+		    {
+			obstacleY[n] = 95;
+			obstacleX[n] = cell * spacing + (spacing >> 1) << 8;
+			obstacleDepth[n] = (depth / 2) + 36 + (((depth / 2) + 36) >> 1) << 8;
+		    } else
+		    {
+			obstacleY[n] = 74;
+		    }
+		}
+	    } else
+	    {
+		obstacleDepth[n] = -side - ((depth / 2) + 36) << 8;
+		if ((flags & 224) == 0 || (flags & 224) == 96)
+		{
+		    obstacleY[n] = 81;
+		} else
+		{
+		    if ((flags & 224) == 64 || (flags & 224) == 128 || (flags & 224) == 160)
+		    {
+			obstacleY[n] = 88;
+			obstacleX[n] = cell * spacing + (spacing >> 1) << 8;
+			obstacleDepth[n] = -((depth / 2) + 36 + (((depth / 2) + 36) >> 1) << 8);
+		    } else
+		    {
+			obstacleY[n] = 74;
+		    }
+		}
+		// Keeps each pair ordered by descending depth so the drawing pass, which walks obstacles
+		// from index 5 down, meets them nearer-last.
+		if (obstacleX[n] > obstacleX[n - 1])
+		{
+		    int swap = obstacleX[n];
+		    obstacleX[n] = obstacleX[n - 1];
+		    obstacleX[n - 1] = swap;
+		}
+	    }
+	}
+
+	// Sorts all 12 slots by descending track position (farthest first); the draw merge relies on
+	// this order.
+	for (int first = 0; first < 12; first++)
+	{
+	    for (int second = first + 1; second < 12; second++)
+	    {
+		if (kartStates[enemySlots[first] * 19 + 3] < kartStates[enemySlots[second] * 19 + 3])
+		{
+		    int swap = enemySlots[first];
+		    enemySlots[first] = enemySlots[second];
+		    enemySlots[second] = swap;
+		}
+	    }
+
+	}
+
+	for (int first = 0; first < 4; first++)
+	{
+	    for (int second = first + 1; second < 4; second++)
+	    {
+		if (kartStates[nearOrder[first] * 19 + 3] < kartStates[nearOrder[second] * 19 + 3])
+		{
+		    int swap = nearOrder[first];
+		    nearOrder[first] = nearOrder[second];
+		    nearOrder[second] = swap;
+		}
+	    }
+
+	}
+
+	// draw markers, karts and obstacles from the farthest to the nearest
+	int slotIndex = 0;
+	// Three sorted sources are merged by depth: markers (from lastMarker down), slots (from 0 up)
+	// and obstacles (from 5 down); the farthest candidate is drawn first so nearer sprites
+	// overdraw it.
+	int obstacle = 5;
+	int sprite;
+	int depth;
+	int source;
+	int x;
+	int height;
+	while (lastMarker >= 0 && billboards[lastMarker] + (billboards[lastMarker + 1] & 0xff) > (cameraPos >> 8))
+	{
+	    if ((billboards[lastMarker + 1] & 0xff) == 0 && billboardDelay[lastMarker >> 1] - animFrame <= 0)
+	    {
+		depth = billboards[lastMarker] << 8;
+		x = (billboards[lastMarker + 1] >> 24) << 8;
+		height = ((billboards[lastMarker + 1] >> 8) & 0xff) << 8;
+		sprite = (billboards[lastMarker + 1] >> 16) & 0xff;
+		source = 0;
+		if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] >> 8 > depth)
+		{
+		    depth = kartStates[enemySlots[slotIndex] * 19 + 3];
+		    x = kartStates[enemySlots[slotIndex] * 19 + 1];
+		    height = kartStates[enemySlots[slotIndex] * 19 + 2];
+		    sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
+		    source = 1;
+		}
+		if (obstacle >= 0 && obstacleX[obstacle] > depth && (tileFlags[0] & 0x18) != 24)
+		{
+		    depth = obstacleX[obstacle];
+		    x = obstacleDepth[obstacle];
+		    height = 0;
+		    sprite = obstacleY[obstacle];
+		    source = 2;
+		}
+		// Sprites 0 to 3 are karts and are drawn through drawVehicle by their slot.
+		if (sprite <= 3 && sprite >= 0)
+		{
+		    drawVehicle(enemySlots[slotIndex]);
+		} else
+		{
+		    // sprite 127 bobs up and down
+		    if (sprite == 127)
+		        if ((animFrame & 4) == 0)
+		            height += (1 + (animFrame & 3)) << 8;
+		        else
+		            height += (5 - (animFrame & 3)) << 8;
+		    drawObject(x, height, depth, sprite);
+		}
+		if (source == 0)
+		    lastMarker -= 2;
+		else
+		if (source == 1)
+		    slotIndex++;
+		else
+		if (source == 2)
+		    obstacle--;
+	    } else
+	    {
+		lastMarker -= 2;
+	    }
+
+	}
+
+	while (obstacle >= 0 && (tileFlags[0] & 0x18) != 24)
+	{
+	    depth = obstacleX[obstacle];
+	    x = obstacleDepth[obstacle];
+	    height = 0;
+	    sprite = obstacleY[obstacle];
+	    source = 2;
+	    if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] >> 8 > depth)
+	    {
+		depth = kartStates[enemySlots[slotIndex] * 19 + 3];
+		x = kartStates[enemySlots[slotIndex] * 19 + 1];
+		height = kartStates[enemySlots[slotIndex] * 19 + 2];
+		sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
+		source = 1;
+	    }
+	    if (sprite <= 3 && sprite >= 0)
+	    {
+		drawVehicle(enemySlots[slotIndex]);
+	    } else
+	    {
+		if (sprite == 127)
+		    if ((animFrame & 4) == 0)
+		        height += (1 + (animFrame & 3)) << 8;
+		    else
+		        height += (5 - (animFrame & 3)) << 8;
+		drawObject(x, height, depth, sprite);
+	    }
+	    if (source == 1)
+		slotIndex++;
+	    else
+		obstacle--;
+	}
+
+	// Remaining slots are drawn until the first empty one; empty slots sort last.
+	while (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] != 0x80000000)
+	{
+	    sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
+	    if (sprite <= 3)
+	    {
+		drawVehicle(enemySlots[slotIndex]);
+	    } else
+	    {
+		depth = kartStates[enemySlots[slotIndex] * 19 + 3];
+		drawObject(kartStates[enemySlots[slotIndex] * 19 + 1], kartStates[enemySlots[slotIndex] * 19 + 2], depth, sprite);
+	    }
+	    slotIndex++;
+	}
+    }
+
+
+    public void drawObject(int x, int height, int depth, int sprite)
+    {
+	int dist = depth - cameraPos >> 8;
+	if (dist < 0)
+	    dist += heightMap.length << 8;
+	if (dist >= 96)
+	    return;
+	// Size class from distance, 0 to 6, selects a scaled sprite frame.
+	int size = dist / 13;
+	if (size < 0)
+	    size = 0;
+	else
+	if (size > 6)
+	    size = 6;
+	int segment = (depth >> 16) % heightMap.length;
+	// Perspective row: 208 at distance 0, e.g. 96 ahead gives 208 - 36480 / 608 = 148.
+	int groundY = 208 - dist * 380 / (dist + 512);
+	// Height shrinks linearly with distance, to zero at 112.
+	int spriteY = groundY - ((height >> 8) - ((height >> 8) * dist) / (96 + 16));
+	int lateral = x >> 8;
+	int bend;
+	// Curve offset grows quadratically with distance using the segment's curvature, then continues
+	// from flatPoint with pageIndex and slopeStep; the result is scaled down by 1024.
+	if (dist < flatPoint)
+	    bend = ((dist + 1) * (dist * heightMap[segment])) / 2;
+	else
+	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * heightMap[segment])) / 2 + pageIndex + slopeStep * (dist - flatPoint);
+	int screenX = 88 - (cameraX >> 8) + (bend >> 10);
+	screenX += lateral - ((lateral * dist) / (96 + 16));
+	// shadow on the ground under a raised object
+	if (groundY != spriteY)
+	    drawSprite(screenX, groundY, 16 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	if (sprite < 0)
+	    drawSprite(screenX, spriteY, sprite - size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	else
+	    drawSprite(screenX, spriteY, sprite + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+    }
+
+    
+    public void drawVehicle(int kart)
+    {
+	int base = kart * 19;
+	// Flag 0x4000 makes the kart blink by skipping odd ticks.
+	if ((kartStates[base + 9] & 0x4000) != 0 && (animFrame & 1) != 0)
+	    return;
+	int dist = kartStates[base + 3] - cameraPos >> 8;
+	if (dist < 0)
+	    dist += heightMap.length << 8;
+	if (dist >= DRAW_DISTANCE)
+	    return;
+	int size = dist / 13;
+	size--;
+	// While pause counts, karts without 0x800 are drawn three size steps smaller, blinking in the
+	// first and last 10 ticks of a 72-tick span.
+	if (alertLevel != 0 && (kartStates[base + 9] & 0x800) == 0 && (((72 - alertLevel > 10 && alertLevel > 10) || (animFrame & 1) == 0)))
+	    size += 3;
+	if (size < 0)
+	    size = 0;
+	else
+	if (size > 6)
+	    size = 6;
+	int segment = (kartStates[base + 3] >> 16) % heightMap.length;
+	int groundY = 208 - dist * 380 / (dist + 512);
+	int kartY = groundY - ((kartStates[base + 2] >> 8) - ((kartStates[base + 2] >> 8) * dist) / (96 + 16));
+	int lateral = kartStates[base + 1] >> 8;
+	int bend;
+	if (dist < flatPoint)
+	    bend = ((dist + 1) * (dist * heightMap[segment])) / 2;
+	else
+	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * heightMap[segment])) / 2 + pageIndex + slopeStep * (dist - flatPoint);
+	int screenX = 88 - (cameraX >> 8) + (bend >> 10);
+	screenX += lateral - ((lateral * dist) / (96 + 16));
+	// Flag 0x4 without 0x8 shows a three-frame effect from index 10 instead of the kart; a
+	// different frame set is used when tile flags 0x18 are both set.
+	if ((kartStates[base + 9] & 0x4) != 0 && (kartStates[base + 9] & 0x8) == 0)
+	{
+	    int frame = kartStates[base + 10] >> 1;
+	    if ((tileFlags[0] & 0x18) == 24)
+	    {
+		if (frame < 3)
+		    drawSprite(screenX, groundY, 166 + frame, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    } else
+	    {
+		if (frame < 3)
+		    drawSprite(screenX, groundY, 161 + frame, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    }
+	    return;
+	}
+	if (size < 1)
+	{
+	    // Lean is the steering value halved with rounding, held to -2 .. 2, and picks one of five
+	    // kart frames.
+	    int lean = (kartStates[base + 7] >> 8) + 1 >> 1;
+	    if (lean < -2)
+		lean = -2;
+	    if (lean > 2)
+		lean = 2;
+	    int bounce = 0;
+	    if (kartStates[base + 2] == 0)
+	    {
+		int shake = kartStates[base + 6] >> 9;
+		if (shake != 0)
+		{
+		    if ((kartStates[base + 9] & 0x2) != 0)
+			kartY += (shakeRandom.nextInt() % shake) % 2;
+		    bounce = (shakeRandom.nextInt() % shake) % 2;
+		}
+	    } else
+	    if (kartStates[base + 5] > 0)
+		bounce = 1;
+	    else
+		bounce = -1;
+	    drawSprite(screenX, groundY, 16 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    int steer = kartStates[base + 7] >> 8;
+	    if (steer > 5)
+		steer = 5;
+	    if (steer < -5)
+		steer = -5;
+	    drawSprite(screenX + steer, kartY, 11 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    drawSprite(screenX, kartY + bounce, ((kartStates[base + 0] * 11) + (23) + 0 + 2) + lean + (size * 5), 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    // the 0x1000 overlay blinks while its counter is near either end
+	    if ((kartStates[base + 9] & 0x1000) != 0 && ((96 - kartStates[base + 12] > 10 && kartStates[base + 12] > 10) || (animFrame & 1) == 0))
+	    {
+		drawSprite(screenX, kartY, 67 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    } else
+	    {
+		drawSprite(screenX, kartY, 1 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    }
+	    if (kartStates[base + 6] != 0)
+	    {
+		// The blink interval shortens as speed in index 6 approaches the kart's attackValues
+		// entry; it is held at least 1 to avoid dividing by zero.
+		int interval = (attackValues[kartStates[base + 0]] - kartStates[base + 6]) >> 8;
+		if (interval < 1)
+		    interval = 1;
+		if ((animFrame / interval & 1) != 0)
+		    drawSprite(screenX, kartY, 0 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    }
+	    if ((kartStates[base + 9] & 0x1) != 0)
+	    {
+		if (kartStates[base + 7] > 0)
+		    drawSprite(screenX, kartY, (8 + size) + (animFrame % 3), 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+		else
+		    drawSprite(screenX, kartY, (12 + size) + (animFrame % 3), 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    }
+	    if ((kartStates[base + 9] & 0x2) != 0 && kartStates[base + 6] != 0)
+	    {
+		int interval = (attackValues[kartStates[base + 0]] - kartStates[base + 6]) >> 8;
+		if (interval < 1)
+		    interval = 1;
+		if ((animFrame / interval & 1) != 0)
+		{
+		    if ((animFrame & 2) != 2)
+			drawSprite(screenX, kartY, (8 + size) + (animFrame % 3), 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+		    else
+			drawSprite(screenX, kartY, (12 + size) + (animFrame % 3), 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+		}
+	    }
+	    if ((kartStates[base + 9] & 0x6404) == 0x400 && (animFrame & 1) == 0)
+		drawSprite(screenX, kartY, 15 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	} else
+	{
+	    drawSprite(screenX, groundY, 16 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    drawSprite(screenX, kartY, ((kartStates[base + 0] * 11) + (23) + 5 + -1) + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    if ((kartStates[base + 9] & 0x1000) != 0)
+	        drawSprite(screenX, kartY, 67 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    else
+	        drawSprite(screenX, kartY, 1 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    if ((kartStates[base + 9] & 0x200) != 0 && size < 3 && (animFrame & 1) == 0)
+	        drawSprite(screenX, kartY, 15, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	}
+	// crashed kart: jittering cloud over it
+	if ((kartStates[base + 9] & 0x4) != 0 && (kartStates[base + 9] & 0x8) != 0)
+	{
+	    // Cloud frame alternates each tick but never passes 155.
+	    int cloud = 149 + size + (animFrame & 1);
+	    if (cloud > 149 + 6)
+		cloud = 149 + 6;
+	    drawSprite(screenX + (gameRandom.nextInt() % 12), kartY + (gameRandom.nextInt() % 5), cloud, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	}
+    }
+
+
+	// Bit 0: settings record valid, bit 1: high score record valid, bit 2: progress record valid
+	public int validRecords()
+	{	int valid = 0;
+		// Every record stores its own total length as the first int, so a record is valid only
+		// when that int matches the size this class writes: 9, 487 or 32 bytes.
+		byte[] settings = loadRecord("S0", 0);
+		if (settings != null && readInt(settings, 0) == 9)
+		{	valid |= 1;
+		}
+		byte[] scores = loadRecord("S1", 0);
+		if (scores != null && readInt(scores, 0) == 487)
+		{	valid |= 2;
+		}
+		byte[] saved = loadRecord("S2", 0);
+		if (saved != null && readInt(saved, 0) == 32)
+		{	valid |= 4;
+		}
+		return valid;
+	}
+
+	public void saveSettings()
+	{	byte[] bs = new byte[9];
+		// Each setting is stored in one signed byte, so only values from -128 to 127 come back
+		// unchanged.
+		bs[4] = (byte) soundSetting;
+		bs[7] = (byte) levelSetting;
+		bs[6] = (byte) musicSetting;
+		bs[5] = (byte) vibraSetting;
+		bs[8] = extraSetting;
+		writeInt(9, bs, 0);
+		// The length marker is written before the record, so a short write leaves a record that
+		// still looks valid; overwriting the first 4 bytes with 0 makes validRecords reject it.
+		if (saveRecord("S0", 0, 9, bs) != 9)
+		{	// Mark the record as invalid when it could not be written whole
+			writeInt(0, bs, 0);
+			saveRecord("S0", 0, 4, bs);
+		}
+	}
+
+	public void loadSettings()
+	{	byte[] bs = loadRecord("S0", 0);
+		if (bs != null && (validRecords() & 1) != 0)
+		{	soundSetting = bs[4];
+			levelSetting = bs[7];
+			musicSetting = bs[6];
+			vibraSetting = bs[5];
+			extraSetting = bs[8];
+		} else
+		{	soundSetting = 1;
+			levelSetting = 1;
+			musicSetting = 1;
+			vibraSetting = 0;
+		}
+	}
+
+	public void saveHighScores()
+	{	byte[] bs = new byte[487];
+		for (int i = 0; i < 3; i++)
+		{	bs[4 + i] = (byte) playerName[i];
+		}
+		int entry = 0;
+		for (int table = 0; table < 12; table++)
+		{	for (int rank = 0; rank < 5; rank++)
+			{	writeInt(tableScores[table][rank], bs, 7 + 4 * rank + table * 4 * 5);
+				bs[427 + entry] = tableLevels[table][rank];
+				for (int c = 0; c < 3; c++)
+				{	bs[247 + entry * 3 + c] = (byte) tableNames[table][rank][c];
+				}
+				entry++;
+			}
+		}
+		writeInt(487, bs, 0);
+		if (saveRecord("S1", 0, 487, bs) != 487)
+		{	writeInt(0, bs, 0);
+			saveRecord("S1", 0, 4, bs);
+		}
+	}
+
+	public void loadHighScores()
+	{	byte[] bs = loadRecord("S1", 0);
+		if (bs != null && (validRecords() & 2) != 0)
+		{	for (int i = 0; i < 3; i++)
+			{	playerName[i] = (char) bs[4 + i];
+			}
+			int entry = 0;
+			for (int table = 0; table < 12; table++)
+			{	for (int rank = 0; rank < 5; rank++)
+				{	tableScores[table][rank] = readInt(bs, 7 + 4 * rank + table * 4 * 5);
+					tableLevels[table][rank] = bs[427 + entry];
+					for (int c = 0; c < 3; c++)
+					{	tableNames[table][rank][c] = (char) bs[247 + entry * 3 + c];
+					}
+					entry++;
+				}
+			}
+			return;
+		}
+		for (int table = 0; table < 12; table++)
+		{	for (int rank = 0; rank < 5; rank++)
+			{	tableScores[table][rank] = -1;
+				tableLevels[table][rank] = 0;
+				for (int c = 0; c < 3; c++)
+				{	tableNames[table][rank][c] = '\0';
+				}
+			}
+		}
+	}
+
+	public void saveProgress()
+	{	byte[] bs = new byte[32];
+		bs[4] = (byte) progress;
+		bs[5] = (byte) stage;
+		bs[6] = (byte) lastLevel;
+		for (int i = 0; i < 4; i++)
+		{	writeInt(stageScores[i], bs, 7 + 4 * i);
+			bs[23 + i] = (byte) stageOrder[i];
+		}
+		writeInt(credits, bs, 27);
+		bs[31] = (byte) round;
+		writeInt(32, bs, 0);
+		if (saveRecord("S2", 0, 32, bs) != 32)
+		{	writeInt(0, bs, 0);
+			saveRecord("S2", 0, 4, bs);
+		}
+	}
+
+	public void loadProgress()
+	{	byte[] bs = loadRecord("S2", 0);
+		if (bs != null && (validRecords() & 4) != 0)
+		{	progress = bs[4];
+			stage = bs[5];
+			lastLevel = bs[6];
+			for (int i = 0; i < 4; i++)
+			{	stageScores[i] = readInt(bs, 7 + 4 * i);
+				stageOrder[i] = bs[23 + i];
+			}
+			credits = readInt(bs, 27);
+			round = bs[31];
+		} else
+		{	progress = 0;
+			stage = 0;
+			lastLevel = 0;
+			for (int i = 0; i < 4; i++)
+			{	stageScores[i] = 0;
+				stageOrder[i] = i;
+			}
+		}
+		// No rank is pending after a load, whether the record was valid or not.
+		pendingRank = 0;
+	}
+
+	public void freeItemImages()
+	{	for (int i = 0; i < 15; i++)
+		{	itemImages[i] = null;
+		}
+		System.gc();
+	}
+
+	public int createItem(Graphics graphics, int textIndex, int item, int y, int textStyle, int frameStyle, int color, int align, int width)
+	{	int textHeight = drawWrappedText(texts[textIndex], null, 88, 0, 17, 0, 0, 0, 12, width, -1, 0, 0) + 1;
+		int paddedHeight = textHeight + 2;
+		// Box sizes are rounded up to multiples of 8
+		int boxHeight = textHeight + 7 >> 3 << 3;
+		// The padded text is centred in the box: (16 - 15) >> 1 = 0 pixels of top offset.
+		int textOffset = boxHeight - paddedHeight >> 1;
+		int boxWidth = maxLineWidth + 6 + 7 >> 3 << 3;
+		if (align == 0)
+		{	itemPos[item << 1] = 15;
+		} else if (align == 2)
+		{	itemPos[item << 1] = 166 - boxWidth - 5;
+		} else
+		{	itemPos[item << 1] = 5 + (width - boxWidth >> 1);
+		}
+		itemPos[(item << 1) + 1] = y;
+		itemImages[item] = createImage(itemImages[item], boxWidth, boxHeight);
+		Graphics itemGraphics = itemImages[item].getGraphics();
+		itemGraphics.setColor(color);
+		itemGraphics.fillRect(0, 0, itemImages[item].getWidth(), itemImages[item].getHeight());
+		itemGraphics.setColor(0);
+		itemGraphics.drawRect(0, 0, itemImages[item].getWidth() - 1, itemImages[item].getHeight() - 1);
+		drawWrappedText(texts[textIndex], itemGraphics, itemImages[item].getWidth() >> 1, textOffset + 1, 17, 0, 0, 0, 12, width, -1, 1, 0);
+		itemStartPos[item << 1] = itemPos[item << 1];
+		itemStartPos[(item << 1) + 1] = itemPos[(item << 1) + 1];
+		// The item slides in from outside the screen on the side given by slideDirection
+		if (slideDirection == 3)
+		{	itemStartPos[item << 1] = 10 + width;
+		} else if (slideDirection == 2)
+		{	itemStartPos[item << 1] = -boxWidth;
+		} else if (slideDirection == 0)
+		{	itemStartPos[(item << 1) + 1] = -boxHeight;
+		} else if (slideDirection == 1)
+		{	itemStartPos[(item << 1) + 1] = 192;
+		}
+		itemSize[item << 1] = boxWidth;
+		itemSize[(item << 1) + 1] = boxHeight;
+		return boxHeight;
+	}
+
+	public void drawItem(int item, boolean shake)
+	{	int x = itemPos[item << 1];
+		int y = itemPos[(item << 1) + 1];
+		if (menuTransition == 0)
+		{	x = itemStartPos[item << 1] + transitionStep * (x - itemStartPos[item << 1]) / 10;
+			y = itemStartPos[(item << 1) + 1] + transitionStep * (y - itemStartPos[(item << 1) + 1]) / 10;
+		} else if (menuTransition == 2)
+		{	x += transitionStep * (itemStartPos[item << 1] - x) / 5;
+			y += transitionStep * (itemStartPos[(item << 1) + 1] - y) / 5;
+		}
+		if (shake && item == selectedItem)
+		{	x += shakeRandom.nextInt() % 2;
+			y += shakeRandom.nextInt() % 2;
+		}
+		bufferGraphics.drawImage(itemImages[item], x, y + scrollY, 0);
+		// The position actually drawn, after the transition and the jitter, is kept apart from the
+		// resting position in itemPos.
+		drawnPos[item << 1] = x;
+		drawnPos[(item << 1) + 1] = y;
+	}
+
+	// Builds the menu one item per call, then handles input; returns 128 while building,
+	// -1 on cancel, the item on select and the item | 0x80 while browsing
+	public int updateMenu(Graphics graphics, int firstText, int count, int textStyle, int frameStyle, int color, int align)
+	{	if (menuPhase == 0)
+		{	if (stateTicks == 0)
+			{	for (int i = 0; i < 15; i++)
+				{	itemImages[i] = null;
+				}
+			}
+			System.gc();
+			int top = this.menuTop;
+			if (itemCount != 0)
+			{	top = itemPos[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] + 2;
+			}
+			selectedItem = menuSelection[menuId];
+			createItem(graphics, firstText + itemCount, itemCount, top, textStyle, frameStyle, color, align, 166);
+			scrollY = 0;
+			scrollTarget = 0;
+			itemCount++;
+			if (itemCount != count)
+			{	return 128;
+			}
+			int bottom = 187;
+			if (itemPos[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] < bottom)
+			{	// Center the items vertically when they fit on the screen
+				// free is the space left below the block of items, and half of it goes above the
+				// block.
+				int free = bottom - this.menuTop - (itemPos[1 + (itemCount - 1 << 1)] + itemSize[1 + (itemCount - 1 << 1)] - itemPos[1]);
+				for (int i = 0; i < itemCount; i++)
+				{	itemPos[1 + (i << 1)] += free >> 1;
+					// Only the horizontal slides keep their start Y in step with the item;
+					// vertical slides start off-screen whatever the Y.
+					if (slideDirection == 2 || slideDirection == 3)
+					{	itemStartPos[1 + (i << 1)] += free >> 1;
+					}
+				}
+			}
+			menuPhase = 1;
+			transitionStep = 0;
+		}
+		if (menuTransition == 1)
+		{	if (selectedItem != -1)
+			{	scrollTarget = 0;
+				// The list scrolls just enough to bring the bottom of the selected item to 187.
+				if (itemPos[(selectedItem << 1) + 1] + itemSize[(selectedItem << 1) + 1] > 187)
+				{	scrollTarget = 187 - (itemPos[(selectedItem << 1) + 1] + itemSize[(selectedItem << 1) + 1]);
+				}
+			}
+			int distance = scrollY - scrollTarget;
+			if (distance != 0)
+			{	scrollY -= distance >> 1;
+			}
+		}
+		for (int i = 0; i < itemCount; i++)
+		{	drawItem(i, true);
+		}
+		if (selectedItem != -1)
+		{	if ((keysNew & 0x80) != 0)
+			{	return -1;
+			}
+			if ((keysNew & 8) != 0)
+			{	selectedItem++;
+			} else if ((keysNew & 4) != 0)
+			{	selectedItem--;
+			} else if ((keysNew & 0x10) != 0)
+			{	return selectedItem;
+			}
+			// Selection wraps around at both ends of the list.
+			if (selectedItem < 0)
+			{	selectedItem = count - 1;
+			} else if (selectedItem == count)
+			{	selectedItem = 0;
+			}
+			return selectedItem | 0x80;
+		}
+		// Without a selectable item the keys scroll the text
+		if ((keysNew & 4) != 0)
+		{	scrollTarget += 8;
+		} else if ((keysNew & 8) != 0)
+		{	scrollTarget -= 8;
+		} else if ((keysHeld & 4) != 0)
+		{	scrollTarget += 2;
+		} else if ((keysHeld & 8) != 0)
+		{	scrollTarget -= 2;
+		} else if (keysNew != 0)
+		{	return -1;
+		}
+		// Scrolling is allowed only when the first item is taller than the space below menuTop,
+		// and it is clamped so the item neither drops below its top nor scrolls past its bottom.
+		if (itemSize[1] > 192 - this.menuTop)
+		{	if (scrollTarget + itemPos[1] + itemSize[1] + 5 < 192)
+			{	scrollTarget = 187 - itemPos[1] - itemSize[1];
+			}
+			if (scrollTarget > 0)
+			{	scrollTarget = 0;
+			}
+		} else
+		{	scrollTarget = 0;
+		}
+		return 0;
+	}
+
+	// Text entry with multi-tap on the number keys; returns 1 on accept, -1 on cancel
+	public int editText(char[] initial, int maxLength)
+	{	if (stateTicks == 0)
+		{	cursorIndex = 0;
+			inputText = new StringBuffer().append(initial);
+			return 0;
+		}
+		if (keysNew != 0)
+		{	if (lastKeyCode >= 48 && lastKeyCode <= 57)
+			{	StringBuffer letters = texts[lastKeyCode - 48 + 62];
+				if (lastKey != lastKeyCode)
+				{	if (lastKey != 0 && cursorIndex < maxLength - 1)
+					{	cursorIndex++;
+					}
+					keyRepeatCount = 0;
+					lastKey = lastKeyCode;
+					lastKeyTick = stateTicks;
+				}
+				// The tap count picks the letter and wraps round the key's letter set.
+				inputText.setCharAt(cursorIndex, letters.charAt(keyRepeatCount % letters.length()));
+				return 0;
+			}
+			lastKey = 0;
+			if (lastKeyCode == 35)
+			{	return -1;
+			}
+			if (lastKeyCode == 42)
+			{	return 1;
+			}
+			if (lastKeyCode == -5)
+			{	return 1;
+			}
+			if (lastKeyCode == -10)
+			{	return 1;
+			}
+			String alphabet = texts[61].toString();
+			if (lastKeyCode == -6)
+			{	return 1;
+			}
+			if (lastKeyCode == -7)
+			{	return -1;
+			}
+			if (cursorIndex > 0 && lastKeyCode == -3)
+			{	cursorIndex--;
+			}
+			if (cursorIndex < maxLength - 1 && lastKeyCode == -4)
+			{	cursorIndex++;
+			}
+			if (lastKeyCode == -1 || lastKeyCode == -2)
+			{	int pos = alphabet.indexOf(inputText.charAt(cursorIndex));
+				pos++;
+				if (lastKeyCode == -2)
+				{	pos -= 2;
+				}
+				if (pos >= alphabet.length())
+				{	pos = 0;
+				}
+				if (pos < 0)
+				{	pos = alphabet.length() - 1;
+				}
+				inputText.setCharAt(cursorIndex, alphabet.charAt(pos));
+				return 0;
+			}
+		} else if (stateTicks - lastKeyTick > 15 && cursorIndex < maxLength - 1 && lastKey != 0)
+		{	// Move on to the next character after a pause in multi-tap input
+			lastKey = 0;
+			keyRepeatCount = 0;
+			cursorIndex++;
+		}
+		return 128;
+	}
+
+	public GameCanvas(GameMidlet app)
+	{	this.app = app;
+	}
+
+	public void hideNotify()
+	{	setVolume(0, 0);
+		setVolume(1, 0);
+		stopSound(0);
+		stopSound(1);
+		freeSound(0);
+		freeSound(1);
+		freeSound(2);
+		freeSound(3);
+		freeSound(4);
+		hidden = true;
+	}
+
+	public void showNotify()
+	{	try
+		{	loadSound((byte) 0, 0);
+			loadSound((byte) 1, 1);
+			loadSound((byte) 2, 1);
+			loadSound((byte) 3, 0);
+			loadSound((byte) 4, 0);
+		} catch (Exception e) {}
+	}
+
+	public void initialize()
+	{	initSounds(2, 5);
+		try
+		{	loadSound((byte) 0, 0);
+			loadSound((byte) 1, 1);
+			loadSound((byte) 2, 1);
+			loadSound((byte) 3, 0);
+			loadSound((byte) 4, 0);
+		} catch (Exception e) {}
+		pressQueue = new int[16];
+		releaseQueue = new int[16];
+		resetKeys();
+		try
+		{	InputStream in = getClass().getResourceAsStream("Data.dat");
+			// Skip the zero-terminated texts of all languages
+			for (int i = 0; i < 5; i++)
+			{	for (int j = 0; j < 73; j++)
+				{	for (int read = in.read(); read != 0; read = in.read()) {}
+				}
+			}
+			languageTexts = new StringBuffer[5];
+			for (int i = 0; i < 5; i++)
+			{	languageTexts[i] = new StringBuffer();
+				for (int read = in.read(); read != 0; read = in.read())
+				{	languageTexts[i].append((char) read);
+				}
+			}
+			in.close();
+		} catch (IOException e) {}
+		// The first character of the property is a digit, and subtracting 48 turns it into a
+		// language index.
+		loadTexts(((MIDlet) app).getAppProperty("Kaolink-Language").charAt(0) - 48);
+		loadSprites("Data.dat", "", 5931);
+		menuSelection = new int[32];
+		itemPos = new int[30];
+		itemStartPos = new int[30];
+		drawnPos = new int[30];
+		itemSize = new int[30];
+		itemImages = new Image[15];
+		timers = new int[3];
+		flags = new byte[5];
+		// Credits start at 7 and keep that value when no valid progress record exists.
+		credits = 7;
+		playerName = new char[3];
+		tableLevels = new byte[12][5];
+		tableNames = new char[12][5][3];
+		tableScores = new int[12][5];
+		playerName[0] = '.';
+		playerName[1] = '.';
+		playerName[2] = '.';
+		stageScores = new int[4];
+		stageOrder = new int[4];
+		lastLevel = 0;
+		newGame = 0;
+		loadSettings();
+		cells = new int[209];
+		this.cellStates = new int[209];
+		cellTimers = new int[209];
+		shakeRandom = new Random();
+		gameRandom = new Random();
+		app.busy = 0;
+	}
 }
