@@ -206,6 +206,8 @@ public class GameCanvas extends FullCanvas {
     public static final int SCREEN_W = 176;
     public static final int SCREEN_H = 208;
     public static final int DRAW_DISTANCE = 12 << 3;
+    // The HUD's sprite for each item: boost, missile, alert, shield, mine
+    public static final int[] ITEM_SPRITES = {15, 142, 149, 67, 134};
     
     /*========== VARIABLES ==========*/
     
@@ -3098,11 +3100,443 @@ public class GameCanvas extends FullCanvas {
 		lastLevel = 0;
 		newGame = 0;
 		loadSettings();
+		loadHighScores();
 		cells = new int[209];
 		this.cellStates = new int[209];
 		cellTimers = new int[209];
 		shakeRandom = new Random();
 		gameRandom = new Random();
+		// GameMidlet repaints at this interval, in milliseconds
+		app.frameInterval = 60;
 		app.busy = 0;
 	}
+
+    /**
+     * -----------------------------------------------------------------------
+     * THE FRAME DRIVER
+     *
+     * GameMidlet repaints every frameInterval ms; each paint runs one frame
+     * of the current screen (gameState): 0 main menu, 1 cup menu, 2 kart
+     * menu, 3 options, 4 high-score tracks, 5 high-score page, 6 pause,
+     * 7 race, 8 results, 9 name entry, 10 standings.
+     * -----------------------------------------------------------------------
+     */
+    public void paint(Graphics g) {
+        screenGraphics = g;
+        bufferGraphics = g;
+        processKeyQueue();
+        // A canvas hidden during a race opens the pause menu
+        if (hidden) {
+            hidden = false;
+            if (gameState == 7) {
+                enterScreen(6, false);
+            }
+        }
+        if (gameState != 7) {
+            g.setColor(0x203060);
+            g.fillRect(0, 0, 176, 208);
+            // The menu music loops while music is on
+            if (musicSetting != 0 && currentSound != 0) {
+                playSound((byte) 0, 0, VOLUME_LEVELS[levelSetting], -1);
+            }
+        }
+        int choice;
+        if (gameState == 0) {
+            choice = runMenu(0, 5);
+            if (choice == 0) {
+                // A new cup: round 1, no points
+                enterScreen(1, false);
+            } else if (choice == 1) {
+                loadProgress();
+                enterScreen(2, false);
+            } else if (choice == 2) {
+                setOptionArgs();
+                enterScreen(3, false);
+            } else if (choice == 3) {
+                enterScreen(4, false);
+            } else if (choice == 4) {
+                app.appState = 0;
+            } else if (choice == -1) {
+                enterScreen(0, false);
+            }
+        } else if (gameState == 1) {
+            // Cups 1..progress + 1; cup c is tracks 4c..4c + 3
+            choice = runMenu(5, progress + 1);
+            if (choice >= 0) {
+                stage = choice;
+                round = 1;
+                for (int i = 0; i < 4; i++) {
+                    stageScores[i] = 0;
+                    stageOrder[i] = i;
+                }
+                enterScreen(2, false);
+            } else if (choice == -1) {
+                enterScreen(0, false);
+            }
+        } else if (gameState == 2) {
+            // The kart chosen here stays in menuSelection[2] and is the player's index
+            choice = runMenu(8, 4);
+            if (choice >= 0) {
+                startRace();
+            } else if (choice == -1) {
+                enterScreen(0, false);
+            }
+        } else if (gameState == 3) {
+            choice = runMenu(12, 3);
+            if (choice >= 0) {
+                if (choice == 0) {
+                    levelSetting = (levelSetting + 1) % 4;
+                    setVolume(0, VOLUME_LEVELS[levelSetting]);
+                } else if (choice == 1) {
+                    musicSetting ^= 1;
+                    if (musicSetting == 0) {
+                        stopSound(0);
+                    }
+                } else {
+                    vibraSetting ^= 1;
+                }
+                saveSettings();
+                setOptionArgs();
+                enterScreen(3, false);
+            } else if (choice == -1) {
+                enterScreen(0, false);
+            }
+        } else if (gameState == 4) {
+            choice = runMenu(20, 12);
+            if (choice >= 0) {
+                // One page listing the five entries of the chosen track
+                textArgs[0] = new StringBuffer().append(texts[20 + choice]);
+                for (int rank = 0; rank < 5; rank++) {
+                    textArgs[0].append('@').append(rank + 1).append(". ");
+                    if (tableScores[choice][rank] < 0) {
+                        textArgs[0].append(texts[38]);
+                    } else {
+                        textArgs[0].append(tableNames[choice][rank]).append(' ').append(texts[8 + tableLevels[choice][rank]])
+                                .append(' ');
+                        appendTime(textArgs[0], tableScores[choice][rank]);
+                    }
+                }
+                enterScreen(5, true);
+            } else if (choice == -1) {
+                enterScreen(0, false);
+            }
+        } else if (gameState == 5) {
+            if (runMenu(36, 1) == -1) {
+                enterScreen(4, false);
+            }
+        } else if (gameState == 6) {
+            choice = runMenu(32, 2);
+            if (choice == 0 || choice == -1) {
+                gameState = 7;
+            } else if (choice == 1) {
+                enterScreen(0, false);
+            }
+        } else if (gameState == 7) {
+            updateRace();
+            drawRace(g);
+        } else if (gameState == 8) {
+            if (runMenu(34, 1) == -1) {
+                endResults();
+            }
+        } else if (gameState == 9) {
+            enterName(g);
+        } else if (gameState == 10) {
+            if (runMenu(35, 1) == -1) {
+                // The next race of the cup, or the main menu once the cup is over
+                if (round == 1) {
+                    enterScreen(0, false);
+                } else {
+                    startRace();
+                }
+            }
+        }
+        stateTicks++;
+    }
+
+    // Enters a screen; a page is a menu of one item and no selection
+    public void enterScreen(int state, boolean page) {
+        gameState = state;
+        stateTicks = -1;
+        itemCount = 0;
+        menuPhase = 0;
+        menuTransition = 0;
+        transitionStep = 0;
+        menuId = (byte) state;
+        if (page) {
+            menuSelection[state] = -1;
+        } else if (menuSelection[state] < 0) {
+            menuSelection[state] = 0;
+        }
+    }
+
+    // Runs one frame of a menu or page built from texts[firstText..]: items slide in, the cursor
+    // moves, and a choice or cancel slides them out. Returns the chosen item or -1 for cancel once
+    // the items are out, else -2.
+    public int runMenu(int firstText, int count) {
+        int result = updateMenu(screenGraphics, firstText, count, 0, 0, 0x3070C0, 1);
+        if (menuPhase == 0) {
+            return -2;
+        }
+        if (menuTransition == 0) {
+            transitionStep++;
+            if (transitionStep == 10) {
+                menuTransition = 1;
+            }
+        } else if (menuTransition == 1) {
+            if (result == -1 || (result & 0x80) == 0 && menuSelection[menuId] != -1) {
+                actionValue = result;
+                menuTransition = 2;
+                transitionStep = 0;
+            } else if (menuSelection[menuId] != -1) {
+                menuSelection[menuId] = result & 0x7f;
+            }
+        } else if (++transitionStep == 5) {
+            return actionValue;
+        }
+        // The cursor frames the selected item where it was drawn
+        if (selectedItem >= 0 && menuTransition == 1) {
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawRect(drawnPos[selectedItem << 1] - 2, drawnPos[(selectedItem << 1) + 1] + scrollY - 2,
+                    itemSize[selectedItem << 1] + 3, itemSize[(selectedItem << 1) + 1] + 3);
+        }
+        return -2;
+    }
+
+    // The option items show their values through textArgs
+    public void setOptionArgs() {
+        textArgs[0] = texts[15 + levelSetting];
+        textArgs[1] = texts[musicSetting != 0 ? 19 : 15];
+        textArgs[2] = texts[vibraSetting != 0 ? 19 : 15];
+    }
+
+    // Sets up the race of the current cup and round with the chosen kart
+    public void startRace() {
+        stopSound(0);
+        lastLevel = 4 * stage + round - 1;
+        loadLevel(lastLevel, menuSelection[2]);
+        if (rowLeft == null) {
+            obstacleX = new int[6];
+            obstacleDepth = new int[6];
+            obstacleY = new int[6];
+            rowLeft = new int[208];
+            rowScales = new int[208];
+            rowDepth = new int[208];
+        }
+        // The AI karts use every skill
+        for (int k = 1; k < 4; k++) {
+            kartStates[k * 19 + 9] |= 0x38000;
+        }
+        // timer counts the frames from the start signal, after about 3 s of countdown
+        timer = -50;
+        enterScreen(7, false);
+    }
+
+    // One frame of the race
+    public void updateRace() {
+        int lap = heightMap.length << 16;
+        timer++;
+        if (timer == 0) {
+            // The start signal frees the karts
+            for (int k = 0; k < 4; k++) {
+                kartStates[k * 19 + 9] &= 0xFFFFDFFF;
+            }
+            playSound((byte) 3, 0, VOLUME_LEVELS[levelSetting], 1);
+        }
+        if ((keysNew & 0x80) != 0) {
+            enterScreen(6, false);
+            return;
+        }
+        int crashed = kartStates[9] & 4;
+        // Kart 0 is driven by the keys until it finishes, then by the AI
+        for (int k = 0; k < 4; k++) {
+            updateSprite(k, k == 0 && pauseCount == 0 ? 0 : 1);
+        }
+        updateObjects();
+        if (alertLevel > 0) {
+            alertLevel--;
+        }
+        animFrame++;
+        // heroSlots holds the places: the karts by distance run, first place first
+        for (int first = 0; first < 4; first++) {
+            for (int second = first + 1; second < 4; second++) {
+                if (kartStates[heroSlots[first] * 19 + 8] < kartStates[heroSlots[second] * 19 + 8]) {
+                    int swap = heroSlots[first];
+                    heroSlots[first] = heroSlots[second];
+                    heroSlots[second] = swap;
+                }
+            }
+        }
+        cameraPos = (kartStates[currentIndex * 19 + 3] - 5120 + lap) % lap;
+        cameraX = kartStates[currentIndex * 19 + 1];
+        if (crashed == 0 && (kartStates[9] & 4) != 0 && vibraSetting != 0) {
+            app.display.vibrate(300);
+        }
+        if (pauseCount == 0) {
+            // Kart 0 finishes three laps past the checkered line: its time, place and the order
+            if (kartStates[8] >= 3 * lap + (128 << 8)) {
+                score = timer * (int) app.frameInterval;
+                rankings = new int[4];
+                textArgs[0] = new StringBuffer();
+                for (int place = 0; place < 4; place++) {
+                    rankings[place] = heroSlots[place];
+                    if (heroSlots[place] == 0) {
+                        rank = place;
+                    }
+                    textArgs[0].append(place + 1).append(". ").append(texts[8 + kartStates[heroSlots[place] * 19]])
+                            .append('@');
+                }
+                textArgs[0].append(texts[42]).append(' ');
+                appendTime(textArgs[0], score);
+                pauseCount = 1;
+                playSound((byte) 4, 0, VOLUME_LEVELS[levelSetting], 1);
+            }
+        } else if (++pauseCount == 50) {
+            enterScreen(8, true);
+        }
+    }
+
+    // Draws the race: sky, backdrop, ground, the road rows, the scene and the HUD
+    public void drawRace(Graphics g) {
+        int tile = (cameraPos >> 16) % heightMap.length;
+        int curve = heightMap[tile];
+        g.setColor(colorCode);
+        g.fillRect(0, 0, 176, 148);
+        drawSprite(88, 148, layoutMode, 0, g, g, 176, 208);
+        // The ground left of the road by the tile's left side type, right of it by its right one
+        int centre = 88 - (cameraX >> 8);
+        int side = tileFlags[tile] >> 5 & 7;
+        g.setClip(0, 148, centre, 60);
+        g.drawImage(pageImages[side > 5 ? 0 : side], 0, 148, 0);
+        side = tileFlags[tile] & 7;
+        g.setClip(centre, 148, 176 - centre, 60);
+        g.drawImage(pageImages[side > 5 ? 0 : side], 0, 148, 0);
+        g.setClip(0, 0, 176, 208);
+        // The road rows, projected as drawObject projects: row y shows distance dist(y)
+        flatPoint = 256 - ((cameraPos >> 8) & 255);
+        pageIndex = (flatPoint + 1) * flatPoint * curve / 2;
+        slopeStep = (flatPoint + 1) * curve;
+        for (int y = 207; y > 147; y--) {
+            int dist = 512 * (208 - y) / (380 - (208 - y));
+            if (dist >= 96) {
+                break;
+            }
+            topRow = y;
+            int bend = (dist + 1) * (dist * curve) / 2;
+            if (dist >= flatPoint) {
+                bend = (dist + 1 - flatPoint) * ((dist - flatPoint) * heightMap[(tile + 1) % heightMap.length]) / 2
+                        + pageIndex + slopeStep * (dist - flatPoint);
+            }
+            rowDepth[y] = (cameraPos >> 8) + dist;
+            rowScales[y] = depth - depth * dist / 112;
+            rowLeft[y] = centre + (bend >> 10) - rowScales[y] / 2;
+            g.setColor((rowDepth[y] & 8) == 0 ? 0x707070 : 0x7C7C7C);
+            g.drawLine(rowLeft[y], y, rowLeft[y] + rowScales[y], y);
+        }
+        drawScene();
+        // HUD: lap, place, the held item and the countdown
+        int lap = (kartStates[8] - (128 << 8)) / (heightMap.length << 16) + 1;
+        int place = 0;
+        while (heroSlots[place] != 0) {
+            place++;
+        }
+        drawWrappedText(new StringBuffer().append(texts[39]).append(' ').append(lap > 3 ? 3 : lap).append("/3"), g, 4, 2,
+                20, 0, 0, 0, 12, 120, 0xFFFFFF, 1, 0);
+        drawWrappedText(new StringBuffer().append(texts[40]).append(' ').append(place + 1), g, 4, 16, 20, 0, 0, 0, 12, 120,
+                0xFFFFFF, 1, 0);
+        if ((kartStates[9] & 0xC0) != 0) {
+            g.setColor(0xFFFFFF);
+            g.drawRect(148, 2, 25, 25);
+            drawSprite(161, 22, ITEM_SPRITES[kartStates[16] >> 8], 0, g, g, 176, 208);
+        }
+        if (timer < 17) {
+            drawWrappedText(timer < 0 ? new StringBuffer().append((16 - timer) / 17) : texts[41], g, 88, 80, 17, 0, 1, 16,
+                    12, 166, 0xFFFF00, 1, 0);
+        }
+    }
+
+    // After the results: name entry when the time enters the track's table, else the standings
+    public void endResults() {
+        int place = 0;
+        while (place < 5 && tableScores[lastLevel][place] >= 0 && tableScores[lastLevel][place] <= score) {
+            place++;
+        }
+        // pendingRank is the rank in the table plus one, 0 when none is pending
+        pendingRank = place < 5 ? place + 1 : 0;
+        if (pendingRank != 0) {
+            enterScreen(9, false);
+        } else {
+            enterStandings();
+        }
+    }
+
+    // Name entry for a new high score; the entry goes into the table in rank order and is saved
+    public void enterName(Graphics g) {
+        int result = editText(playerName, 3);
+        drawWrappedText(texts[37], g, 88, 60, 17, 0, 0, 0, 12, 166, 0xFFFFFF, 1, 0);
+        for (int i = 0; i < 3; i++) {
+            g.setColor(i == cursorIndex ? 0xFFCC00 : 0xFFFFFF);
+            g.drawChar(inputText.charAt(i), 70 + i * 14, 100, 20);
+        }
+        g.drawLine(70 + cursorIndex * 14, 116, 80 + cursorIndex * 14, 116);
+        if (result == 1 || result == -1) {
+            if (result == 1) {
+                for (int i = 0; i < 3; i++) {
+                    playerName[i] = inputText.charAt(i);
+                }
+            }
+            int rank = pendingRank - 1;
+            for (int i = 4; i > rank; i--) {
+                tableScores[lastLevel][i] = tableScores[lastLevel][i - 1];
+                tableLevels[lastLevel][i] = tableLevels[lastLevel][i - 1];
+                tableNames[lastLevel][i] = tableNames[lastLevel][i - 1];
+            }
+            tableScores[lastLevel][rank] = score;
+            tableLevels[lastLevel][rank] = (byte) kartStates[0];
+            tableNames[lastLevel][rank] = new char[3];
+            System.arraycopy(playerName, 0, tableNames[lastLevel][rank], 0, 3);
+            saveHighScores();
+            pendingRank = 0;
+            enterStandings();
+        }
+    }
+
+    // Cup points 4, 3, 2, 1 by place, the standings page and the saved progress; after round 4 a
+    // win by kart 0 unlocks the next cup and the cup starts again
+    public void enterStandings() {
+        for (int place = 0; place < 4; place++) {
+            stageScores[rankings[place]] += 4 - place;
+        }
+        for (int first = 0; first < 4; first++) {
+            for (int second = first + 1; second < 4; second++) {
+                if (stageScores[stageOrder[first]] < stageScores[stageOrder[second]]) {
+                    int swap = stageOrder[first];
+                    stageOrder[first] = stageOrder[second];
+                    stageOrder[second] = swap;
+                }
+            }
+        }
+        textArgs[0] = new StringBuffer();
+        for (int place = 0; place < 4; place++) {
+            textArgs[0].append(place == 0 ? "" : "@").append(place + 1).append(". ")
+                    .append(texts[8 + kartStates[stageOrder[place] * 19]]).append(' ').append(stageScores[stageOrder[place]]);
+        }
+        round++;
+        if (round > 4) {
+            if (stageOrder[0] == 0 && progress <= stage && progress < 2) {
+                progress = stage + 1;
+            }
+            round = 1;
+            for (int i = 0; i < 4; i++) {
+                stageScores[i] = 0;
+                stageOrder[i] = i;
+            }
+        }
+        saveProgress();
+        enterScreen(10, true);
+    }
+
+    // Appends a time in milliseconds as seconds with one decimal
+    public static void appendTime(StringBuffer buffer, int time) {
+        buffer.append(time / 1000).append('.').append(time / 100 % 10).append('s');
+    }
 }
