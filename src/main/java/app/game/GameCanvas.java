@@ -3125,13 +3125,6 @@ public class GameCanvas extends FullCanvas {
         screenGraphics = g;
         bufferGraphics = g;
         processKeyQueue();
-        // A canvas hidden during a race opens the pause menu
-        if (hidden) {
-            hidden = false;
-            if (gameState == 7) {
-                enterScreen(6, false);
-            }
-        }
         if (gameState != 7) {
             g.setColor(0x203060);
             g.fillRect(0, 0, 176, 208);
@@ -3248,6 +3241,13 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     startRace();
                 }
+            }
+        }
+        // A canvas hidden during a race opens the pause menu
+        if (hidden) {
+            hidden = false;
+            if (gameState == 7) {
+                enterScreen(6, false);
             }
         }
         stateTicks++;

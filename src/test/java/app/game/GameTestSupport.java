@@ -34,6 +34,8 @@ public class GameTestSupport {
         // Stop the loop; the tests run the frames from here on
         midlet.appState = 0;
         Thread.sleep(300);
+        // Stopping hid the canvas
+        canvas.hidden = false;
         return canvas;
     }
 
