@@ -166,9 +166,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                     // Flag the canvas as not shown
                 } else {
-                    // While the canvas is not shown the loop keeps spinning without drawing, only
-                    // keeping this flag set.
+                    // While the canvas is not shown the loop waits a frame at a time without
+                    // drawing, keeping this flag set; a bare spin could miss the canvas being shown.
                     canvas.hidden = true;
+                    synchronized (this) {
+                        this.wait(frameInterval);
+                    }
                 }
 
             } catch (InterruptedException ie) {

@@ -34,7 +34,8 @@ public class GameTestSupport {
         // Stop the loop; the tests run the frames from here on
         midlet.appState = 0;
         Thread.sleep(300);
-        // Stopping hid the canvas
+        // Stopping hid the canvas and freed its sounds
+        canvas.showNotify();
         canvas.hidden = false;
         return canvas;
     }
@@ -60,7 +61,9 @@ public class GameTestSupport {
 
     // Waits for a menu's items to slide in, presses the keys, and lets the items slide out
     public static void choose(int... keys) {
-        frames(14);
+        for (int i = 0; i < 40 && canvas.menuTransition != 1; i++) {
+            frames(1);
+        }
         for (int key : keys) {
             press(key);
         }
