@@ -3137,7 +3137,8 @@ public class GameCanvas extends FullCanvas {
         if (gameState == 0) {
             choice = runMenu(0, 5);
             if (choice == 0) {
-                // A new cup: round 1, no points
+                // The saved progress tells which cups are open; the chosen cup starts afresh
+                loadProgress();
                 enterScreen(1, false);
             } else if (choice == 1) {
                 loadProgress();

@@ -76,4 +76,16 @@ public class GameTestSupport {
         fresh.initialize();
         return fresh;
     }
+
+    // Puts kart k at a place on the track, grounded, with only its type and skill bits
+    static void place(int k, int pos, int x, int speed) {
+        int lap = canvas.heightMap.length << 16;
+        int[] kart = canvas.kartStates;
+        kart[k * 19 + 8] = pos;
+        kart[k * 19 + 3] = (pos + lap) % lap;
+        kart[k * 19 + 1] = x;
+        kart[k * 19 + 2] = kart[k * 19 + 4] = kart[k * 19 + 5] = kart[k * 19 + 10] = 0;
+        kart[k * 19 + 6] = speed;
+        kart[k * 19 + 9] &= 0x38000;
+    }
 }

@@ -94,18 +94,6 @@ public class RaceTest {
         }
     }
 
-    // Puts kart k at a place on the track, grounded, with only its type and skill bits
-    static void place(int k, int pos, int x, int speed) {
-        int lap = canvas.heightMap.length << 16;
-        int[] kart = canvas.kartStates;
-        kart[k * 19 + 8] = pos;
-        kart[k * 19 + 3] = (pos + lap) % lap;
-        kart[k * 19 + 1] = x;
-        kart[k * 19 + 2] = kart[k * 19 + 4] = kart[k * 19 + 5] = kart[k * 19 + 10] = 0;
-        kart[k * 19 + 6] = speed;
-        kart[k * 19 + 9] &= 0x38000;
-    }
-
     // The first marker of a kind: 5 jump, 6 boost pad, 127 item box
     static int marker(int kind) {
         int i = 0;
@@ -127,7 +115,7 @@ public class RaceTest {
         int box = marker(127);
         int pos = canvas.billboards[box] << 8;
         int x = (canvas.billboards[box + 1] >> 24) + 6 << 8;
-        place(0, pos - 1000, x, 2560);
+        GameTestSupport.place(0, pos - 1000, x, 2560);
         canvas.updateSprite(0, 0);
         assertEquals(0x40, canvas.kartStates[9] & 0xC0);
         assertEquals(canvas.animFrame + 48, canvas.billboardDelay[box >> 1]);
@@ -137,11 +125,11 @@ public class RaceTest {
         }
         assertEquals(0x80, canvas.kartStates[9] & 0xC0);
         canvas.animFrame += 47;
-        place(1, pos - 1000, x, 2560);
+        GameTestSupport.place(1, pos - 1000, x, 2560);
         canvas.updateSprite(1, 1);
         assertEquals(0, canvas.kartStates[19 + 9] & 0xC0);
         canvas.animFrame++;
-        place(2, pos - 1000, x, 2560);
+        GameTestSupport.place(2, pos - 1000, x, 2560);
         canvas.updateSprite(2, 1);
         assertEquals(0x40, canvas.kartStates[38 + 9] & 0xC0);
     }
@@ -150,7 +138,7 @@ public class RaceTest {
     public void boostPadRaisesTheSpeed() {
         race(0);
         int pad = marker(6);
-        place(0, (canvas.billboards[pad] << 8) - 1000, (canvas.billboards[pad + 1] >> 24) + 10 << 8, 2560);
+        GameTestSupport.place(0, (canvas.billboards[pad] << 8) - 1000, (canvas.billboards[pad + 1] >> 24) + 10 << 8, 2560);
         canvas.updateSprite(0, 0);
         assertEquals(4096, canvas.kartStates[6]);
         assertEquals(0x400, canvas.kartStates[9] & 0x400);
@@ -162,13 +150,13 @@ public class RaceTest {
         int jump = marker(5);
         int start = canvas.billboards[jump];
         int length = canvas.billboards[jump + 1] & 0xFF;
-        place(0, (start << 8) - 1000, 0, 2000);
+        GameTestSupport.place(0, (start << 8) - 1000, 0, 2000);
         canvas.updateSprite(0, 0);
         assertEquals(3328, canvas.kartStates[5]);
         assertEquals(2560, canvas.kartStates[6]);
         canvas.updateSprite(0, 0);
         assertTrue(canvas.kartStates[2] > 0);
-        place(1, start + length / 2 << 8, 0, 1000);
+        GameTestSupport.place(1, start + length / 2 << 8, 0, 1000);
         canvas.updateSprite(1, 1);
         assertEquals(4, canvas.kartStates[19 + 9] & 0x4);
         assertEquals(0, canvas.kartStates[19 + 6]);
@@ -186,7 +174,7 @@ public class RaceTest {
         while ((canvas.tileFlags[tile] & 7) != 1) {
             tile++;
         }
-        place(1, (tile << 16) + 1000, (canvas.depth << 7) + 4000, 0);
+        GameTestSupport.place(1, (tile << 16) + 1000, (canvas.depth << 7) + 4000, 0);
         canvas.kartStates[19 + 9] |= 0x2000;
         canvas.updateSprite(1, 1);
         assertEquals(4, canvas.kartStates[19 + 9] & 0xC);
@@ -199,8 +187,8 @@ public class RaceTest {
     @Test
     public void missileHomesInAndAShieldAbsorbsIt() {
         race(0);
-        place(0, 200000, 0, 0);
-        place(1, 230000, 5000, 0);
+        GameTestSupport.place(0, 200000, 0, 0);
+        GameTestSupport.place(1, 230000, 5000, 0);
         canvas.kartStates[19 + 9] |= 0x3000;
         canvas.kartStates[19 + 12] = 96;
         // Kart 0 fires a held missile (item 1)
@@ -226,7 +214,7 @@ public class RaceTest {
         race(0);
         int[] distance = {300000, 100000, 400000, 200000};
         for (int k = 0; k < 4; k++) {
-            place(k, distance[k], 0, 0);
+            GameTestSupport.place(k, distance[k], 0, 0);
             canvas.kartStates[k * 19 + 9] |= 0x2000;
         }
         GameTestSupport.frames(1);
@@ -240,7 +228,7 @@ public class RaceTest {
     public void roadRowsFollowTheProjectionAndTheCurvature() {
         race(0);
         for (int tile = 0; tile < canvas.heightMap.length; tile++) {
-            place(0, (tile << 16) + 5120 + 2560, 0, 0);
+            GameTestSupport.place(0, (tile << 16) + 5120 + 2560, 0, 0);
             canvas.kartStates[9] |= 0x2000;
             GameTestSupport.frames(1);
             assertEquals(149, canvas.topRow);
