@@ -3,28 +3,12 @@ package app.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class AfterRaceTest {
-    static GameCanvas canvas;
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        canvas = GameTestSupport.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        canvas.resetKeys();
-        canvas.menuSelection[0] = 0;
-        GameTestSupport.enter(0, false);
-    }
-
+public class AfterRaceTest extends GameTestSupport {
     static void tap(int key, int times) {
         for (int i = 0; i < times; i++) {
-            GameTestSupport.press(key);
+            press(key);
         }
     }
 
@@ -39,23 +23,23 @@ public class AfterRaceTest {
 
     @Test
     public void qualifyingFinishLeadsToNameEntryAndTheTableKeepsIt() {
-        GameTestSupport.choose(-5);
-        GameTestSupport.choose(-5);
-        GameTestSupport.choose(-5);
-        GameTestSupport.frames(60);
+        choose(-5);
+        choose(-5);
+        choose(-5);
+        frames(60);
         int lap = canvas.heightMap.length << 16;
-        GameTestSupport.place(0, 3 * lap + (128 << 8) - 3000, 0, 2560);
-        GameTestSupport.frames(60);
+        place(0, 3 * lap + (128 << 8) - 3000, 0, 2560);
+        frames(60);
         assertEquals(8, canvas.gameState);
         int time = canvas.score;
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(9, canvas.gameState);
         tap(50, 2);
-        GameTestSupport.frames(20);
+        frames(20);
         tap(54, 3);
-        GameTestSupport.press(-5);
+        press(-5);
         assertEquals(10, canvas.gameState);
-        GameCanvas fresh = GameTestSupport.restart();
+        GameCanvas fresh = restart();
         assertEquals(time, fresh.tableScores[0][0]);
         assertArrayEquals(new char[] {'B', 'O', '.'}, fresh.tableNames[0][0]);
         assertArrayEquals(new char[] {'B', 'O', '.'}, fresh.playerName);
@@ -65,18 +49,18 @@ public class AfterRaceTest {
     public void nameEntryRules() {
         finished(new int[] {0, 1, 2, 3}, 90000);
         canvas.pendingRank = 5;
-        GameTestSupport.enter(9, false);
-        GameTestSupport.frames(1);
+        enter(9, false);
+        frames(1);
         // Taps on one key cycle through its letters and wrap
         tap(50, 3);
         assertEquals('C', canvas.inputText.charAt(0));
         tap(50, 2);
         assertEquals("A..", canvas.inputText.toString());
         // A pause moves on to the next letter
-        GameTestSupport.frames(20);
+        frames(20);
         assertEquals(1, canvas.cursorIndex);
         // Up and down step through the alphabet with wrap-around
-        GameTestSupport.press(-1);
+        press(-1);
         assertEquals('A', canvas.inputText.charAt(1));
         tap(-2, 2);
         assertEquals('9', canvas.inputText.charAt(1));
@@ -86,7 +70,7 @@ public class AfterRaceTest {
         tap(-3, 4);
         assertEquals(0, canvas.cursorIndex);
         // Cancel keeps the old name
-        GameTestSupport.press(35);
+        press(35);
         assertEquals(10, canvas.gameState);
         assertArrayEquals(new char[] {'.', '.', '.'}, canvas.playerName);
         assertArrayEquals(new char[] {'.', '.', '.'}, canvas.tableNames[0][4]);
@@ -103,8 +87,8 @@ public class AfterRaceTest {
         assertEquals(3, canvas.pendingRank);
         assertEquals(9, canvas.gameState);
         canvas.stateTicks = 0;
-        GameTestSupport.frames(2);
-        GameTestSupport.press(-5);
+        frames(2);
+        press(-5);
         assertArrayEquals(new int[] {10000, 20000, 25000, 30000, 40000}, canvas.tableScores[0]);
         assertEquals('C', canvas.tableNames[0][3][0]);
         assertEquals(0, canvas.pendingRank);
@@ -122,7 +106,7 @@ public class AfterRaceTest {
         assertArrayEquals(new int[] {2, 0, 3, 1}, canvas.stageOrder);
         assertEquals(2, canvas.round);
         assertEquals("1. Green kart 4@2. Red kart 3@3. Yellow kart 2@4. Blue kart 1", canvas.textArgs[0].toString());
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(7, canvas.gameState);
         assertEquals(1, canvas.lastLevel);
     }
@@ -136,9 +120,9 @@ public class AfterRaceTest {
         canvas.stage = 0;
         canvas.round = 1;
         canvas.stageScores = new int[4];
-        GameTestSupport.choose(-2, -5);
+        choose(-2, -5);
         assertEquals(2, canvas.gameState);
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(7, canvas.gameState);
         assertEquals(6, canvas.lastLevel);
         assertArrayEquals(new int[] {5, 6, 1, 0}, canvas.stageScores);
@@ -154,12 +138,12 @@ public class AfterRaceTest {
         assertEquals(1, canvas.progress);
         assertEquals(1, canvas.round);
         assertArrayEquals(new int[4], canvas.stageScores);
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(0, canvas.gameState);
-        GameTestSupport.choose(-5);
-        GameTestSupport.frames(4);
+        choose(-5);
+        frames(4);
         assertEquals(2, canvas.itemCount);
-        GameCanvas fresh = GameTestSupport.restart();
+        GameCanvas fresh = restart();
         fresh.loadProgress();
         assertEquals(1, fresh.progress);
     }

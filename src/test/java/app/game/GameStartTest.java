@@ -9,44 +9,36 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GameStartTest {
-    static GameCanvas canvas;
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        canvas = GameTestSupport.start();
-    }
-
+public class GameStartTest extends GameTestSupport {
     @Test
     public void startReachesTheMainMenuWithItsResources() {
-        assertTrue(GameTestSupport.menuByLoop);
-        assertEquals(60, GameTestSupport.midlet.frameInterval);
+        assertTrue(menuByLoop);
+        assertEquals(60, midlet.frameInterval);
         assertEquals("Cup", canvas.texts[0].toString());
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.", canvas.texts[61].toString());
         assertTrue(canvas.spriteCount > 168);
         assertNotNull(canvas.imageData);
-        assertEquals(5, GameTestSupport.soundsLoaded);
+        assertEquals(5, soundsLoaded);
     }
 
     @Test
     public void menuMovesWithWrapAroundAndExitEndsTheMidlet() {
-        GameTestSupport.enter(0, false);
-        GameTestSupport.frames(14);
+        enter(0, false);
+        frames(14);
         assertEquals(0, canvas.selectedItem);
-        GameTestSupport.press(-1);
+        press(-1);
         assertEquals(4, canvas.selectedItem);
-        GameTestSupport.press(-2);
-        GameTestSupport.press(-2);
+        press(-2);
+        press(-2);
         assertEquals(1, canvas.selectedItem);
-        GameTestSupport.press(-1);
-        GameTestSupport.press(-1);
-        GameTestSupport.midlet.appState = 2;
-        GameTestSupport.press(-5);
-        GameTestSupport.frames(6);
-        assertEquals(0, GameTestSupport.midlet.appState);
+        press(-1);
+        press(-1);
+        midlet.appState = 2;
+        press(-5);
+        frames(6);
+        assertEquals(0, midlet.appState);
     }
 
     @Test

@@ -3,6 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -17,6 +19,19 @@ public class GameTestSupport {
     public static boolean menuByLoop;
     // How many sound players the start loaded
     public static int soundsLoaded;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    // Each test begins on the main menu, its cursor on the first item
+    @Before
+    public void mainMenu() {
+        canvas.resetKeys();
+        canvas.menuSelection[0] = 0;
+        enter(0, false);
+    }
 
     public static GameCanvas start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "app.game.GameMidlet",

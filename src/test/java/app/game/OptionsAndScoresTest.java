@@ -3,45 +3,29 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OptionsAndScoresTest {
-    static GameCanvas canvas;
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        canvas = GameTestSupport.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        canvas.resetKeys();
-        canvas.menuSelection[0] = 0;
-        GameTestSupport.enter(0, false);
-    }
-
+public class OptionsAndScoresTest extends GameTestSupport {
     @Test
     public void optionsChangeShowActAndSurviveARestart() {
         assertEquals(1, canvas.levelSetting);
         assertEquals(1, canvas.musicSetting);
-        GameTestSupport.choose(-2, -2, -5);
+        choose(-2, -2, -5);
         assertEquals(3, canvas.gameState);
         // Volume low to medium, music off, vibration on
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals("medium", canvas.textArgs[0].toString());
         assertEquals(0, canvas.currentSound);
-        GameTestSupport.choose(-2, -5);
+        choose(-2, -5);
         assertEquals("off", canvas.textArgs[1].toString());
         assertEquals(-1, canvas.currentSound);
-        GameTestSupport.choose(-2, -5);
+        choose(-2, -5);
         assertEquals("on", canvas.textArgs[2].toString());
         assertEquals(3, canvas.gameState);
-        GameTestSupport.choose(-7);
+        choose(-7);
         assertEquals(0, canvas.gameState);
         assertEquals(-1, canvas.currentSound);
-        GameCanvas fresh = GameTestSupport.restart();
+        GameCanvas fresh = restart();
         assertEquals(2, fresh.levelSetting);
         assertEquals(0, fresh.musicSetting);
         assertEquals(1, fresh.vibraSetting);
@@ -73,14 +57,14 @@ public class OptionsAndScoresTest {
         canvas.saveHighScores();
         canvas.tableScores[5][0] = -1;
         canvas.loadHighScores();
-        GameTestSupport.choose(-1, -1, -5);
+        choose(-1, -1, -5);
         assertEquals(4, canvas.gameState);
-        GameTestSupport.choose(-2, -2, -2, -2, -2, -5);
+        choose(-2, -2, -2, -2, -2, -5);
         assertEquals(5, canvas.gameState);
         assertEquals("Glacier@1. BEN Green kart 61.2s@2. ---@3. ---@4. ---@5. ---", canvas.textArgs[0].toString());
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(4, canvas.gameState);
-        GameTestSupport.choose(-7);
+        choose(-7);
         assertEquals(0, canvas.gameState);
     }
 
@@ -90,19 +74,19 @@ public class OptionsAndScoresTest {
         for (int i = 0; i < 30; i++) {
             canvas.textArgs[0].append("@line");
         }
-        GameTestSupport.enter(5, true);
-        GameTestSupport.frames(14);
-        GameTestSupport.press(-2);
-        GameTestSupport.frames(10);
+        enter(5, true);
+        frames(14);
+        press(-2);
+        frames(10);
         assertEquals(-8, canvas.scrollTarget);
         // Held down, it stops with the page's bottom at 187
         canvas.keyPressed(-2);
-        GameTestSupport.frames(200);
+        frames(200);
         canvas.keyReleased(-2);
-        GameTestSupport.frames(10);
+        frames(10);
         assertEquals(187, canvas.itemPos[1] + canvas.itemSize[1] + canvas.scrollTarget);
         assertEquals(5, canvas.gameState);
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(4, canvas.gameState);
     }
 }

@@ -3,30 +3,15 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class RaceTest {
-    static GameCanvas canvas;
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        canvas = GameTestSupport.start();
-    }
-
-    @Before
-    public void mainMenu() {
-        canvas.resetKeys();
-        GameTestSupport.enter(0, false);
-    }
-
+public class RaceTest extends GameTestSupport {
     // Cup, cup 1, the first kart: the first race on track 0
     static void startCupRace() {
-        GameTestSupport.choose(-5);
-        GameTestSupport.choose(-5);
-        GameTestSupport.choose(-5);
-        GameTestSupport.frames(1);
+        choose(-5);
+        choose(-5);
+        choose(-5);
+        frames(1);
     }
 
     @Test
@@ -51,7 +36,7 @@ public class RaceTest {
                 }
                 steer = want;
             }
-            GameTestSupport.frames(1);
+            frames(1);
             crossed |= canvas.cameraPos >> 8 > 128 && canvas.cameraPos >> 8 < 256;
         }
         assertTrue(crossed);
@@ -59,26 +44,26 @@ public class RaceTest {
         assertTrue(canvas.timer > 0);
         assertEquals(canvas.timer * 60, canvas.score);
         assertEquals(canvas.rankings[canvas.rank], 0);
-        GameTestSupport.frames(50);
+        frames(50);
         assertEquals(8, canvas.gameState);
     }
 
     @Test
     public void pauseMenuResumesTheSameRaceOrQuits() {
         startCupRace();
-        GameTestSupport.frames(60);
+        frames(60);
         int timer = canvas.timer;
-        GameTestSupport.press(35);
+        press(35);
         assertEquals(6, canvas.gameState);
-        GameTestSupport.choose(-5);
+        choose(-5);
         assertEquals(7, canvas.gameState);
         assertTrue(canvas.timer > timer && canvas.timer < timer + 10);
         // A hidden canvas pauses the race too
         canvas.hideNotify();
-        GameTestSupport.frames(1);
+        frames(1);
         assertEquals(6, canvas.gameState);
         canvas.showNotify();
-        GameTestSupport.choose(-2, -5);
+        choose(-2, -5);
         assertEquals(0, canvas.gameState);
     }
 
@@ -115,7 +100,7 @@ public class RaceTest {
         int box = marker(127);
         int pos = canvas.billboards[box] << 8;
         int x = (canvas.billboards[box + 1] >> 24) + 6 << 8;
-        GameTestSupport.place(0, pos - 1000, x, 2560);
+        place(0, pos - 1000, x, 2560);
         canvas.updateSprite(0, 0);
         assertEquals(0x40, canvas.kartStates[9] & 0xC0);
         assertEquals(canvas.animFrame + 48, canvas.billboardDelay[box >> 1]);
@@ -125,11 +110,11 @@ public class RaceTest {
         }
         assertEquals(0x80, canvas.kartStates[9] & 0xC0);
         canvas.animFrame += 47;
-        GameTestSupport.place(1, pos - 1000, x, 2560);
+        place(1, pos - 1000, x, 2560);
         canvas.updateSprite(1, 1);
         assertEquals(0, canvas.kartStates[19 + 9] & 0xC0);
         canvas.animFrame++;
-        GameTestSupport.place(2, pos - 1000, x, 2560);
+        place(2, pos - 1000, x, 2560);
         canvas.updateSprite(2, 1);
         assertEquals(0x40, canvas.kartStates[38 + 9] & 0xC0);
     }
@@ -138,7 +123,7 @@ public class RaceTest {
     public void boostPadRaisesTheSpeed() {
         race(0);
         int pad = marker(6);
-        GameTestSupport.place(0, (canvas.billboards[pad] << 8) - 1000, (canvas.billboards[pad + 1] >> 24) + 10 << 8, 2560);
+        place(0, (canvas.billboards[pad] << 8) - 1000, (canvas.billboards[pad + 1] >> 24) + 10 << 8, 2560);
         canvas.updateSprite(0, 0);
         assertEquals(4096, canvas.kartStates[6]);
         assertEquals(0x400, canvas.kartStates[9] & 0x400);
@@ -150,13 +135,13 @@ public class RaceTest {
         int jump = marker(5);
         int start = canvas.billboards[jump];
         int length = canvas.billboards[jump + 1] & 0xFF;
-        GameTestSupport.place(0, (start << 8) - 1000, 0, 2000);
+        place(0, (start << 8) - 1000, 0, 2000);
         canvas.updateSprite(0, 0);
         assertEquals(3328, canvas.kartStates[5]);
         assertEquals(2560, canvas.kartStates[6]);
         canvas.updateSprite(0, 0);
         assertTrue(canvas.kartStates[2] > 0);
-        GameTestSupport.place(1, start + length / 2 << 8, 0, 1000);
+        place(1, start + length / 2 << 8, 0, 1000);
         canvas.updateSprite(1, 1);
         assertEquals(4, canvas.kartStates[19 + 9] & 0x4);
         assertEquals(0, canvas.kartStates[19 + 6]);
@@ -174,7 +159,7 @@ public class RaceTest {
         while ((canvas.tileFlags[tile] & 7) != 1) {
             tile++;
         }
-        GameTestSupport.place(1, (tile << 16) + 1000, (canvas.depth << 7) + 4000, 0);
+        place(1, (tile << 16) + 1000, (canvas.depth << 7) + 4000, 0);
         canvas.kartStates[19 + 9] |= 0x2000;
         canvas.updateSprite(1, 1);
         assertEquals(4, canvas.kartStates[19 + 9] & 0xC);
@@ -187,8 +172,8 @@ public class RaceTest {
     @Test
     public void missileHomesInAndAShieldAbsorbsIt() {
         race(0);
-        GameTestSupport.place(0, 200000, 0, 0);
-        GameTestSupport.place(1, 230000, 5000, 0);
+        place(0, 200000, 0, 0);
+        place(1, 230000, 5000, 0);
         canvas.kartStates[19 + 9] |= 0x3000;
         canvas.kartStates[19 + 12] = 96;
         // Kart 0 fires a held missile (item 1)
@@ -200,7 +185,7 @@ public class RaceTest {
         assertEquals(142, canvas.kartStates[4 * 19]);
         int x = 0;
         for (int frame = 0; frame < 20 && canvas.kartStates[4 * 19 + 3] != Integer.MIN_VALUE; frame++) {
-            canvas.drawRace(GameTestSupport.graphics);
+            canvas.drawRace(graphics);
             x = canvas.kartStates[4 * 19 + 1];
             canvas.updateObjects();
         }
@@ -214,10 +199,10 @@ public class RaceTest {
         race(0);
         int[] distance = {300000, 100000, 400000, 200000};
         for (int k = 0; k < 4; k++) {
-            GameTestSupport.place(k, distance[k], 0, 0);
+            place(k, distance[k], 0, 0);
             canvas.kartStates[k * 19 + 9] |= 0x2000;
         }
-        GameTestSupport.frames(1);
+        frames(1);
         assertEquals(2, canvas.heroSlots[0]);
         assertEquals(0, canvas.heroSlots[1]);
         assertEquals(3, canvas.heroSlots[2]);
@@ -228,9 +213,9 @@ public class RaceTest {
     public void roadRowsFollowTheProjectionAndTheCurvature() {
         race(0);
         for (int tile = 0; tile < canvas.heightMap.length; tile++) {
-            GameTestSupport.place(0, (tile << 16) + 5120 + 2560, 0, 0);
+            place(0, (tile << 16) + 5120 + 2560, 0, 0);
             canvas.kartStates[9] |= 0x2000;
-            GameTestSupport.frames(1);
+            frames(1);
             assertEquals(149, canvas.topRow);
             assertEquals((canvas.cameraPos >> 8) + 1, canvas.rowDepth[207]);
             for (int y = canvas.topRow + 1; y < 208; y++) {
