@@ -1282,7 +1282,7 @@ public class GameCanvas extends FullCanvas {
             heroSlots[i] = i;
             enemySlots[i] = i;
 
-            // levelHeights must already be filled before this method runs, and it must have at
+            // spriteWidths must already be filled before this method runs, and it must have at
             // least 106 entries.
             kartStates[i * 19 + 15] = -spriteWidths[104 + 1] << 8;
             // The lateral start alternates between -depth/4 and +depth/4, in 8-bit fixed point.
@@ -1393,7 +1393,7 @@ public class GameCanvas extends FullCanvas {
                 while (i < 4 && this.heroSlots[i] != index) {
                     ++i;
                 }
-                // Karts driven by the AI always use row 4 of bandTable, whatever their heroSlots
+                // Karts driven by the AI always use row 4 of ACCEL_TABLE, whatever their heroSlots
                 // position.
                 if (ai != 0) {
                     i = 4;
@@ -2163,13 +2163,13 @@ public class GameCanvas extends FullCanvas {
 
 	}
 	int lastMarker;
-	// Finds the last marker starting within 96 units ahead; markerList is expected to be sorted by
+	// Finds the last marker starting within 96 units ahead; billboards is expected to be sorted by
 	// start position.
 	for (lastMarker = billboards.length - 2; lastMarker >= 0 && billboards[lastMarker] > (cameraPos >> 8) + 96; lastMarker -= 2);
 	// track markers drawn as stripes on the road
 	for (int marker = lastMarker; marker >= 0 && billboards[marker] + (billboards[marker + 1] & 0xff) > (cameraPos >> 8); marker -= 2)
 	{
-	    // Length 0 marks a sprite entry drawn in the later pass, not a stripe; objectManager holds
+	    // Length 0 marks a sprite entry drawn in the later pass, not a stripe; billboardDelay holds
 	    // a tick before which the marker stays hidden.
 	    if ((billboards[marker + 1] & 0xff) == 0 || billboardDelay[marker >> 1] - animFrame > 0)
 		continue;
@@ -2494,7 +2494,7 @@ public class GameCanvas extends FullCanvas {
 	    return;
 	int size = dist / 13;
 	size--;
-	// While pause counts, karts without 0x800 are drawn three size steps smaller, blinking in the
+	// While alertLevel counts, karts without 0x800 are drawn three size steps smaller, blinking in the
 	// first and last 10 ticks of a 72-tick span.
 	if (alertLevel != 0 && (kartStates[base + 9] & 0x800) == 0 && (((72 - alertLevel > 10 && alertLevel > 10) || (animFrame & 1) == 0)))
 	    size += 3;

@@ -60,8 +60,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             canvas = new GameCanvas(this);
             busy = 1;
             canvas.initialize();
-            // Spins until busy is cleared elsewhere; nothing in this loop changes busy, so another
-            // thread must reset it or the constructor never returns.
+            // initialize() clears busy before it returns, so this loop ends at once.
             while (busy != 0) {
             }
         }
