@@ -142,9 +142,10 @@ public class MakeData {
         int32(a, png.size());
         a.write(png.toByteArray());
         write("a", a.toByteArray());
-        // The shortest standard MIDI file: one track holding only its end
+        // A standard MIDI file with no notes: one track holding only its end, two seconds in, so
+        // that a looping player does not restart Java's sequencer without pause
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+            'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x83, 0, (byte) 0xFF, 0x2F, 0};
         for (int i = 0; i < 5; i++) {
             write("S" + i, midi);
         }
