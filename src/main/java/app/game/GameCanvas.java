@@ -268,7 +268,7 @@ public class GameCanvas extends FullCanvas {
 	public int musicSetting = 0;
 	public byte menuPhase = 0;
 	public byte extraSetting = 0;
-	public byte menuId = 1;
+	public byte menuId = 0;
 	public byte menuTransition = 0;
 	public int transitionStep = 0;
 	public int selectedItem = 1;

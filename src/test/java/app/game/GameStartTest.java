@@ -24,6 +24,29 @@ public class GameStartTest extends GameTestSupport {
     }
 
     @Test
+    public void firstMainMenuKeepsItsCursorOutOfTheCupMenusSlot() {
+        // A fresh start's main menu, not entered through enterScreen as each test's is
+        GameCanvas started = canvas;
+        canvas = restart();
+        try {
+            // Options first and back, then up to Cup and the first cup
+            choose(-2, -2, -5);
+            choose(-7);
+            for (int i = 0; i < 5 && canvas.selectedItem != 0; i++) {
+                press(-1);
+            }
+            choose(-5);
+            assertEquals(1, canvas.gameState);
+            assertEquals(0, canvas.selectedItem);
+            choose(-5);
+            assertEquals(2, canvas.gameState);
+            assertEquals(0, canvas.stage);
+        } finally {
+            canvas = started;
+        }
+    }
+
+    @Test
     public void menuMovesWithWrapAroundAndExitEndsTheMidlet() {
         enter(0, false);
         frames(14);
