@@ -2333,6 +2333,10 @@ public class GameCanvas extends FullCanvas {
 	// and obstacles (from 5 down); the farthest candidate is drawn first so nearer sprites
 	// overdraw it.
 	int obstacle = 5;
+	// Like the markers, the slots start from the farthest in view; one out of sight ahead would
+	// hold back every nearer one.
+	while (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] >= cameraPos + 96 * 256)
+	    slotIndex++;
 	int sprite;
 	int depth;
 	int source;
@@ -2347,7 +2351,7 @@ public class GameCanvas extends FullCanvas {
 		height = ((billboards[lastMarker + 1] >> 8) & 0xff) << 8;
 		sprite = (billboards[lastMarker + 1] >> 16) & 0xff;
 		source = 0;
-		if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] >> 8 > depth)
+		if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] > depth)
 		{
 		    depth = kartStates[enemySlots[slotIndex] * 19 + 3];
 		    x = kartStates[enemySlots[slotIndex] * 19 + 1];
@@ -2399,7 +2403,7 @@ public class GameCanvas extends FullCanvas {
 	    height = 0;
 	    sprite = obstacleY[obstacle];
 	    source = 2;
-	    if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] >> 8 > depth)
+	    if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] > depth)
 	    {
 		depth = kartStates[enemySlots[slotIndex] * 19 + 3];
 		x = kartStates[enemySlots[slotIndex] * 19 + 1];

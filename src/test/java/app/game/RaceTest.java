@@ -3,6 +3,9 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class RaceTest extends GameTestSupport {
@@ -229,6 +232,42 @@ public class RaceTest extends GameTestSupport {
                     - canvas.rowScales[207] / 2;
             int curve = canvas.heightMap[tile];
             assertEquals(tile + ": " + bend, Integer.signum(curve), Integer.signum(bend));
+        }
+    }
+
+    @Test
+    public void sceneDrawsKartsBoxesAndObstaclesFromTheFarthest() {
+        GameCanvas started = canvas;
+        // Notes the track place of each kart and object in the order they are drawn
+        final List<Integer> drawn = new ArrayList<>();
+        canvas = new GameCanvas(midlet) {
+            public void drawObject(int x, int height, int depth, int sprite) {
+                drawn.add(depth >> 8);
+            }
+
+            public void drawVehicle(int kart) {
+                drawn.add(kartStates[kart * 19 + 3] >> 8);
+            }
+        };
+        try {
+            canvas.initialize();
+            race(0);
+            int box = canvas.billboards[marker(127)];
+            // Kart 1 just past the item box, kart 2 before it, kart 3 out of sight ahead
+            int[] places = {box - 60, box + 10, box - 30, box + 200};
+            for (int k = 0; k < 4; k++) {
+                place(k, places[k] << 8, 0, 0);
+                canvas.kartStates[k * 19 + 9] |= 0x2000;
+            }
+            frames(1);
+            drawn.clear();
+            frames(1);
+            assertTrue(drawn.toString(), drawn.indexOf(box + 10) >= 0 && drawn.indexOf(box + 10) < drawn.indexOf(box));
+            for (int i = 1; i < drawn.size(); i++) {
+                assertTrue(drawn.toString(), drawn.get(i) <= drawn.get(i - 1));
+            }
+        } finally {
+            canvas = started;
         }
     }
 }
