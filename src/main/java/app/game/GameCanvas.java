@@ -2286,13 +2286,19 @@ public class GameCanvas extends FullCanvas {
 			obstacleY[n] = 74;
 		    }
 		}
-		// Keeps each pair ordered by descending depth so the drawing pass, which walks obstacles
-		// from index 5 down, meets them nearer-last.
-		if (obstacleX[n] > obstacleX[n - 1])
+		// Keeps the farther of each pair at the higher index, so the drawing pass, which walks
+		// obstacles from index 5 down, meets them nearer-last; the whole obstacle moves.
+		if (obstacleX[n] < obstacleX[n - 1])
 		{
 		    int swap = obstacleX[n];
 		    obstacleX[n] = obstacleX[n - 1];
 		    obstacleX[n - 1] = swap;
+		    swap = obstacleDepth[n];
+		    obstacleDepth[n] = obstacleDepth[n - 1];
+		    obstacleDepth[n - 1] = swap;
+		    swap = obstacleY[n];
+		    obstacleY[n] = obstacleY[n - 1];
+		    obstacleY[n - 1] = swap;
 		}
 	    }
 	}
