@@ -445,8 +445,9 @@ public class GameCanvas extends FullCanvas {
         // Record ids in a RecordStore start at 1, so slot 0 maps to record 1.
         i++;
         int i2;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(s, true);
             // Empty records are added until record id i exists, because setRecord fails on an id
             // that has never been added.
             for (int numRecords = store.getNumRecords(); numRecords < i; numRecords++) {
@@ -466,6 +467,12 @@ public class GameCanvas extends FullCanvas {
             return i2;
         } catch (RecordStoreException e) {
             i2 = -1;
+            // A write that failed still closes the store it opened
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e1) {}
         }
         return i2;
     }
@@ -478,6 +485,7 @@ public class GameCanvas extends FullCanvas {
         try {
             RecordStore store = RecordStore.openRecordStore(s, false);
             if (store.getNumRecords() < i) {
+                store.closeRecordStore();
                 return null;
             }
             record = store.getRecord(i);
