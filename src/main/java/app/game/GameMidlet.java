@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * run keeps looping until this is 0.
      */
-    public byte appState = 1;      // Application state (1=init, 2=active, 0=quit)
+    public volatile byte appState = 1; // Application state (1=init, 2=active, 0=quit)
     public long frameTime;
     /**
      * Target frame interval in milliseconds.
