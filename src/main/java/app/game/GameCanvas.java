@@ -2912,7 +2912,8 @@ public class GameCanvas extends FullCanvas {
 			}
 			int distance = scrollY - scrollTarget;
 			if (distance != 0)
-			{	scrollY -= distance >> 1;
+			{	// Halves the distance, rounding toward the target so that it is reached from either side
+				scrollY = scrollTarget + distance / 2;
 			}
 		}
 		for (int i = 0; i < itemCount; i++)
