@@ -2981,8 +2981,9 @@ public class GameCanvas extends FullCanvas {
 					}
 					keyRepeatCount = 0;
 					lastKey = lastKeyCode;
-					lastKeyTick = stateTicks;
 				}
+				// Every tap restarts the pause that moves on to the next character
+				lastKeyTick = stateTicks;
 				// The tap count picks the letter and wraps round the key's letter set.
 				inputText.setCharAt(cursorIndex, letters.charAt(keyRepeatCount % letters.length()));
 				return 0;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class AfterRaceTest extends GameTestSupport {
+    // Taps at a player's pace, about half a second apart
     static void tap(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);
+            frames(5);
         }
     }
 
