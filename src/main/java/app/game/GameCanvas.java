@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -3096,7 +3095,7 @@ public class GameCanvas extends FullCanvas {
 		} catch (IOException e) {}
 		// The first character of the property is a digit, and subtracting 48 turns it into a
 		// language index.
-		loadTexts(((MIDlet) app).getAppProperty("Kaolink-Language").charAt(0) - 48);
+		loadTexts(app.getAppProperty("Kaolink-Language").charAt(0) - 48);
 		loadSprites("Data.dat", "", 5931);
 		menuSelection = new int[32];
 		itemPos = new int[30];

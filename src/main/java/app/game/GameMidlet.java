@@ -121,8 +121,6 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public void run() {
 
-        Thread.currentThread();
-
         // Everything happens here
         while (appState != 0) {
 
