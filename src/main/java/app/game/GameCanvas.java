@@ -296,35 +296,35 @@ public class GameCanvas extends FullCanvas {
 	public int[][] tableScores;
 	public boolean hidden = false;
 
-    public void initSounds(int i, int i1) {
+    public void initSounds(int channels, int count) {
         // A count of zero or less leaves soundPlayers as it was.
-        if (i1 <= 0) {
+        if (count <= 0) {
             return;
         }
-        soundPlayers = new Player[i1];
-        this.soundCount = i1;
+        soundPlayers = new Player[count];
+        this.soundCount = count;
         currentSound = -1;
-        for (int i2 = 0; i2 < this.soundCount; i2++) {
-            soundPlayers[i2] = null;
+        for (int i = 0; i < this.soundCount; i++) {
+            soundPlayers[i] = null;
         }
     }
 
-    public void loadSound(byte b, int i) throws IOException {
+    public void loadSound(byte sound, int channel) throws IOException {
         // Any player already loaded into this slot is stopped before it is replaced.
-        if (soundPlayers[b] != null) {
-            stopSound(b);
+        if (soundPlayers[sound] != null) {
+            stopSound(sound);
         }
         try {
-            InputStream resourceAsStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("S").append(b).toString());
-            soundPlayers[b] = Manager.createPlayer(resourceAsStream, "audio/midi");
-            soundPlayers[b].prefetch();
+            InputStream in = getClass()
+                    .getResourceAsStream(new StringBuffer().append("S").append(sound).toString());
+            soundPlayers[sound] = Manager.createPlayer(in, "audio/midi");
+            soundPlayers[sound].prefetch();
         } catch (Exception e) {}
     }
 
-    public void playSound(byte sound, int i, int i1, int i2) {
+    public void playSound(byte sound, int channel, int volume, int loops) {
         // A volume of 0 plays nothing at all, rather than starting a muted player.
-        if (i1 == 0) {
+        if (volume == 0) {
             return;
         }
         if (sound >= this.soundCount) {
@@ -337,45 +337,45 @@ public class GameCanvas extends FullCanvas {
             // Only one player sounds at a time; the current one is stopped before the new one
             // starts.
             stopSound(this.currentSound);
-            soundPlayers[sound].setLoopCount(i2);
+            soundPlayers[sound].setLoopCount(loops);
             this.currentSound = sound;
             soundPlayers[sound].start();
             // Volume is set after start, because setVolume acts on currentSound.
-            setVolume(i, i1);
+            setVolume(channel, volume);
         } catch (Exception e) {
             this.currentSound = -1;
         }
     }
 
-    public void setVolume(int i, int i1) {
+    public void setVolume(int channel, int volume) {
         if (currentSound == -1) {
             return;
         }
         if (soundPlayers[currentSound] != null) {
             try {
                 VolumeControl control = (VolumeControl) soundPlayers[currentSound].getControl("VolumeControl");
-                if (i1 == 0) {
+                if (volume == 0) {
                     control.setMute(true);
                 } else {
                     control.setMute(false);
                 }
-                control.setLevel(i1);
+                control.setLevel(volume);
             } catch (Exception e) {}
         }
     }
 
-    public void freeSound(int i) {
+    public void freeSound(int sound) {
         try {
-            if (soundPlayers[i] != null) {
-                soundPlayers[i].stop();
-                soundPlayers[i].deallocate();
-                soundPlayers[i].close();
-                soundPlayers[i] = null;
+            if (soundPlayers[sound] != null) {
+                soundPlayers[sound].stop();
+                soundPlayers[sound].deallocate();
+                soundPlayers[sound].close();
+                soundPlayers[sound] = null;
             }
         } catch (Exception e) {}
     }
 
-    public int getSoundState(int i) {
+    public int getSoundState(int channel) {
         if (currentSound == -1) {
             // 100 signals that no sound is current.
             return 100;
@@ -396,7 +396,7 @@ public class GameCanvas extends FullCanvas {
         return 0;
     }
 
-    public void stopSound(int i) {
+    public void stopSound(int channel) {
         // Whichever sound is current is stopped, whatever the argument.
         if (currentSound == -1) {
             return;
@@ -410,62 +410,62 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Reads a little-endian 32-bit integer.
-    public static int readInt(byte[] bs, int i) {
+    public static int readInt(byte[] data, int offset) {
         // A negative byte is lifted by 256 so that it cannot spread sign bits over the higher
         // bytes when OR-ed.
-        int i1 = bs[i++];
-        if (i1 < 0) {
-            i1 = 256 + i1;
+        int b0 = data[offset++];
+        if (b0 < 0) {
+            b0 = 256 + b0;
         }
-        int i2 = bs[i++];
-        if (i2 < 0) {
-            i2 = 256 + i2;
+        int b1 = data[offset++];
+        if (b1 < 0) {
+            b1 = 256 + b1;
         }
-        int i3 = i1 | i2 << 8;
-        int i4 = bs[i++];
-        if (i4 < 0) {
-            i4 = 256 + i4;
+        int low = b0 | b1 << 8;
+        int b2 = data[offset++];
+        if (b2 < 0) {
+            b2 = 256 + b2;
         }
         // The first three bytes are masked to 0..255 and OR-ed in, while the top byte keeps its
         // sign, so the result is a normal signed int; e.g. bytes 0xFF,0xFF,0xFF,0xFF give -1.
-        return i3 | i4 << 16 | bs[i] << 24;
+        return low | b2 << 16 | data[offset] << 24;
     }
 
     // Writes a little-endian 32-bit integer and returns the offset after it.
-    public static int writeInt(int i, byte[] bs, int i1) {
-        bs[i1++] = (byte) (i & 0xff);
-        bs[i1++] = (byte) (i >> 8 & 0xff);
-        bs[i1++] = (byte) (i >> 16 & 0xff);
-        bs[i1++] = (byte) (i >> 24 & 0xff);
-        return i1;
+    public static int writeInt(int value, byte[] data, int offset) {
+        data[offset++] = (byte) (value & 0xff);
+        data[offset++] = (byte) (value >> 8 & 0xff);
+        data[offset++] = (byte) (value >> 16 & 0xff);
+        data[offset++] = (byte) (value >> 24 & 0xff);
+        return offset;
     }
 
-    public static int saveRecord(String s, int i, int i1, byte[] bs) {
+    public static int saveRecord(String name, int slot, int length, byte[] data) {
         // Record ids in a RecordStore start at 1, so slot 0 maps to record 1.
-        i++;
-        int i2;
+        slot++;
+        int written;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(s, true);
-            // Empty records are added until record id i exists, because setRecord fails on an id
+            store = RecordStore.openRecordStore(name, true);
+            // Empty records are added until the slot's record id exists, because setRecord fails on an id
             // that has never been added.
-            for (int numRecords = store.getNumRecords(); numRecords < i; numRecords++) {
+            for (int numRecords = store.getNumRecords(); numRecords < slot; numRecords++) {
                 store.addRecord(null, 0, 0);
             }
             // The space the old record frees is counted as available; when the new data still does
             // not fit, nothing is written and -1 is returned.
-            if (store.getSizeAvailable() + store.getRecordSize(i) < i1) {
+            if (store.getSizeAvailable() + store.getRecordSize(slot) < length) {
                 store.closeRecordStore();
                 return -1;
             }
-            store.setRecord(i, bs, 0, i1);
-            i2 = i1;
+            store.setRecord(slot, data, 0, length);
+            written = length;
             if (store != null) {
                 store.closeRecordStore();
             }
-            return i2;
+            return written;
         } catch (RecordStoreException e) {
-            i2 = -1;
+            written = -1;
             // A write that failed still closes the store it opened
             try {
                 if (store != null) {
@@ -473,21 +473,21 @@ public class GameCanvas extends FullCanvas {
                 }
             } catch (RecordStoreException e1) {}
         }
-        return i2;
+        return written;
     }
 
-    public static byte[] loadRecord(String s, int i) {
+    public static byte[] loadRecord(String name, int slot) {
         // Slot numbers are zero-based while record ids start at 1; a slot past the last record
         // yields null.
-        i++;
+        slot++;
         byte[] record;
         try {
-            RecordStore store = RecordStore.openRecordStore(s, false);
-            if (store.getNumRecords() < i) {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            if (store.getNumRecords() < slot) {
                 store.closeRecordStore();
                 return null;
             }
-            record = store.getRecord(i);
+            record = store.getRecord(slot);
             if (store != null) {
                 store.closeRecordStore();
             }
@@ -498,12 +498,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Draws the string at every one-pixel offset around the position, forming an outline.
-    public static void drawOutlinedString(String s, Graphics graphics, int i, int i1, int i2) {
+    public static void drawOutlinedString(String text, Graphics graphics, int x, int y, int anchor) {
         // Nine draws from -1 to +1 on both axes; the plain text drawn on top in another color
         // leaves a one-pixel border.
-        for (int i3 = -1; i3 < 2; i3++) {
-            for (int i4 = -1; i4 < 2; i4++) {
-                graphics.drawString(s, i + i3, i1 + i4, i2);
+        for (int dx = -1; dx < 2; dx++) {
+            for (int dy = -1; dy < 2; dy++) {
+                graphics.drawString(text, x + dx, y + dy, anchor);
             }
         }
     }
@@ -513,14 +513,14 @@ public class GameCanvas extends FullCanvas {
     public static int drawWrappedText(StringBuffer buffer, Graphics graphics, int x, int y, int anchor,
             int fontFace, int fontStyle, int fontSize, int lineHeight, int maxWidth, int color, int flags,
             int outlineColor) {
-        String s = buffer.toString();
+        String text = buffer.toString();
         font = Font.getFont(fontFace, fontStyle, fontSize);
         if (graphics != null) {
             graphics.setFont(font);
         }
         int wordStart = 0;
         int consumed = 0;
-        int length = s.length();
+        int length = text.length();
         StringBuffer line = new StringBuffer();
         maxLineWidth = 0;
         int startY = y;
@@ -530,11 +530,11 @@ public class GameCanvas extends FullCanvas {
             y = 0;
         }
         while (consumed < length) {
-            int wordEnd = s.indexOf(" ", wordStart);
+            int wordEnd = text.indexOf(" ", wordStart);
             if (wordEnd == -1) {
-                wordEnd = s.length() - 1;
+                wordEnd = text.length() - 1;
             }
-            String word = s.substring(wordStart, wordEnd + 1);
+            String word = text.substring(wordStart, wordEnd + 1);
             int breakIndex = word.indexOf("@");
             if (breakIndex != -1) {
                 word = word.substring(0, breakIndex);
@@ -550,8 +550,8 @@ public class GameCanvas extends FullCanvas {
                 String argText = textArgs[argIndex - 1].toString();
                 // The marker is replaced in the working string and the length is raised by the
                 // inserted text, so the inserted words are wrapped on later iterations.
-                s = new StringBuffer().append(s.substring(0, wordStart)).append(argText)
-                        .append(s.substring(wordStart + digitEnd)).toString();
+                text = new StringBuffer().append(text.substring(0, wordStart)).append(argText)
+                        .append(text.substring(wordStart + digitEnd)).toString();
                 consumed += digitEnd;
                 length += argText.length();
                 word = "";
@@ -611,48 +611,48 @@ public class GameCanvas extends FullCanvas {
         return y;
     }
 
-    public void keyReleased(int i) {
-        if (i == 49) {
+    public void keyReleased(int keyCode) {
+        if (keyCode == 49) {
             keyUp(5);
-        } else if (i == 50) {
+        } else if (keyCode == 50) {
             keyUp(4);
-        } else if (i == 51) {
+        } else if (keyCode == 51) {
             keyUp(6);
-        } else if (i == 52) {
+        } else if (keyCode == 52) {
             keyUp(1);
-        } else if (i == 53) {
+        } else if (keyCode == 53) {
             keyUp(16);
-        } else if (i == 54) {
+        } else if (keyCode == 54) {
             keyUp(2);
-        } else if (i == 55) {
+        } else if (keyCode == 55) {
             keyUp(9);
-        } else if (i == 56) {
+        } else if (keyCode == 56) {
             keyUp(8);
-        } else if (i == 57) {
+        } else if (keyCode == 57) {
             keyUp(10);
-        } else if (i == 48) {
+        } else if (keyCode == 48) {
             keyUp(32);
-        } else if (i == -3) {
+        } else if (keyCode == -3) {
             keyUp(1);
-        } else if (i == -4) {
+        } else if (keyCode == -4) {
             keyUp(2);
-        } else if (i == -1) {
+        } else if (keyCode == -1) {
             keyUp(4);
-        } else if (i == -2) {
+        } else if (keyCode == -2) {
             keyUp(8);
-        } else if (i == -6 && leftSoftFires != 0) {
+        } else if (keyCode == -6 && leftSoftFires != 0) {
             keyUp(16);
-        } else if (i == -6 && leftSoftFires == 0) {
+        } else if (keyCode == -6 && leftSoftFires == 0) {
             keyUp(128);
-        } else if (i == -7) {
+        } else if (keyCode == -7) {
             keyUp(128);
-        } else if (i == -5) {
+        } else if (keyCode == -5) {
             keyUp(80);
-        } else if (i == -10) {
+        } else if (keyCode == -10) {
             keyUp(16);
-        } else if (i == 35) {
+        } else if (keyCode == 35) {
             keyUp(128);
-        } else if (i == 42) {
+        } else if (keyCode == 42) {
             keyUp(48);
         }
     }
@@ -713,27 +713,27 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void keyDown(int i) {
-        keysHeld |= i;
+    public void keyDown(int keys) {
+        keysHeld |= keys;
         int[] queue = this.pressQueue;
         int slot = this.keyQueueWrite;
         this.keyQueueWrite = slot + 1;
         // Bits are OR-ed in rather than assigned, so a press and a release of the same key inside
         // one slot both survive until the slot is read.
-        queue[slot] |= i;
+        queue[slot] |= keys;
         // The write index wraps at 16, so the queues act as 16-slot rings; more than 16 events
         // before they are drained land in slots already holding bits and merge with them.
         this.keyQueueWrite &= 0xf;
     }
 
-    public void keyUp(int i) {
+    public void keyUp(int keys) {
         // Clears only the given bits within the low 8; e.g. releasing 16 from keysHeld 0x15 leaves
         // 0x05.
-        keysHeld &= 255 - i;
+        keysHeld &= 255 - keys;
         int[] queue = this.releaseQueue;
         int slot = this.keyQueueWrite;
         this.keyQueueWrite = slot + 1;
-        queue[slot] |= i;
+        queue[slot] |= keys;
         this.keyQueueWrite &= 0xf;
     }
 
@@ -805,28 +805,28 @@ public class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    // Loads the i-th block of 73 zero-terminated strings from Data.dat.
-    public void loadTexts(int i) {
+    // Loads the language's block of 73 zero-terminated strings from Data.dat.
+    public void loadTexts(int language) {
         freeTexts();
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream("Data.dat");
+            InputStream in = getClass().getResourceAsStream("Data.dat");
             texts = new StringBuffer[73];
             // The resource is read from its start, so earlier blocks are skipped by reading 73
             // zero-terminated strings for each one.
-            for (; i > 0; i--) {
-                for (int i1 = 0; i1 < 73; i1++) {
-                    for (int read = resourceAsStream.read(); read != 0; read = resourceAsStream.read()) {}
+            for (; language > 0; language--) {
+                for (int i = 0; i < 73; i++) {
+                    for (int read = in.read(); read != 0; read = in.read()) {}
                 }
             }
-            for (int i1 = 0; i1 < 73; i1++) {
-                texts[i1] = new StringBuffer();
+            for (int i = 0; i < 73; i++) {
+                texts[i] = new StringBuffer();
                 // Each byte is taken as one char, so only single-byte text maps directly. A stream
                 // that ends early returns -1 and this loop never meets its 0 terminator.
-                for (int read = resourceAsStream.read(); read != 0; read = resourceAsStream.read()) {
-                    texts[i1].append((char) read);
+                for (int read = in.read(); read != 0; read = in.read()) {
+                    texts[i].append((char) read);
                 }
             }
-            resourceAsStream.close();
+            in.close();
         } catch (IOException e) {}
         System.gc();
         // A fresh textArgs array is made after every load, so arguments set before a load are
@@ -834,7 +834,7 @@ public class GameCanvas extends FullCanvas {
         textArgs = new StringBuffer[20];
     }
 
-    public int loadSprites(String s, String fileName, int i) {
+    public int loadSprites(String resource, String fileName, int offset) {
         imageData = null;
         spriteOffsetY = null;
         spriteOffsetX = null;
@@ -847,84 +847,86 @@ public class GameCanvas extends FullCanvas {
         System.gc();
         this.spriteFileName = fileName;
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream(s);
-            // The header begins i bytes into the resource; its first four bytes are skipped and
+            InputStream in = getClass().getResourceAsStream(resource);
+            // The header begins offset bytes into the resource; its first four bytes are skipped and
             // the next four give the sprite count in little-endian order.
-            resourceAsStream.skip(i);
-            resourceAsStream.read();
-            resourceAsStream.read();
-            resourceAsStream.read();
-            resourceAsStream.read();
-            spriteCount = resourceAsStream.read();
-            spriteCount |= resourceAsStream.read() << 8;
-            spriteCount |= resourceAsStream.read() << 16;
-            spriteCount |= resourceAsStream.read() << 24;
+            in.skip(offset);
+            in.read();
+            in.read();
+            in.read();
+            in.read();
+            spriteCount = in.read();
+            spriteCount |= in.read() << 8;
+            spriteCount |= in.read() << 16;
+            spriteCount |= in.read() << 24;
             spriteSheetX = new int[spriteCount];
             spriteSheetY = new int[spriteCount];
             spriteWidths = new int[spriteCount];
             spriteHeights = new int[spriteCount];
             spriteOffsetX = new int[spriteCount];
             spriteOffsetY = new int[spriteCount];
-            for (int i1 = 0; i1 < spriteCount; i1++) {
-                spriteSheetX[i1] = resourceAsStream.read();
-                spriteSheetX[i1] |= resourceAsStream.read() << 8;
-                spriteSheetY[i1] = resourceAsStream.read();
-                spriteSheetY[i1] |= resourceAsStream.read() << 8;
-                spriteWidths[i1] = resourceAsStream.read();
-                spriteWidths[i1] |= resourceAsStream.read() << 8;
-                spriteHeights[i1] = resourceAsStream.read();
-                spriteHeights[i1] |= resourceAsStream.read() << 8;
-                spriteOffsetX[i1] = resourceAsStream.read();
+            for (int sprite = 0; sprite < spriteCount; sprite++) {
+                spriteSheetX[sprite] = in.read();
+                spriteSheetX[sprite] |= in.read() << 8;
+                spriteSheetY[sprite] = in.read();
+                spriteSheetY[sprite] |= in.read() << 8;
+                spriteWidths[sprite] = in.read();
+                spriteWidths[sprite] |= in.read() << 8;
+                spriteHeights[sprite] = in.read();
+                spriteHeights[sprite] |= in.read() << 8;
+                spriteOffsetX[sprite] = in.read();
                 // The high byte of each offset is sign-extended, so offsets range from -32768 to
                 // 32767.
-                int highX = resourceAsStream.read();
+                int highX = in.read();
                 if (highX > 127) {
                     highX -= 256;
                 }
-                spriteOffsetX[i1] |= highX << 8;
-                spriteOffsetY[i1] = resourceAsStream.read();
-                int highY = resourceAsStream.read();
+                spriteOffsetX[sprite] |= highX << 8;
+                spriteOffsetY[sprite] = in.read();
+                int highY = in.read();
                 if (highY > 127) {
                     highY -= 256;
                 }
-                spriteOffsetY[i1] |= highY << 8;
+                spriteOffsetY[sprite] |= highY << 8;
             }
-            resourceAsStream.close();
-            InputStream resourceAsStream1 = getClass().getResourceAsStream("a");
-            int i1 = resourceAsStream1.read() | resourceAsStream1.read() << 8 | resourceAsStream1.read() << 16
-                    | resourceAsStream1.read() << 24;
+            in.close();
+            InputStream imageIn = getClass().getResourceAsStream("a");
+            int length = imageIn.read() | imageIn.read() << 8 | imageIn.read() << 16
+                    | imageIn.read() << 24;
             // The first four bytes of "a" hold its total length, including those four bytes.
-            imageData = new byte[i1 - 4];
-            int i2 = 0;
-            for (; i1 > 4; i1--) {
-                imageData[i2++] = (byte) resourceAsStream1.read();
+            imageData = new byte[length - 4];
+            int i = 0;
+            for (; length > 4; length--) {
+                imageData[i++] = (byte) imageIn.read();
             }
-            resourceAsStream1.close();
+            imageIn.close();
         } catch (IOException e) {}
         return spriteCount;
     }
 
-    public void drawSprite(int i, int i1, int i2, int i3, Graphics graphics, Graphics graphics1, int i4, int i5) {
-        int index = Math.abs(i2);
-        drawSpriteClipped(i, i1, i2, spriteWidths[index], spriteHeights[index], i3, graphics, graphics1, i4, i5);
+    public void drawSprite(int x, int y, int sprite, int flags, Graphics graphics, Graphics buffer, int screenWidth,
+            int screenHeight) {
+        int index = Math.abs(sprite);
+        drawSpriteClipped(x, y, sprite, spriteWidths[index], spriteHeights[index], flags, graphics, buffer, screenWidth,
+                screenHeight);
     }
 
-    public void drawSpriteClipped(int i, int i1, int i2, int i3, int i4, int i5, Graphics graphics,
-            Graphics graphics1, int i6, int i7) {
+    public void drawSpriteClipped(int x, int y, int sprite, int spriteWidth, int spriteHeight, int flags,
+            Graphics graphics, Graphics buffer, int screenWidth, int screenHeight) {
         // A negative sprite index selects the same sprite as its absolute value.
-        if (i2 < 0) {
-            i2 = -i2;
+        if (sprite < 0) {
+            sprite = -sprite;
         }
-        int drawX = i - spriteOffsetX[i2];
-        int drawY = i1 - spriteOffsetY[i2];
+        int drawX = x - spriteOffsetX[sprite];
+        int drawY = y - spriteOffsetY[sprite];
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int left = drawX;
         int top = drawY;
-        int width = i3;
-        int height = i4;
+        int width = spriteWidth;
+        int height = spriteHeight;
         // The drawn rectangle is cut to the current clip; when nothing is left, nothing is drawn
         // and the clip is unchanged.
         if (left + width > clipX + clipWidth) {
@@ -944,7 +946,7 @@ public class GameCanvas extends FullCanvas {
         if (width > 0 && height > 0) {
             graphics.setClip(left, top, width, height);
             // High bit set: the sprite is a region of the shared sheet image
-            if ((spriteSheetX[i2] & 0x8000) == 32768) {
+            if ((spriteSheetX[sprite] & 0x8000) == 32768) {
                 if (sheetImage == null) {
                     // The sheet lives at image table entry 1 and is decoded once, then kept until
                     // loadSprites clears it.
@@ -952,33 +954,33 @@ public class GameCanvas extends FullCanvas {
                 }
                 // The low 15 bits give the sprite's x in the sheet; the sheet is drawn shifted so
                 // that region falls at drawX, and the clip hides the rest.
-                int sheetX = drawX - (spriteSheetX[i2] & 0x7fff);
-                int sheetY = drawY - spriteSheetY[i2];
-                graphics1.drawImage(sheetImage, sheetX, sheetY, 0);
+                int sheetX = drawX - (spriteSheetX[sprite] & 0x7fff);
+                int sheetY = drawY - spriteSheetY[sprite];
+                buffer.drawImage(sheetImage, sheetX, sheetY, 0);
             } else {
-                if (cachedSpriteImage == null || cachedSpriteIndex != i2) {
-                    cachedSpriteIndex = i2;
+                if (cachedSpriteImage == null || cachedSpriteIndex != sprite) {
+                    cachedSpriteIndex = sprite;
                     // Sprite n sits at table entry n + 2 and only the last one used stays cached,
                     // so alternating between two sprites decodes an image each time.
-                    cachedSpriteImage = loadSpriteImage(cachedSpriteImage, i2 + 2);
+                    cachedSpriteImage = loadSpriteImage(cachedSpriteImage, sprite + 2);
                 }
-                graphics1.drawImage(cachedSpriteImage, drawX, drawY, 0);
+                buffer.drawImage(cachedSpriteImage, drawX, drawY, 0);
             }
             // The clip set for the sprite is restored, so callers keep their own clip.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    public Image createImage(Image image, int i, int i1) {
-        return Image.createImage(i, i1);
+    public Image createImage(Image image, int width, int height) {
+        return Image.createImage(width, height);
     }
 
     // Each entry of the image table holds an offset and a length into imageData.
-    public Image loadSpriteImage(Image image, int i) {
-        // Entry i occupies bytes i*8 to i*8+7; e.g. entry 2 reads its offset from byte 16 and its
+    public Image loadSpriteImage(Image image, int entry) {
+        // Entry n occupies bytes n*8 to n*8+7; e.g. entry 2 reads its offset from byte 16 and its
         // length from byte 20.
-        int offset = readInt(imageData, i * 8 + 0);
-        int length = readInt(imageData, i * 8 + 4);
+        int offset = readInt(imageData, entry * 8 + 0);
+        int length = readInt(imageData, entry * 8 + 4);
         return Image.createImage(imageData, offset, length);
     }
 
@@ -2663,32 +2665,32 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void saveSettings()
-	{	byte[] bs = new byte[9];
+	{	byte[] record = new byte[9];
 		// Each setting is stored in one signed byte, so only values from -128 to 127 come back
 		// unchanged.
-		bs[4] = (byte) soundSetting;
-		bs[7] = (byte) levelSetting;
-		bs[6] = (byte) musicSetting;
-		bs[5] = (byte) vibraSetting;
-		bs[8] = extraSetting;
-		writeInt(9, bs, 0);
+		record[4] = (byte) soundSetting;
+		record[7] = (byte) levelSetting;
+		record[6] = (byte) musicSetting;
+		record[5] = (byte) vibraSetting;
+		record[8] = extraSetting;
+		writeInt(9, record, 0);
 		// The length marker is written before the record, so a short write leaves a record that
 		// still looks valid; overwriting the first 4 bytes with 0 makes validRecords reject it.
-		if (saveRecord("S0", 0, 9, bs) != 9)
+		if (saveRecord("S0", 0, 9, record) != 9)
 		{	// Mark the record as invalid when it could not be written whole
-			writeInt(0, bs, 0);
-			saveRecord("S0", 0, 4, bs);
+			writeInt(0, record, 0);
+			saveRecord("S0", 0, 4, record);
 		}
 	}
 
 	public void loadSettings()
-	{	byte[] bs = loadRecord("S0", 0);
-		if (bs != null && (validRecords() & 1) != 0)
-		{	soundSetting = bs[4];
-			levelSetting = bs[7];
-			musicSetting = bs[6];
-			vibraSetting = bs[5];
-			extraSetting = bs[8];
+	{	byte[] record = loadRecord("S0", 0);
+		if (record != null && (validRecords() & 1) != 0)
+		{	soundSetting = record[4];
+			levelSetting = record[7];
+			musicSetting = record[6];
+			vibraSetting = record[5];
+			extraSetting = record[8];
 		} else
 		{	soundSetting = 1;
 			levelSetting = 1;
@@ -2698,41 +2700,41 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void saveHighScores()
-	{	byte[] bs = new byte[487];
+	{	byte[] record = new byte[487];
 		for (int i = 0; i < 3; i++)
-		{	bs[4 + i] = (byte) playerName[i];
+		{	record[4 + i] = (byte) playerName[i];
 		}
 		int entry = 0;
 		for (int table = 0; table < 12; table++)
 		{	for (int rank = 0; rank < 5; rank++)
-			{	writeInt(tableScores[table][rank], bs, 7 + 4 * rank + table * 4 * 5);
-				bs[427 + entry] = tableLevels[table][rank];
+			{	writeInt(tableScores[table][rank], record, 7 + 4 * rank + table * 4 * 5);
+				record[427 + entry] = tableLevels[table][rank];
 				for (int c = 0; c < 3; c++)
-				{	bs[247 + entry * 3 + c] = (byte) tableNames[table][rank][c];
+				{	record[247 + entry * 3 + c] = (byte) tableNames[table][rank][c];
 				}
 				entry++;
 			}
 		}
-		writeInt(487, bs, 0);
-		if (saveRecord("S1", 0, 487, bs) != 487)
-		{	writeInt(0, bs, 0);
-			saveRecord("S1", 0, 4, bs);
+		writeInt(487, record, 0);
+		if (saveRecord("S1", 0, 487, record) != 487)
+		{	writeInt(0, record, 0);
+			saveRecord("S1", 0, 4, record);
 		}
 	}
 
 	public void loadHighScores()
-	{	byte[] bs = loadRecord("S1", 0);
-		if (bs != null && (validRecords() & 2) != 0)
+	{	byte[] record = loadRecord("S1", 0);
+		if (record != null && (validRecords() & 2) != 0)
 		{	for (int i = 0; i < 3; i++)
-			{	playerName[i] = (char) bs[4 + i];
+			{	playerName[i] = (char) record[4 + i];
 			}
 			int entry = 0;
 			for (int table = 0; table < 12; table++)
 			{	for (int rank = 0; rank < 5; rank++)
-				{	tableScores[table][rank] = readInt(bs, 7 + 4 * rank + table * 4 * 5);
-					tableLevels[table][rank] = bs[427 + entry];
+				{	tableScores[table][rank] = readInt(record, 7 + 4 * rank + table * 4 * 5);
+					tableLevels[table][rank] = record[427 + entry];
 					for (int c = 0; c < 3; c++)
-					{	tableNames[table][rank][c] = (char) bs[247 + entry * 3 + c];
+					{	tableNames[table][rank][c] = (char) record[247 + entry * 3 + c];
 					}
 					entry++;
 				}
@@ -2751,35 +2753,35 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void saveProgress()
-	{	byte[] bs = new byte[32];
-		bs[4] = (byte) progress;
-		bs[5] = (byte) stage;
-		bs[6] = (byte) lastLevel;
+	{	byte[] record = new byte[32];
+		record[4] = (byte) progress;
+		record[5] = (byte) stage;
+		record[6] = (byte) lastLevel;
 		for (int i = 0; i < 4; i++)
-		{	writeInt(stageScores[i], bs, 7 + 4 * i);
-			bs[23 + i] = (byte) stageOrder[i];
+		{	writeInt(stageScores[i], record, 7 + 4 * i);
+			record[23 + i] = (byte) stageOrder[i];
 		}
-		writeInt(credits, bs, 27);
-		bs[31] = (byte) round;
-		writeInt(32, bs, 0);
-		if (saveRecord("S2", 0, 32, bs) != 32)
-		{	writeInt(0, bs, 0);
-			saveRecord("S2", 0, 4, bs);
+		writeInt(credits, record, 27);
+		record[31] = (byte) round;
+		writeInt(32, record, 0);
+		if (saveRecord("S2", 0, 32, record) != 32)
+		{	writeInt(0, record, 0);
+			saveRecord("S2", 0, 4, record);
 		}
 	}
 
 	public void loadProgress()
-	{	byte[] bs = loadRecord("S2", 0);
-		if (bs != null && (validRecords() & 4) != 0)
-		{	progress = bs[4];
-			stage = bs[5];
-			lastLevel = bs[6];
+	{	byte[] record = loadRecord("S2", 0);
+		if (record != null && (validRecords() & 4) != 0)
+		{	progress = record[4];
+			stage = record[5];
+			lastLevel = record[6];
 			for (int i = 0; i < 4; i++)
-			{	stageScores[i] = readInt(bs, 7 + 4 * i);
-				stageOrder[i] = bs[23 + i];
+			{	stageScores[i] = readInt(record, 7 + 4 * i);
+				stageOrder[i] = record[23 + i];
 			}
-			credits = readInt(bs, 27);
-			round = bs[31];
+			credits = readInt(record, 27);
+			round = record[31];
 		} else
 		{	progress = 0;
 			stage = 0;
