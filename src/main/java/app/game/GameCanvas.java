@@ -443,12 +443,11 @@ public class GameCanvas extends FullCanvas {
     public static int saveRecord(String name, int slot, int length, byte[] data) {
         // Record ids in a RecordStore start at 1, so slot 0 maps to record 1.
         slot++;
-        int written;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
-            // Empty records are added until the slot's record id exists, because setRecord fails on an id
-            // that has never been added.
+            // Empty records are added until the slot's record id exists, because setRecord fails on
+            // an id that has never been added.
             for (int numRecords = store.getNumRecords(); numRecords < slot; numRecords++) {
                 store.addRecord(null, 0, 0);
             }
@@ -459,13 +458,9 @@ public class GameCanvas extends FullCanvas {
                 return -1;
             }
             store.setRecord(slot, data, 0, length);
-            written = length;
-            if (store != null) {
-                store.closeRecordStore();
-            }
-            return written;
+            store.closeRecordStore();
+            return length;
         } catch (RecordStoreException e) {
-            written = -1;
             // A write that failed still closes the store it opened
             try {
                 if (store != null) {
@@ -473,7 +468,7 @@ public class GameCanvas extends FullCanvas {
                 }
             } catch (RecordStoreException e1) {}
         }
-        return written;
+        return -1;
     }
 
     public static byte[] loadRecord(String name, int slot) {
@@ -488,9 +483,7 @@ public class GameCanvas extends FullCanvas {
                 return null;
             }
             record = store.getRecord(slot);
-            if (store != null) {
-                store.closeRecordStore();
-            }
+            store.closeRecordStore();
         } catch (RecordStoreException e) {
             record = null;
         }
@@ -715,26 +708,20 @@ public class GameCanvas extends FullCanvas {
 
     public void keyDown(int keys) {
         keysHeld |= keys;
-        int[] queue = this.pressQueue;
-        int slot = this.keyQueueWrite;
-        this.keyQueueWrite = slot + 1;
         // Bits are OR-ed in rather than assigned, so a press and a release of the same key inside
         // one slot both survive until the slot is read.
-        queue[slot] |= keys;
+        pressQueue[keyQueueWrite] |= keys;
         // The write index wraps at 16, so the queues act as 16-slot rings; more than 16 events
         // before they are drained land in slots already holding bits and merge with them.
-        this.keyQueueWrite &= 0xf;
+        keyQueueWrite = keyQueueWrite + 1 & 0xf;
     }
 
     public void keyUp(int keys) {
         // Clears only the given bits within the low 8; e.g. releasing 16 from keysHeld 0x15 leaves
         // 0x05.
         keysHeld &= 255 - keys;
-        int[] queue = this.releaseQueue;
-        int slot = this.keyQueueWrite;
-        this.keyQueueWrite = slot + 1;
-        queue[slot] |= keys;
-        this.keyQueueWrite &= 0xf;
+        releaseQueue[keyQueueWrite] |= keys;
+        keyQueueWrite = keyQueueWrite + 1 & 0xf;
     }
 
     public void updateKeys() {
@@ -750,10 +737,8 @@ public class GameCanvas extends FullCanvas {
         // key leaves it held.
         queuedKeys &= 255 - this.releaseQueue[this.keyQueueRead];
         queuedKeys |= pressQueue[this.keyQueueRead];
-        int[] queue = this.releaseQueue;
-        int slot = this.keyQueueRead;
         pressQueue[this.keyQueueRead] = 0;
-        queue[slot] = 0;
+        releaseQueue[this.keyQueueRead] = 0;
         // The read index only advances while it trails the write index, so an empty ring repeats
         // the cleared slot and adds no input.
         if (this.keyQueueRead != keyQueueWrite) {
@@ -768,10 +753,8 @@ public class GameCanvas extends FullCanvas {
         frameTick = 0;
         // frameTick serves as the loop counter here, so it comes out as 16, not 0.
         while (frameTick < 16) {
-            int[] queue = this.pressQueue;
-            int slot = frameTick;
             releaseQueue[frameTick] = 0;
-            queue[slot] = 0;
+            pressQueue[frameTick] = 0;
             frameTick++;
         }
         keyRepeatCount = 0;
@@ -1445,7 +1428,6 @@ public class GameCanvas extends FullCanvas {
         this.kartStates[base + 13] = this.kartStates[base + 1];
         this.kartStates[base + 14] = this.kartStates[base + 3];
         if (ai == 0) {
-            int i;
             if (this.kartStates[base + 6] <= 0) {
                 this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFDF;
             }
@@ -1465,8 +1447,7 @@ public class GameCanvas extends FullCanvas {
             // non-negative and below 64 × the table length. Past the table end, speed stops
             // rising.
             if ((this.keysCurrent & 8) == 0 && (this.kartStates[base + 9] & 0x20) != 0 && this.kartStates[base + 6] >= 0 && this.kartStates[base + 6] >> 6 < this.accelTables[this.kartStates[base + 0]].length) {
-                i = base + 6;
-                this.kartStates[i] = this.kartStates[i] + this.accelTables[this.kartStates[base + 0]][this.kartStates[base + 6] >> 6];
+                this.kartStates[base + 6] += this.accelTables[this.kartStates[base + 0]][this.kartStates[base + 6] >> 6];
             }
             // Key 0x10 arms bit 0x100 only when an item is held (0x80). While alertLevel is
             // running, only the holder of 0x800 may arm it.
@@ -1475,7 +1456,6 @@ public class GameCanvas extends FullCanvas {
             }
         } else if ((this.kartStates[base + 9] & 0x4004) == 0) {
             int i;
-            int mode = 0;
             int order = 0;
             int loopSlot = 0;
             int goal = this.kartStates[base + 1];
@@ -1599,10 +1579,9 @@ public class GameCanvas extends FullCanvas {
             } else if (goal > this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 < -(this.depth / 2) + 24) {
                 this.kartStates[base + 4] = this.kartStates[base + 4] + headerValues[this.kartStates[base + 0] << 1];
             }
-            // mode is always 0 here, so AI karts accelerate whenever the accelTables bounds allow.
-            if ((mode == 0 || mode == 1 && this.kartStates[base + 6] < 1024) && this.kartStates[base + 6] >= 0 && this.kartStates[base + 6] >> 6 < this.accelTables[this.kartStates[base + 0]].length) {
-                int n = base + 6;
-                this.kartStates[n] = this.kartStates[n] + this.accelTables[this.kartStates[base + 0]][this.kartStates[base + 6] >> 6];
+            // AI karts accelerate whenever the accelTables bounds allow.
+            if (this.kartStates[base + 6] >= 0 && this.kartStates[base + 6] >> 6 < this.accelTables[this.kartStates[base + 0]].length) {
+                this.kartStates[base + 6] += this.accelTables[this.kartStates[base + 0]][this.kartStates[base + 6] >> 6];
             }
             // Roughly 7/8 of frames pass the random test. An AI kart with no target (slot 17 ==
             // -1) fires its held item.
@@ -1614,7 +1593,7 @@ public class GameCanvas extends FullCanvas {
         if ((this.kartStates[base + 9] & 0x6000) != 0) {
             this.kartStates[base + 6] = 0;
             this.kartStates[base + 5] = 0;
-            this.kartStates[base + 4] = this.kartStates[base + 6];
+            this.kartStates[base + 4] = 0;
         }
         // The item fires only when 0x100 is set and 0x2000/0x4000 are clear. The effect depends on
         // the stored band: 0 boosts, 2 takes alert ownership, 3 shields, and 1 or 4 spawn a
@@ -1671,16 +1650,14 @@ public class GameCanvas extends FullCanvas {
         // Clears the per-frame bits 0x1, 0x2, 0x10 and 0x400, plus 0x100 (already consumed above).
         this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFBEC;
         if ((this.kartStates[base + 9] & 0x1000) != 0) {
-            int n = base + 12;
-            this.kartStates[n] = this.kartStates[n] - 1;
+            this.kartStates[base + 12]--;
             if (this.kartStates[base + 12] < 0) {
                 this.kartStates[base + 12] = 0;
                 this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEFFF;
             }
         }
         if ((this.kartStates[base + 9] & 0x4000) != 0) {
-            int n = base + 10;
-            this.kartStates[n] = this.kartStates[n] - 1;
+            this.kartStates[base + 10]--;
             if (this.kartStates[base + 10] < 0) {
                 this.kartStates[base + 10] = 0;
                 this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFBFFF;
@@ -1694,7 +1671,7 @@ public class GameCanvas extends FullCanvas {
             if (this.kartStates[base + 1] < - (this.depth << 7) - 3072 && (check & 0xE0) == 32 || this.kartStates[base + 1] > (this.depth << 7) + 3072 && (check & 7) == 1) {
                 this.kartStates[base + 10] = 0;
                 this.kartStates[base + 6] = 0;
-                this.kartStates[base + 4] = this.kartStates[base + 6];
+                this.kartStates[base + 4] = 0;
                 this.kartStates[base + 9] = this.kartStates[base + 9] | 4;
                 if (index == this.currentIndex && this.pauseCount == 0) {
                     this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
@@ -1702,7 +1679,7 @@ public class GameCanvas extends FullCanvas {
             }
         } else {
             this.kartStates[base + 6] = 0;
-            this.kartStates[base + 4] = this.kartStates[base + 6];
+            this.kartStates[base + 4] = 0;
             this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEDEF;
             // After a fall (bit 4 without 8), the kart respawns centred after 7 frames. A crash
             // with 8 set waits until it lands (slot 2 == 0) and slot 10 exceeds 2.
@@ -1718,8 +1695,7 @@ public class GameCanvas extends FullCanvas {
                 this.kartStates[base + 9] = this.kartStates[base + 9] | 0x4000;
                 this.kartStates[base + 10] = 12;
             }
-            int n = base + 10;
-            this.kartStates[n] = this.kartStates[n] + 1;
+            this.kartStates[base + 10]++;
         }
         // Rubber-banding: other karts slow down when more than 24576 ahead of kart 0 and speed up
         // when behind it, drifting toward about 2048.
@@ -1828,8 +1804,7 @@ public class GameCanvas extends FullCanvas {
         // Gravity of 768 per frame acts on height; landing bounces back at half the vertical
         // speed.
         this.kartStates[base + 5] = this.kartStates[base + 5] - 768;
-        int n = base + 2;
-        this.kartStates[n] = this.kartStates[n] + this.kartStates[base + 5];
+        this.kartStates[base + 2] += this.kartStates[base + 5];
         if (this.kartStates[base + 2] < 0) {
             this.kartStates[base + 2] = 0;
             this.kartStates[base + 5] = - this.kartStates[base + 5] / 2;
@@ -1877,7 +1852,7 @@ public class GameCanvas extends FullCanvas {
                             }
                             this.kartStates[base + 10] = 0;
                             this.kartStates[base + 6] = 0;
-                            this.kartStates[base + 4] = this.kartStates[base + 6];
+                            this.kartStates[base + 4] = 0;
                             this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEDE7;
                             this.kartStates[base + 9] = this.kartStates[base + 9] | 4;
                             if (index == this.currentIndex && this.pauseCount == 0) {
@@ -1885,7 +1860,7 @@ public class GameCanvas extends FullCanvas {
                             }
                         } else {
                             this.kartStates[base + 6] = 0;
-                            this.kartStates[base + 4] = this.kartStates[base + 6];
+                            this.kartStates[base + 4] = 0;
                             if (this.kartStates[base + 10] > 6) {
                                 this.kartStates[base + 3] = (this.billboards[i] + (this.billboards[i + 1] & 0xFF) << 8) + 2560 + 2560;
                                 this.kartStates[base + 8] = this.kartStates[base + 8] / (this.heightMap.length << 16) * (this.heightMap.length << 16) + this.kartStates[base + 3];
@@ -1894,8 +1869,7 @@ public class GameCanvas extends FullCanvas {
                                 this.kartStates[base + 9] = this.kartStates[base + 9] | 0x4000;
                                 this.kartStates[base + 10] = 12;
                             }
-                            int n2 = base + 10;
-                            this.kartStates[n2] = this.kartStates[n2] + 1;
+                            this.kartStates[base + 10]++;
                         }
                     }
                 } else if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right) {
