@@ -552,12 +552,12 @@ public class GameCanvas extends FullCanvas {
                 wordStart += word.length();
             }
             if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
-                    + line.length() * 0 > maxWidth || consumed + line.length() >= length || breakIndex != -1) {
+                    > maxWidth || consumed + line.length() >= length || breakIndex != -1) {
                 if (breakIndex != -1) {
                     // Before a forced break, the text in front of "@" joins the line only when it
                     // fits; otherwise it is carried on to the next line.
                     if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
-                            + line.length() * 0 < maxWidth) {
+                            < maxWidth) {
                         line.append(word);
                         wordStart += breakIndex + 1;
                     }
@@ -567,21 +567,12 @@ public class GameCanvas extends FullCanvas {
                     if (graphics != null) {
                         if ((flags & 1) != 0) {
                             graphics.setColor(outlineColor);
-                            if ((anchor & 1) != 0) {
-                                drawOutlinedString(line.toString(), graphics, x - (line.length() * 0 >> 1), y + 0,
-                                        anchor);
-                            } else {
-                                drawOutlinedString(line.toString(), graphics, x, y + 0, anchor);
-                            }
+                            drawOutlinedString(line.toString(), graphics, x, y, anchor);
                         }
                         graphics.setColor(color);
-                        if ((anchor & 1) != 0) {
-                            graphics.drawString(line.toString(), x - (line.length() * 0 >> 1), y + 0, anchor);
-                        } else {
-                            graphics.drawString(line.toString(), x, y + 0, anchor);
-                        }
+                        graphics.drawString(line.toString(), x, y, anchor);
                     }
-                    int lineWidth = font.stringWidth(line.toString()) + line.length() * 0;
+                    int lineWidth = font.stringWidth(line.toString());
                     if (lineWidth > maxLineWidth) {
                         maxLineWidth = lineWidth;
                     }
@@ -1089,8 +1080,8 @@ public class GameCanvas extends FullCanvas {
 
         try {
             is = getClass().getResourceAsStream("Data.dat");
-            // Skips 8228 + 92 = 8320 bytes of the file that come before these tables.
-            is.skip(8228 + 92);
+            // Skips the 8320 bytes of the file that come before these tables.
+            is.skip(8320);
 
             // Read header values
             headerValues = new int[8];
@@ -1232,16 +1223,16 @@ public class GameCanvas extends FullCanvas {
                 for (int i = 0; i < billboardCount; i += 2) {
                     // The position is mirrored to tileCount*256 - pos. The pair order is also
                     // reversed so positions stay ascending.
-                    billboards[billboardCount - 2 - (i - 0)] = tileCount * 256 - tempBillboards[i + 0];
+                    billboards[billboardCount - 2 - i] = tileCount * 256 - tempBillboards[i + 0];
                     // For kind 6 the mirrored top byte also subtracts the bits 8-15 value, not
                     // just the negated top byte.
                     if ((tempBillboards[i + 1] >> 16 & 0xFF) == 6) {
                         // Special reverse for billboards of type 6
-                        billboards[billboardCount - 2 - (i - 1)] = -((tempBillboards[i + 1] >> 24) +
+                        billboards[billboardCount - 1 - i] = -((tempBillboards[i + 1] >> 24) +
                                 (tempBillboards[i + 1] >> 8 & 0xFF)) << 24 |
                                 tempBillboards[i + 1] & 0xFFFFFF;
                     } else {
-                        billboards[billboardCount - 2 - (i - 1)] = -(tempBillboards[i + 1] >> 24) << 24 |
+                        billboards[billboardCount - 1 - i] = -(tempBillboards[i + 1] >> 24) << 24 |
                                 tempBillboards[i + 1] & 0xFFFFFF;
                     }
                 }
@@ -1265,11 +1256,11 @@ public class GameCanvas extends FullCanvas {
         // Initialize kart states (19 fields × 12 karts = 228)
         kartStates = new int[19 * 12];
         enemySlots = new int[12];
-        nearOrder = new int[147 - 143];
-        heroSlots = new int[147 - 143];
+        nearOrder = new int[4];
+        heroSlots = new int[4];
 
         int i = 0;
-        while (i < 147 - 143) {
+        while (i < 4) {
             nearOrder[i] = i;
             heroSlots[i] = i;
             enemySlots[i] = i;
@@ -1285,7 +1276,7 @@ public class GameCanvas extends FullCanvas {
             // Track position is 16.16 fixed point in tiles, wrapped into the range [0,
             // tileCount<<16).
             kartStates[i * 19 + 3] = (kartStates[i * 19 + 8] + (heightMap.length << 16)) % (heightMap.length << 16);
-            kartStates[i * 19 + 0] = (playerIndex + 0 + i) % 4;
+            kartStates[i * 19 + 0] = (playerIndex + i) % 4;
 
             if (kartStates[i * 19 + 0] == 0) {
                 // 98304 is 1.5 and 65536 is 1.0 in 16.16. The value depends on the character
@@ -1312,7 +1303,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         // Sized as the active kart count plus one.
-        bandValues = new int[(i) + 1];
+        bandValues = new int[i + 1];
 
         // Mark remaining slots 4-11 as inactive
         while (i < 12) {
@@ -1355,7 +1346,7 @@ public class GameCanvas extends FullCanvas {
         stepCount = 0;
         // The camera sits 5120/65536 of a tile behind kart 0. That position is wrapped twice, so a
         // start at 0 maps near the end of the track.
-        int curidx = kartStates[(currentIndex) * 19 + 3] - 5120;
+        int curidx = kartStates[currentIndex * 19 + 3] - 5120;
         if (curidx < 0) {
             curidx += heightMap.length << 16;
         }
@@ -2031,9 +2022,8 @@ public class GameCanvas extends FullCanvas {
     {
 	for (int obj = 4; obj < 12; obj++)
 	{
-	    // 0x80000000 marks an empty slot; it is also the smallest int, so it sorts to the end of
-	    // enemySlots.
-	    if (kartStates[obj * 19 + 3] == 0x80000000)
+	    // Integer.MIN_VALUE marks an empty slot; as the smallest int it sorts to the end of enemySlots.
+	    if (kartStates[obj * 19 + 3] == Integer.MIN_VALUE)
 		continue;
 	    if (kartStates[obj * 19 + 0] == 142)
 	    {
@@ -2054,8 +2044,7 @@ public class GameCanvas extends FullCanvas {
 		{
 		    if (kartStates[obj * 19 + 1] < kartStates[enemySlots[slot] * 19 + 1])
 		    {
-			// Lateral speed moves by 768 per tick and is held within -1536 .. 1536 (0xfffffa00 is
-			// -1536).
+			// Lateral speed moves by 768 per tick and is held within -1536 .. 1536.
 			kartStates[obj * 19 + 4] += 768;
 			if (kartStates[obj * 19 + 4] > 1536)
 			    kartStates[obj * 19 + 4] = 1536;
@@ -2063,7 +2052,7 @@ public class GameCanvas extends FullCanvas {
 		    {
 			kartStates[obj * 19 + 4] -= 768;
 			if (kartStates[obj * 19 + 4] < -1536)
-			    kartStates[obj * 19 + 4] = 0xfffffa00;
+			    kartStates[obj * 19 + 4] = -1536;
 		    }
 		} else
 		{
@@ -2078,13 +2067,13 @@ public class GameCanvas extends FullCanvas {
 	    int kart;
 	    // A kart is hit only when it has neither 0x4000 nor 0x4 set, the object is strictly within
 	    // 2560 of its track position, and the object's lateral value lies strictly between the
-	    // kart's minus 3328 and the kart's plus 3584 (13824 / 2 - 3328); the loop stops at the
+	    // kart's minus 3328 and the kart's plus 3584 (6912 - 3328); the loop stops at the
 	    // first kart that qualifies.
-	    for (kart = 0; kart < 4 && ((kartStates[kart * 19 + 9] & 0x4004) != 0 || kartStates[obj * 19 + 3] <= (kartStates[kart * 19 + 3] - 2560) || kartStates[obj * 19 + 3] >= (kartStates[kart * 19 + 3] + 2560) || kartStates[obj * 19 + 1] >= (kartStates[kart * 19 + 1] - 3328 + 13824 / 2) || kartStates[obj * 19 + 1] <= (kartStates[kart * 19 + 1] - 3328)); kart++);
+	    for (kart = 0; kart < 4 && ((kartStates[kart * 19 + 9] & 0x4004) != 0 || kartStates[obj * 19 + 3] <= (kartStates[kart * 19 + 3] - 2560) || kartStates[obj * 19 + 3] >= (kartStates[kart * 19 + 3] + 2560) || kartStates[obj * 19 + 1] >= (kartStates[kart * 19 + 1] - 3328 + 6912) || kartStates[obj * 19 + 1] <= (kartStates[kart * 19 + 1] - 3328)); kart++);
 	    if (kart < 4)
 	    {
 		// The object is consumed on contact whether or not the hit is absorbed.
-		kartStates[obj * 19 + 3] = 0x80000000;
+		kartStates[obj * 19 + 3] = Integer.MIN_VALUE;
 		if ((kartStates[kart * 19 + 9] & 0x1000) != 0)
 		{
 		    // the 0x1000 flag absorbs one hit
@@ -2110,7 +2099,7 @@ public class GameCanvas extends FullCanvas {
 		    if (dist < 0)
 			dist += heightMap.length << 8;
 		    if (dist > 96)
-			kartStates[obj * 19 + 3] = 0x80000000;
+			kartStates[obj * 19 + 3] = Integer.MIN_VALUE;
 		}
 	    }
 	}
@@ -2419,7 +2408,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// Remaining slots are drawn until the first empty one; empty slots sort last.
-	while (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] != 0x80000000)
+	while (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] != Integer.MIN_VALUE)
 	{
 	    sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
 	    if (sprite <= 3)
@@ -2554,7 +2543,7 @@ public class GameCanvas extends FullCanvas {
 	    if (steer < -5)
 		steer = -5;
 	    drawSprite(screenX + steer, kartY, 11 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
-	    drawSprite(screenX, kartY + bounce, ((kartStates[base + 0] * 11) + (23) + 0 + 2) + lean + (size * 5), 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    drawSprite(screenX, kartY + bounce, kartStates[base + 0] * 11 + 23 + 2 + lean + size * 5, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
 	    // the 0x1000 overlay blinks while its counter is near either end
 	    if ((kartStates[base + 9] & 0x1000) != 0 && ((96 - kartStates[base + 12] > 10 && kartStates[base + 12] > 10) || (animFrame & 1) == 0))
 	    {
@@ -2571,7 +2560,7 @@ public class GameCanvas extends FullCanvas {
 		if (interval < 1)
 		    interval = 1;
 		if ((animFrame / interval & 1) != 0)
-		    drawSprite(screenX, kartY, 0 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+		    drawSprite(screenX, kartY, size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
 	    }
 	    if ((kartStates[base + 9] & 0x1) != 0)
 	    {
@@ -2598,7 +2587,7 @@ public class GameCanvas extends FullCanvas {
 	} else
 	{
 	    drawSprite(screenX, groundY, 16 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
-	    drawSprite(screenX, kartY, ((kartStates[base + 0] * 11) + (23) + 5 + -1) + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
+	    drawSprite(screenX, kartY, kartStates[base + 0] * 11 + 23 + 4 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
 	    if ((kartStates[base + 9] & 0x1000) != 0)
 	        drawSprite(screenX, kartY, 67 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
 	    else
