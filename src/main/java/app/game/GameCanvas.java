@@ -90,7 +90,6 @@ public class GameCanvas extends FullCanvas {
     public int itemCount = 0;
     public int goal = 0;
     public int fuel = 0;
-    public Random random;
     public Random levelRandom;
     public int energy;
     public int cursor;
@@ -108,7 +107,6 @@ public class GameCanvas extends FullCanvas {
     public int[] ids;
     public int[][] grid;
     public int[] counts;
-    public int difficulty = 2;
     public int menuIndex = 0;
     public byte pauseFlag = 0;
     public byte menuFlag = 0;
@@ -163,7 +161,6 @@ public class GameCanvas extends FullCanvas {
     public int speedFactor = 1;
     public int kartCount;
     public StringBuffer[] menuText;
-    public int[] levelHeights;
     public int depth;
     public byte[] heightMap;
     public byte[] tileFlags;
@@ -193,12 +190,7 @@ public class GameCanvas extends FullCanvas {
     public int[] attackValues;
     public int[][] accelTables;
     public int[] headerValues;
-    public static final int[] ROW_OFFSETS = new int[]{0, 50, 70, 99};
-    public int controlFlags;
-    public int keyFlags;
     public int[] distances;
-    public static final byte[][] bandTable = new byte[][]{{10, 20, 5, 35, 30}, {35, 25, 5, 15, 20}, {30, 20, 30, 15, 5}, {25, 20, 40, 10, 5}, {30, 25, 5, 30, 10}};
-    public Random effectRandom;
 
     /*========== CONSTANTS ==========*/
     
@@ -224,8 +216,6 @@ public class GameCanvas extends FullCanvas {
     
     public int flatPoint;
     public int slopeStep;
-    public int gameTicks;
-    public int pause;
     
     //OBSTACLES
     public int[] obstacleX;
@@ -234,21 +224,13 @@ public class GameCanvas extends FullCanvas {
     
     // pairs of ints: start position, then packed offset / kind / parameter / length
     public int[] markerList;
-    public int[] objectManager;
 	public int stateTicks = 0;
-	public Graphics drawGraphics;
 	public Player[] players;
 	public byte soundId;
 	public int frameCounter = 0;
 	public int vibraSetting = 0;
-	public static int maxTextWidth;
 	public int screenMode;
-	public int[] inputQueue;
-	public int[] inputTimes;
 	public int keyTimer;
-	public int keysPressed;
-	public int keyCode;
-	public int keyTapCount;
 	public StringBuffer[] languageTexts;
 	public int[] positions;
 	public int[] sizes;
