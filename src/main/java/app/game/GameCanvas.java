@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas {
     public int activeObjects;
     public int phase;
     public Image[] tileImages;
-    public static final byte[][] ACCEL_TABLE = {{10, 20, 5, 35, 30}, {35, 25, 5, 15, 20}, {30, 20, 30, 15, 5},
+    public static final byte[][] ITEM_ODDS = {{10, 20, 5, 35, 30}, {35, 25, 5, 15, 20}, {30, 20, 30, 15, 5},
             {25, 20, 40, 10, 5}, {30, 25, 5, 30, 10}};
     public int[] scores;
     public int speed = 1;
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas {
     public int inputLength;
     public int inputCursor;
     public int pageCount = 1;
-    public int pageIndex = 0;
+    public int flatPointBend = 0;
     public int[] pageOffsets;
     public int scrollOffset = 0;
     public int lineCount;
@@ -161,11 +161,10 @@ public class GameCanvas extends FullCanvas {
     public int speedFactor = 1;
     public int kartCount;
     public StringBuffer[] menuText;
-    public int depth;
-    public byte[] heightMap;
+    public byte[] tileCurves;
     public byte[] tileFlags;
-    public Image[] pageImages;
-    public int[] bandValues;
+    public Image[] groundImages;
+    public int[] itemChoices;
     public int pauseCount;
     public int actionIndex;
     public int[] colorValues;
@@ -176,20 +175,19 @@ public class GameCanvas extends FullCanvas {
     public int energyValue;
     public int alertLevel;
     public int layoutMode;
-    public int colorCode;
+    public int skyColor;
     // 19 values per kart or road object; index 3 holds the track position
     public int[] kartStates;
     // kart and object slots, sorted by track position
-    public int[] enemySlots;
-    public int[] nearOrder;
-    public int[] heroSlots;
+    public int[] slotOrder;
+    public int[] kartOrder;
+    public int[] placeOrder;
     public int[] hitX;
     public int[] killCount;
-    public int[] billboards;
-    public int[] billboardDelay;
-    public int[] attackValues;
+    public int[] markerDelay;
+    public int[] topSpeeds;
     public int[][] accelTables;
-    public int[] headerValues;
+    public int[] handling;
     public int[] distances;
 
     /*========== CONSTANTS ==========*/
@@ -218,9 +216,9 @@ public class GameCanvas extends FullCanvas {
     public int slopeStep;
     
     //OBSTACLES
-    public int[] obstacleX;
-    public int[] obstacleDepth;
-    public int[] obstacleY;
+    public int[] obstaclePos;
+    public int[] obstacleOffset;
+    public int[] obstacleSprite;
     
     // pairs of ints: start position, then packed offset / kind / parameter / length
     public int[] markerList;
@@ -245,7 +243,7 @@ public class GameCanvas extends FullCanvas {
 	public int areaHeight;
 	public Random shakeRandom;
 	public Random gameRandom;
-	public int levelSetting = 2;
+	public int volumeSetting = 2;
 	public int musicSetting = 0;
 	public byte menuPhase = 0;
 	public byte extraSetting = 0;
@@ -273,7 +271,7 @@ public class GameCanvas extends FullCanvas {
 	public int pendingRank = 0;
 	public int credits;
 	public char[] playerName;
-	public byte[][] tableLevels;
+	public byte[][] tableKarts;
 	public char[][][] tableNames;
 	public int[][] tableScores;
 	public boolean hidden = false;
@@ -945,14 +943,14 @@ public class GameCanvas extends FullCanvas {
         int mid = 95;
         // Integer division: 95*380/607 = 59, so each background image is 176 x 60 pixels.
         int horizon = mid * 380 / (mid + 512);
-        pageImages = new Image[6];
+        groundImages = new Image[6];
 
         for (int i = 0; i < 6; i++) {
-            pageImages[i] = createImage(pageImages[i], 176, horizon + 1);
+            groundImages[i] = createImage(groundImages[i], 176, horizon + 1);
         }
 
         // Build gradient 1
-        Graphics g1 = pageImages[0].getGraphics();
+        Graphics g1 = groundImages[0].getGraphics();
         // Projects depth z onto screen row y = horizon - z*380/(z+512). z = 0 gives the horizon
         // row, and rows rise as z grows. A row is drawn only when it lies strictly above the last
         // one drawn, so each row is painted once, by the nearest depth that reaches it.
@@ -971,7 +969,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
 
         // Build gradient 2
-        Graphics g2 = pageImages[1].getGraphics();
+        Graphics g2 = groundImages[1].getGraphics();
         for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || hyon2 <= y) continue;
@@ -983,7 +981,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
 
         // Build gradient 3
-        Graphics g3 = pageImages[2].getGraphics();
+        Graphics g3 = groundImages[2].getGraphics();
         for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || hyon2 <= y) continue;
@@ -995,7 +993,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
 
         // Build gradient 4
-        Graphics g4 = pageImages[3].getGraphics();
+        Graphics g4 = groundImages[3].getGraphics();
         for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || hyon2 <= y) continue;
@@ -1007,7 +1005,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
 
         // Build gradient 5
-        Graphics g5 = pageImages[4].getGraphics();
+        Graphics g5 = groundImages[4].getGraphics();
         for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || hyon2 <= y) continue;
@@ -1019,7 +1017,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
 
         // Build gradient 6
-        Graphics g6 = pageImages[5].getGraphics();
+        Graphics g6 = groundImages[5].getGraphics();
         for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || hyon2 <= y) continue;
@@ -1066,11 +1064,11 @@ public class GameCanvas extends FullCanvas {
             is.skip(8320);
 
             // Read header values
-            headerValues = new int[8];
+            handling = new int[8];
             for (int i = 0; i < 8; i++) {
-                headerValues[i] = is.read();
+                handling[i] = is.read();
                 // Header values are 16-bit little-endian, low byte first.
-                headerValues[i] |= is.read() << 8;
+                handling[i] |= is.read() << 8;
             }
 
             // Read acceleration tables
@@ -1083,10 +1081,10 @@ public class GameCanvas extends FullCanvas {
             }
 
             // Read level data for all levels up to requested level
-            byte[] tempHeightMap = new byte[64];
+            byte[] tempTileCurves = new byte[64];
             byte[] tempTileFlags = new byte[64];
-            int[] tempBillboards = new int[256];
-            int billboardCount = 0;
+            int[] tempMarkers = new int[256];
+            int markerCount = 0;
             int tileCount = 0;
 
             // Level records have variable length, so every record before the requested one is
@@ -1101,35 +1099,35 @@ public class GameCanvas extends FullCanvas {
                         layoutMode = layoutByte;
                     }
                     if (layoutMode == 0) {
-                        colorCode = 0xBAA4FF;
+                        skyColor = 0xBAA4FF;
                     } else if (layoutMode == 1) {
-                        colorCode = 0xBB8833;
+                        skyColor = 0xBB8833;
                     } else {
-                        colorCode = 0x9C72F4;
+                        skyColor = 0x9C72F4;
                     }
                     // The stored value is offset by 102, so a later reader sees 102, 103 or
                     // higher.
                     layoutMode += 102;
                 }
 
-                depth = is.read();
-                if (depth < 0) depth += 256;
+                roadWidth = is.read();
+                if (roadWidth < 0) roadWidth += 256;
 
                 int value = is.read();
                 if (value > 127) value -= 256;
 
-                billboardCount = 0;
+                markerCount = 0;
                 tileCount = 0;
 
                 // Read map data
                 int entry = 0;
-                // Each tile is a height byte and a flag byte. The first tile's height is always 0,
-                // and every later height is the byte read after the previous tile's flags. The
-                // value 127 ends the level. Values of 60 and above other than 127 are billboard
+                // Each tile is a curvature byte and a flag byte. The first tile's curvature is
+                // always 0, and every later curvature is the byte read after the previous tile's
+                // flags. The value 127 ends the level. Values of 60 and above other than 127 are
                 // markers attached to the current tile. The temporary buffers hold at most 64
-                // tiles and 128 billboards.
+                // tiles and 128 markers.
                 while (entry != 127) {
-                    tempHeightMap[tileCount] = (byte) entry;
+                    tempTileCurves[tileCount] = (byte) entry;
                     tempTileFlags[tileCount] = (byte) is.read();
 
                     entry = is.read();
@@ -1143,32 +1141,32 @@ public class GameCanvas extends FullCanvas {
                             kind = 127;
                         }
 
-                        // Billboards use two ints each. Word 0 is tile*256 + offset within the
+                        // Markers use two ints each. Word 0 is tile*256 + offset within the
                         // tile. Word 1 packs a signed byte in bits 24-31, the kind in bits 16-23
                         // and, for kinds 5 and 6, two more bytes in bits 8-15 and 0-7. Marker 62
                         // gives kind 127, which has no extra bytes.
-                        tempBillboards[billboardCount + 1] = kind << 16;
+                        tempMarkers[markerCount + 1] = kind << 16;
 
                         value = is.read();
                         if (value < 0) value += 256;
 
-                        tempBillboards[billboardCount + 0] = tileCount * 256 + value;
-                        tempBillboards[billboardCount + 1] |= (is.read() & 0xFF) << 24;
+                        tempMarkers[markerCount + 0] = tileCount * 256 + value;
+                        tempMarkers[markerCount + 1] |= (is.read() & 0xFF) << 24;
 
                         if (kind > 4 && kind < 7) {
                             value = is.read();
                             if (value < 0) value += 256;
-                            tempBillboards[billboardCount + 1] |= value << 8;
+                            tempMarkers[markerCount + 1] |= value << 8;
 
                             value = is.read();
                             if (value < 0) value += 256;
-                            tempBillboards[billboardCount + 1] |= value;
+                            tempMarkers[markerCount + 1] |= value;
                         }
 
                         entry = is.read();
                         if (entry > 127) entry -= 256;
 
-                        billboardCount += 2;
+                        markerCount += 2;
                     }
 
                     tileCount++;
@@ -1176,58 +1174,58 @@ public class GameCanvas extends FullCanvas {
             }
 
             // Copy data to final arrays
-            heightMap = new byte[tileCount];
+            tileCurves = new byte[tileCount];
             tileFlags = new byte[tileCount];
-            billboards = new int[billboardCount];
+            markerList = new int[markerCount];
 
             if (!reverse) {
                 // Normal orientation
                 for (int i = 0; i < tileCount; i++) {
-                    heightMap[i] = tempHeightMap[i];
+                    tileCurves[i] = tempTileCurves[i];
                     tileFlags[i] = tempTileFlags[i];
                 }
-                for (int i = 0; i < billboardCount; i += 2) {
-                    billboards[i + 0] = tempBillboards[i + 0];
-                    billboards[i + 1] = tempBillboards[i + 1];
+                for (int i = 0; i < markerCount; i += 2) {
+                    markerList[i + 0] = tempMarkers[i + 0];
+                    markerList[i + 1] = tempMarkers[i + 1];
                 }
             } else {
                 // Reversed orientation
                 for (int i = 0; i < tileCount; i++) {
-                    // Reversing the track negates slopes and reverses tile order. The flags swap
+                    // Reversing the track negates curves and reverses tile order. The flags swap
                     // bits 0-2 with bits 5-7 and keep bits 3-4.
-                    heightMap[i] = (byte) -tempHeightMap[tileCount - 1 - i];
+                    tileCurves[i] = (byte) -tempTileCurves[tileCount - 1 - i];
                     tileFlags[i] = tileForce < 0 ?
                             (byte)((tempTileFlags[tileCount - 1 - i] & 7) << 5 |
                                     tempTileFlags[tileCount - 1 - i] & 24 |
                                     (tempTileFlags[tileCount - 1 - i] & 224) >> 5) :
                             (byte) tileForce;
                 }
-                for (int i = 0; i < billboardCount; i += 2) {
+                for (int i = 0; i < markerCount; i += 2) {
                     // The position is mirrored to tileCount*256 - pos. The pair order is also
                     // reversed so positions stay ascending.
-                    billboards[billboardCount - 2 - i] = tileCount * 256 - tempBillboards[i + 0];
+                    markerList[markerCount - 2 - i] = tileCount * 256 - tempMarkers[i + 0];
                     // For kind 6 the mirrored top byte also subtracts the bits 8-15 value, not
                     // just the negated top byte.
-                    if ((tempBillboards[i + 1] >> 16 & 0xFF) == 6) {
-                        // Special reverse for billboards of type 6
-                        billboards[billboardCount - 1 - i] = -((tempBillboards[i + 1] >> 24) +
-                                (tempBillboards[i + 1] >> 8 & 0xFF)) << 24 |
-                                tempBillboards[i + 1] & 0xFFFFFF;
+                    if ((tempMarkers[i + 1] >> 16 & 0xFF) == 6) {
+                        // Special reverse for markers of type 6
+                        markerList[markerCount - 1 - i] = -((tempMarkers[i + 1] >> 24) +
+                                (tempMarkers[i + 1] >> 8 & 0xFF)) << 24 |
+                                tempMarkers[i + 1] & 0xFFFFFF;
                     } else {
-                        billboards[billboardCount - 1 - i] = -(tempBillboards[i + 1] >> 24) << 24 |
-                                tempBillboards[i + 1] & 0xFFFFFF;
+                        markerList[markerCount - 1 - i] = -(tempMarkers[i + 1] >> 24) << 24 |
+                                tempMarkers[i + 1] & 0xFFFFFF;
                     }
                 }
             }
 
-            // Initialize billboard delay array
-            billboardDelay = new int[billboards.length / 2];
-            for (int i = 0; i < billboardDelay.length; i++) billboardDelay[i] = 0;
+            // Initialize marker delay array
+            markerDelay = new int[markerList.length / 2];
+            for (int i = 0; i < markerDelay.length; i++) markerDelay[i] = 0;
 
             // Clean up temporary arrays
-            tempHeightMap = null;
+            tempTileCurves = null;
             tempTileFlags = null;
-            tempBillboards = null;
+            tempMarkers = null;
             System.gc();
             is.close();
             is = null;
@@ -1237,27 +1235,28 @@ public class GameCanvas extends FullCanvas {
 
         // Initialize kart states (19 fields × 12 karts = 228)
         kartStates = new int[19 * 12];
-        enemySlots = new int[12];
-        nearOrder = new int[4];
-        heroSlots = new int[4];
+        slotOrder = new int[12];
+        kartOrder = new int[4];
+        placeOrder = new int[4];
 
         int i = 0;
         while (i < 4) {
-            nearOrder[i] = i;
-            heroSlots[i] = i;
-            enemySlots[i] = i;
+            kartOrder[i] = i;
+            placeOrder[i] = i;
+            slotOrder[i] = i;
 
             // spriteWidths must already be filled before this method runs, and it must have at
             // least 106 entries.
             kartStates[i * 19 + 15] = -spriteWidths[104 + 1] << 8;
-            // The lateral start alternates between -depth/4 and +depth/4, in 8-bit fixed point.
-            kartStates[i * 19 + 1] = -depth / 4 + depth / 2 * (i & 1) << 8;
+            // The lateral start alternates between -roadWidth/4 and +roadWidth/4, in 8-bit fixed
+            // point.
+            kartStates[i * 19 + 1] = -roadWidth / 4 + roadWidth / 2 * (i & 1) << 8;
             // Bit 1 of i staggers the grid: karts 0 and 1 start at 0, and karts 2 and 3 start at
             // 10240.
             kartStates[i * 19 + 8] = 5120 * (i & 2);
             // Track position is 16.16 fixed point in tiles, wrapped into the range [0,
             // tileCount<<16).
-            kartStates[i * 19 + 3] = (kartStates[i * 19 + 8] + (heightMap.length << 16)) % (heightMap.length << 16);
+            kartStates[i * 19 + 3] = (kartStates[i * 19 + 8] + (tileCurves.length << 16)) % (tileCurves.length << 16);
             kartStates[i * 19 + 0] = (playerIndex + i) % 4;
 
             if (kartStates[i * 19 + 0] == 0) {
@@ -1285,18 +1284,18 @@ public class GameCanvas extends FullCanvas {
         }
 
         // Sized as the active kart count plus one.
-        bandValues = new int[i + 1];
+        itemChoices = new int[i + 1];
 
         // Mark remaining slots 4-11 as inactive
         while (i < 12) {
-            enemySlots[i] = i;
+            slotOrder[i] = i;
             // Integer.MIN_VALUE marks a slot as unused. Real positions are never negative.
             kartStates[i * 19 + 3] = Integer.MIN_VALUE;
             i++;
         }
 
         // Length of each acceleration table up to its first zero, times 64
-        attackValues = new int[4];
+        topSpeeds = new int[4];
         for (int idx = 0; idx < 4; idx++) {
             int di = 0;
             while (di < accelTables[idx].length) {
@@ -1304,7 +1303,7 @@ public class GameCanvas extends FullCanvas {
                 di++;
             }
             // A table with no zero gives 65*64 = 4160.
-            attackValues[idx] = di << 6;
+            topSpeeds[idx] = di << 6;
         }
 
         // Initialize draw variables
@@ -1330,9 +1329,9 @@ public class GameCanvas extends FullCanvas {
         // start at 0 maps near the end of the track.
         int curidx = kartStates[currentIndex * 19 + 3] - 5120;
         if (curidx < 0) {
-            curidx += heightMap.length << 16;
+            curidx += tileCurves.length << 16;
         }
-        cameraPos = (curidx + (heightMap.length << 16)) % (heightMap.length << 16);
+        cameraPos = (curidx + (tileCurves.length << 16)) % (tileCurves.length << 16);
         cameraX = kartStates[currentIndex * 19 + 1];
 
         energyValue = 0;
@@ -1343,22 +1342,22 @@ public class GameCanvas extends FullCanvas {
     }
 
 
-    public void updateSprite(int index, int ai) {
+    public void updateKart(int index, int ai) {
         // each kart occupies 19 consecutive slots of kartStates
         int base = index * 19;
         if ((this.kartStates[base + 9] & 0x40) != 0) {
-            // Only when the low-byte countdown reaches zero is the band fixed, bit 0x40 dropped
+            // Only when the low-byte countdown reaches zero is the item fixed, bit 0x40 dropped
             // and bit 0x80 set.
             if ((this.kartStates[base + 16] & 0xFF) == 0) {
                 this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFBF;
                 this.kartStates[base + 9] = this.kartStates[base + 9] | 0x80;
                 int i = 0;
-                // Row 0..3 follows the kart's place in heroSlots; a kart not found there falls
+                // Row 0..3 follows the kart's place in placeOrder; a kart not found there falls
                 // through to row 4.
-                while (i < 4 && this.heroSlots[i] != index) {
+                while (i < 4 && this.placeOrder[i] != index) {
                     ++i;
                 }
-                // Karts driven by the AI always use row 4 of ACCEL_TABLE, whatever their heroSlots
+                // Karts driven by the AI always use row 4 of ITEM_ODDS, whatever their placeOrder
                 // position.
                 if (ai != 0) {
                     i = 4;
@@ -1366,8 +1365,8 @@ public class GameCanvas extends FullCanvas {
                 byte top = 0;
                 int loops = 0;
                 while (loops < 5) {
-                    if (ACCEL_TABLE[i][loops] > top) {
-                        top = ACCEL_TABLE[i][loops];
+                    if (ITEM_ODDS[i][loops] > top) {
+                        top = ITEM_ODDS[i][loops];
                     }
                     ++loops;
                 }
@@ -1375,18 +1374,18 @@ public class GameCanvas extends FullCanvas {
                 // has a weight of at least 10, so the modulus never divides by zero.
                 int val = Math.abs(this.gameRandom.nextInt()) % top;
                 loops = 0;
-                // Collects every band whose weight exceeds val, so higher weights are picked more
-                // often. For row 0 with val 12, bands 1, 3 and 4 qualify (20, 35, 30).
+                // Collects every item whose weight exceeds val, so higher weights are picked more
+                // often. For row 0 with val 12, items 1, 3 and 4 qualify (20, 35, 30).
                 for (int count = 0; count < 5; ++count) {
-                    // A band qualifies only when its weight is strictly greater than val.
-                    if (val >= ACCEL_TABLE[i][count]) continue;
-                    this.bandValues[loops++] = count;
+                    // An item qualifies only when its weight is strictly greater than val.
+                    if (val >= ITEM_ODDS[i][count]) continue;
+                    this.itemChoices[loops++] = count;
                 }
-                // loops is at least 1 here because the largest weight always beats val. The band
+                // loops is at least 1 here because the largest weight always beats val. The item
                 // number goes in the high byte of slot 16, and the low byte is left as zero.
-                this.kartStates[base + 16] = this.bandValues[Math.abs(this.gameRandom.nextInt()) % loops] << 8;
+                this.kartStates[base + 16] = this.itemChoices[Math.abs(this.gameRandom.nextInt()) % loops] << 8;
             } else {
-                // The low byte of slot 16 counts down each frame. While it is non-zero, the band
+                // The low byte of slot 16 counts down each frame. While it is non-zero, the item
                 // in the high byte keeps moving forward by 1..3, wrapping modulo 5.
                 this.kartStates[base + 16] = this.kartStates[base + 16] - 1;
                 int top = (this.kartStates[base + 16] >> 8) + 1 + Math.abs(this.gameRandom.nextInt()) % 3;
@@ -1412,9 +1411,9 @@ public class GameCanvas extends FullCanvas {
                 this.kartStates[base + 6] = this.kartStates[base + 6] - 128;
             }
             if ((this.keysCurrent & 1) != 0) {
-                this.kartStates[base + 4] = this.kartStates[base + 4] - headerValues[this.kartStates[base + 0] << 1];
+                this.kartStates[base + 4] = this.kartStates[base + 4] - handling[this.kartStates[base + 0] << 1];
             } else if ((this.keysCurrent & 2) != 0) {
-                this.kartStates[base + 4] = this.kartStates[base + 4] + headerValues[this.kartStates[base + 0] << 1];
+                this.kartStates[base + 4] = this.kartStates[base + 4] + handling[this.kartStates[base + 0] << 1];
             }
             // accelTables is indexed by speed >> 6, so a kart accelerates only while its speed is
             // non-negative and below 64 × the table length. Past the table end, speed stops
@@ -1433,51 +1432,51 @@ public class GameCanvas extends FullCanvas {
             int loopSlot = 0;
             int goal = this.kartStates[base + 1];
             // This branch runs only for karts with bit 0x8000 that are behind kart 0 (slot 8 below
-            // kart 0's slot 8). They try to dodge the nearest kart ahead of them in enemySlots.
+            // kart 0's slot 8). They try to dodge the nearest kart ahead of them in slotOrder.
             if ((this.kartStates[base + 9] & 0x8000) != 0 && this.kartStates[base + 8] < this.kartStates[8]) {
                 for (i = 0; i < 12; ++i) {
-                    if (this.enemySlots[i] != index) continue;
+                    if (this.slotOrder[i] != index) continue;
                     break;
                 }
                 // Starting just ahead of this kart, the walk skips inactive karts (slot 3 ==
                 // MIN_VALUE) that are also stopped (bit 4) and faster than this one.
                 --i;
-                while (i >= 0 && this.kartStates[this.enemySlots[i] * 19 + 3] == Integer.MIN_VALUE && (this.kartStates[this.enemySlots[i] * 19 + 9] & 4) != 0 && this.kartStates[base + 6] < this.kartStates[this.enemySlots[i] * 19 + 6]) {
+                while (i >= 0 && this.kartStates[this.slotOrder[i] * 19 + 3] == Integer.MIN_VALUE && (this.kartStates[this.slotOrder[i] * 19 + 9] & 4) != 0 && this.kartStates[base + 6] < this.kartStates[this.slotOrder[i] * 19 + 6]) {
                     --i;
                 }
                 // Targets only a type-134 kart within 15360+2560 ahead and within a widened
                 // sideways overlap window.
-                if (i >= 0 && this.kartStates[(loopSlot = this.enemySlots[i]) * 19 + 0] == 134 && this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
+                if (i >= 0 && this.kartStates[(loopSlot = this.slotOrder[i]) * 19 + 0] == 134 && this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
                     order = 1;
                     if (this.kartStates[base + 1] < this.kartStates[loopSlot * 19 + 1]) {
                         // The goal is two kart widths (2 × 6912) to the side. If that lands within
-                        // 24 units of the track edge (depth/2), the other side is used instead.
+                        // 24 units of the track edge (roadWidth/2), the other side is used instead.
                         goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
-                        if (goal >> 8 < -(this.depth / 2) + 24) {
+                        if (goal >> 8 < -(this.roadWidth / 2) + 24) {
                             goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
                         }
                     } else {
                         goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
-                        if (goal >> 8 > this.depth / 2 - 24) {
+                        if (goal >> 8 > this.roadWidth / 2 - 24) {
                             goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
                         }
                     }
                 }
                 if (order == 0) {
-                    // billboards is scanned backwards in pairs to find the last object no further
+                    // markerList is scanned backwards in pairs to find the last object no further
                     // than 15360 ahead. That relies on the positions being sorted ascending.
-                    i = this.billboards.length - 2;
-                    while (i >= 0 && this.billboards[i] > this.kartStates[base + 3] + 15360 >> 8) {
+                    i = this.markerList.length - 2;
+                    while (i >= 0 && this.markerList[i] > this.kartStates[base + 3] + 15360 >> 8) {
                         i -= 2;
                     }
-                    if (i >= 0 && this.billboardDelay[i >> 1] - this.animFrame <= 0 && this.billboards[i] > this.kartStates[base + 3] >> 8) {
-                        int objectX = this.billboards[i + 1] >> 24 << 8;
-                        if ((this.billboards[i + 1] >> 16 & 0xFF) == 6) {
+                    if (i >= 0 && this.markerDelay[i >> 1] - this.animFrame <= 0 && this.markerList[i] > this.kartStates[base + 3] >> 8) {
+                        int objectX = this.markerList[i + 1] >> 24 << 8;
+                        if ((this.markerList[i + 1] >> 16 & 0xFF) == 6) {
                             // Type 6 objects steer toward their centre: bits 8..15 hold the width,
                             // and >>1 & 0x7F80 gives width×256/2.
-                            goal = objectX + (this.billboards[i + 1] >> 1 & 0x7F80);
+                            goal = objectX + (this.markerList[i + 1] >> 1 & 0x7F80);
                             order = 1;
-                        } else if ((this.billboards[i + 1] >> 16 & 0xFF) == 127) {
+                        } else if ((this.markerList[i + 1] >> 16 & 0xFF) == 127) {
                             goal = objectX;
                             order = 1;
                         }
@@ -1485,29 +1484,29 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             // If no obstacle or object was chosen, avoid or chase the next kart ahead in
-            // nearOrder.
+            // kartOrder.
             if (order == 0) {
                 for (i = 0; i < 4; ++i) {
-                    if (this.nearOrder[i] != index) continue;
+                    if (this.kartOrder[i] != index) continue;
                     break;
                 }
                 --i;
-                while (i >= 0 && (this.kartStates[this.nearOrder[i] * 19 + 9] & 4) != 0 && this.kartStates[base + 6] < this.kartStates[this.nearOrder[i] * 19 + 6]) {
+                while (i >= 0 && (this.kartStates[this.kartOrder[i] * 19 + 9] & 4) != 0 && this.kartStates[base + 6] < this.kartStates[this.kartOrder[i] * 19 + 6]) {
                     --i;
                 }
                 if (i >= 0) {
-                    loopSlot = this.nearOrder[i];
+                    loopSlot = this.kartOrder[i];
                     if ((this.kartStates[base + 9] & 0x800) == 0) {
                         if (this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
                             order = 1;
                             if (this.kartStates[base + 1] < this.kartStates[loopSlot * 19 + 1]) {
                                 goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
-                                if (goal >> 8 < -(this.depth / 2) + 24) {
+                                if (goal >> 8 < -(this.roadWidth / 2) + 24) {
                                     goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
                                 }
                             } else {
                                 goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
-                                if (goal >> 8 > this.depth / 2 - 24) {
+                                if (goal >> 8 > this.roadWidth / 2 - 24) {
                                     goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
                                 }
                             }
@@ -1520,17 +1519,17 @@ public class GameCanvas extends FullCanvas {
             }
             if (order == 0 && (this.kartStates[base + 9] & 0x10000) != 0) {
                 // Looks ahead to the curve at the current or the next track segment (one segment
-                // is 65536 units) and aims for the outer edge on sharp bends (|height| > 9).
+                // is 65536 units) and aims for the outer edge on sharp bends (|curvature| > 9).
                 if ((this.kartStates[base + 8] & 0xFF00) < 32768) {
-                    if (this.heightMap[(this.kartStates[base + 8] >> 16) % this.heightMap.length] > 9) {
-                        goal = this.depth / 2 - 36 << 8;
-                    } else if (this.heightMap[(this.kartStates[base + 8] >> 16) % this.heightMap.length] < -9) {
-                        goal = - (this.depth / 2 - 36) << 8;
+                    if (this.tileCurves[(this.kartStates[base + 8] >> 16) % this.tileCurves.length] > 9) {
+                        goal = this.roadWidth / 2 - 36 << 8;
+                    } else if (this.tileCurves[(this.kartStates[base + 8] >> 16) % this.tileCurves.length] < -9) {
+                        goal = - (this.roadWidth / 2 - 36) << 8;
                     }
-                } else if (this.heightMap[(this.kartStates[base + 8] + 65536 >> 16) % this.heightMap.length] > 9) {
-                    goal = this.depth / 2 - 36 << 8;
-                } else if (this.heightMap[(this.kartStates[base + 8] + 65536 >> 16) % this.heightMap.length] < -9) {
-                    goal = - (this.depth / 2 - 36) << 8;
+                } else if (this.tileCurves[(this.kartStates[base + 8] + 65536 >> 16) % this.tileCurves.length] > 9) {
+                    goal = this.roadWidth / 2 - 36 << 8;
+                } else if (this.tileCurves[(this.kartStates[base + 8] + 65536 >> 16) % this.tileCurves.length] < -9) {
+                    goal = - (this.roadWidth / 2 - 36) << 8;
                 }
                 if (this.kartStates[base + 6] != 0) {
                     // predict is the number of frames left to reach the half-segment mark at the
@@ -1547,10 +1546,10 @@ public class GameCanvas extends FullCanvas {
             }
             // Karts more than 24 units beyond either edge steer back toward the middle even with
             // no goal.
-            if (goal < this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 > this.depth / 2 - 24) {
-                this.kartStates[base + 4] = this.kartStates[base + 4] - headerValues[this.kartStates[base + 0] << 1];
-            } else if (goal > this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 < -(this.depth / 2) + 24) {
-                this.kartStates[base + 4] = this.kartStates[base + 4] + headerValues[this.kartStates[base + 0] << 1];
+            if (goal < this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 > this.roadWidth / 2 - 24) {
+                this.kartStates[base + 4] = this.kartStates[base + 4] - handling[this.kartStates[base + 0] << 1];
+            } else if (goal > this.kartStates[base + 1] || this.kartStates[base + 1] >> 8 < -(this.roadWidth / 2) + 24) {
+                this.kartStates[base + 4] = this.kartStates[base + 4] + handling[this.kartStates[base + 0] << 1];
             }
             // AI karts accelerate whenever the accelTables bounds allow.
             if (this.kartStates[base + 6] >= 0 && this.kartStates[base + 6] >> 6 < this.accelTables[this.kartStates[base + 0]].length) {
@@ -1569,7 +1568,7 @@ public class GameCanvas extends FullCanvas {
             this.kartStates[base + 4] = 0;
         }
         // The item fires only when 0x100 is set and 0x2000/0x4000 are clear. The effect depends on
-        // the stored band: 0 boosts, 2 takes alert ownership, 3 shields, and 1 or 4 spawn a
+        // the stored item: 0 boosts, 2 takes alert ownership, 3 shields, and 1 or 4 spawn a
         // projectile.
         if ((this.kartStates[base + 9] & 0x6100) == 256) {
             this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFE7F;
@@ -1584,13 +1583,13 @@ public class GameCanvas extends FullCanvas {
                 this.kartStates[base + 9] = this.kartStates[base + 9] | 0x800;
                 this.alertLevel = 72;
                 if (index != this.currentIndex && this.pauseCount == 0) {
-                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.volumeSetting], 1);
                 }
             } else if (this.kartStates[base + 16] >> 8 == 3) {
                 this.kartStates[base + 9] = this.kartStates[base + 9] | 0x1000;
                 this.kartStates[base + 12] = 96;
                 if (index == this.currentIndex && this.pauseCount == 0) {
-                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.volumeSetting], 1);
                 }
             } else if (this.kartStates[base + 16] >> 8 == 1 || this.kartStates[base + 16] >> 8 == 4) {
                 int unused;
@@ -1614,9 +1613,9 @@ public class GameCanvas extends FullCanvas {
                         distOrigin = 3072;
                     }
                     // The spawn is offset 3072 from the owner and wrapped into 0..track length,
-                    // where the track length is heightMap.length × 65536.
-                    this.kartStates[unused * 19 + 8] = (distOrigin += this.kartStates[base + 3]) < 0 ? distOrigin + (this.heightMap.length << 16) : distOrigin;
-                    this.kartStates[unused * 19 + 3] = (this.kartStates[unused * 19 + 8] + (this.heightMap.length << 16)) % (this.heightMap.length << 16);
+                    // where the track length is tileCurves.length × 65536.
+                    this.kartStates[unused * 19 + 8] = (distOrigin += this.kartStates[base + 3]) < 0 ? distOrigin + (this.tileCurves.length << 16) : distOrigin;
+                    this.kartStates[unused * 19 + 3] = (this.kartStates[unused * 19 + 8] + (this.tileCurves.length << 16)) % (this.tileCurves.length << 16);
                 }
             }
         }
@@ -1637,17 +1636,17 @@ public class GameCanvas extends FullCanvas {
             }
         }
         if ((this.kartStates[base + 9] & 4) == 0) {
-            byte check = this.tileFlags[(this.kartStates[base + 3] >> 16) % this.heightMap.length];
+            byte check = this.tileFlags[(this.kartStates[base + 3] >> 16) % this.tileCurves.length];
             // A kart beyond the edge by 3072 falls off only where tileFlags marks that side as
             // open. The left side is checked against bits 0xE0 == 32 and the right side against
             // bits 0x07 == 1.
-            if (this.kartStates[base + 1] < - (this.depth << 7) - 3072 && (check & 0xE0) == 32 || this.kartStates[base + 1] > (this.depth << 7) + 3072 && (check & 7) == 1) {
+            if (this.kartStates[base + 1] < - (this.roadWidth << 7) - 3072 && (check & 0xE0) == 32 || this.kartStates[base + 1] > (this.roadWidth << 7) + 3072 && (check & 7) == 1) {
                 this.kartStates[base + 10] = 0;
                 this.kartStates[base + 6] = 0;
                 this.kartStates[base + 4] = 0;
                 this.kartStates[base + 9] = this.kartStates[base + 9] | 4;
                 if (index == this.currentIndex && this.pauseCount == 0) {
-                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                    this.playSound((byte)2, 1, VOLUME_LEVELS[this.volumeSetting], 1);
                 }
             }
         } else {
@@ -1699,7 +1698,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else {
-            if (this.kartStates[base + 6] > this.attackValues[this.kartStates[base + 0]]) {
+            if (this.kartStates[base + 6] > this.topSpeeds[this.kartStates[base + 0]]) {
                 this.kartStates[base + 6] = this.kartStates[base + 6] - 32;
             }
             if ((this.kartStates[base + 9] & 0x204) == 512) {
@@ -1722,12 +1721,12 @@ public class GameCanvas extends FullCanvas {
             this.kartStates[base + 4] = this.kartStates[base + 4] < 0 ? - this.kartStates[base + 6] * 4 : this.kartStates[base + 6] * 4;
         }
         this.kartStates[base + 4] = this.kartStates[base + 4] - (this.kartStates[base + 4] >> 2);
-        if (Math.abs(this.kartStates[base + 4]) > headerValues[(this.kartStates[base + 0] << 1) + 1]) {
-            this.kartStates[base + 4] = this.kartStates[base + 4] < 0 ? - headerValues[(this.kartStates[base + 0] << 1) + 1] : headerValues[(this.kartStates[base + 0] << 1) + 1];
+        if (Math.abs(this.kartStates[base + 4]) > handling[(this.kartStates[base + 0] << 1) + 1]) {
+            this.kartStates[base + 4] = this.kartStates[base + 4] < 0 ? - handling[(this.kartStates[base + 0] << 1) + 1] : handling[(this.kartStates[base + 0] << 1) + 1];
         }
         // Curves push karts outward in proportion to speed. The push is halved, like the steering,
         // for non-owners during an alert.
-        int curvePush = this.heightMap[(this.kartStates[base + 3] >> 16) % this.heightMap.length] * this.kartStates[base + 6] / 16;
+        int curvePush = this.tileCurves[(this.kartStates[base + 3] >> 16) % this.tileCurves.length] * this.kartStates[base + 6] / 16;
         if ((this.kartStates[base + 9] & 0x800) == 0 && this.alertLevel != 0) {
             this.kartStates[base + 1] = this.kartStates[base + 1] + (this.kartStates[base + 4] >> 1);
             curvePush >>= 1;
@@ -1746,14 +1745,14 @@ public class GameCanvas extends FullCanvas {
         }
         // The sideways position is clamped to 36 units past the half width, and any velocity
         // pointing further out is zeroed.
-        if (Math.abs(this.kartStates[base + 1]) > (this.depth / 2 + 36 << 8)) {
+        if (Math.abs(this.kartStates[base + 1]) > (this.roadWidth / 2 + 36 << 8)) {
             if (this.kartStates[base + 1] > 0) {
-                this.kartStates[base + 1] = this.depth / 2 + 36 << 8;
+                this.kartStates[base + 1] = this.roadWidth / 2 + 36 << 8;
                 if (this.kartStates[base + 4] > 0) {
                     this.kartStates[base + 4] = 0;
                 }
             } else {
-                this.kartStates[base + 1] = - (this.depth / 2 + 36 << 8);
+                this.kartStates[base + 1] = - (this.roadWidth / 2 + 36 << 8);
                 if (this.kartStates[base + 4] < 0) {
                     this.kartStates[base + 4] = 0;
                 }
@@ -1761,11 +1760,11 @@ public class GameCanvas extends FullCanvas {
         }
         // Skidding on the ground (bit 1) when the curve push exceeds half the steering and the
         // steering is above twice the turn rate.
-        if (this.kartStates[base + 2] == 0 && (curvePush > 0 && this.kartStates[base + 4] > headerValues[this.kartStates[base + 0] << 1] << 1 && curvePush > this.kartStates[base + 4] >> 1 || curvePush < 0 && this.kartStates[base + 4] < - (headerValues[this.kartStates[base + 0] << 1] << 1) && curvePush < this.kartStates[base + 4] >> 1)) {
+        if (this.kartStates[base + 2] == 0 && (curvePush > 0 && this.kartStates[base + 4] > handling[this.kartStates[base + 0] << 1] << 1 && curvePush > this.kartStates[base + 4] >> 1 || curvePush < 0 && this.kartStates[base + 4] < - (handling[this.kartStates[base + 0] << 1] << 1) && curvePush < this.kartStates[base + 4] >> 1)) {
             this.kartStates[base + 9] = this.kartStates[base + 9] | 1;
             this.kartStates[base + 6] = this.kartStates[base + 6] - 64;
         }
-        if (Math.abs(this.kartStates[base + 1] >> 7) > this.depth) {
+        if (Math.abs(this.kartStates[base + 1] >> 7) > this.roadWidth) {
             this.kartStates[base + 9] = this.kartStates[base + 9] | 2;
             if (this.kartStates[base + 6] > 768) {
                 this.kartStates[base + 6] = this.kartStates[base + 6] - 128;
@@ -1789,39 +1788,39 @@ public class GameCanvas extends FullCanvas {
         }
         // Slot 8 is the unwrapped distance; slot 3 is the same value wrapped to one lap. The lap
         // length is added first so negative values wrap correctly.
-        this.kartStates[base + 3] = (this.kartStates[base + 8] + (this.heightMap.length << 16)) % (this.heightMap.length << 16);
+        this.kartStates[base + 3] = (this.kartStates[base + 8] + (this.tileCurves.length << 16)) % (this.tileCurves.length << 16);
         // track objects: pairs of (position, packed x / type / width) sorted by position
         int i;
-        for (i = this.billboards.length - 2; i >= 0 && this.billboards[i] > this.kartStates[base + 3] + 2560 >> 8; i -= 2) {
+        for (i = this.markerList.length - 2; i >= 0 && this.markerList[i] > this.kartStates[base + 3] + 2560 >> 8; i -= 2) {
         }
         // Checks every object whose span, from position to position+width, lies within ±2560 of
         // the kart. The scan stops at the first side hit.
-        for (; i >= 0 && this.billboards[i] + (this.billboards[i + 1] & 0xFF) > this.kartStates[base + 3] - 2560 >> 8; i -= 2) {
-            if (this.billboardDelay[i >> 1] - this.animFrame <= 0) {
-                int right = this.billboards[i + 1] >> 24 << 8;
-                int sign = this.billboards[i + 1] >> 16 & 0xFF;
+        for (; i >= 0 && this.markerList[i] + (this.markerList[i + 1] & 0xFF) > this.kartStates[base + 3] - 2560 >> 8; i -= 2) {
+            if (this.markerDelay[i >> 1] - this.animFrame <= 0) {
+                int right = this.markerList[i + 1] >> 24 << 8;
+                int sign = this.markerList[i + 1] >> 16 & 0xFF;
                 int left;
                 if (sign == 5) {
-                    right = - this.depth / 2 << 8;
-                    left = this.depth << 8;
+                    right = - this.roadWidth / 2 << 8;
+                    left = this.roadWidth << 8;
                 } else if (sign == 6) {
-                    left = (this.billboards[i + 1] >> 8 & 0xFF) << 8;
+                    left = (this.markerList[i + 1] >> 8 & 0xFF) << 8;
                 } else {
                     left = this.spriteWidths[sign] << 8;
                 }
                 if (sign == 5) {
                     // Type 5 spans the full width. A grounded kart in its first quarter is
                     // launched (speed ≥ 2560, vertical 3328); otherwise it crashes against it.
-                    if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right && this.kartStates[base + 2] == 0 && this.kartStates[base + 3] >> 8 < this.billboards[i] + (this.billboards[i + 1] & 0xFF) / 4) {
+                    if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right && this.kartStates[base + 2] == 0 && this.kartStates[base + 3] >> 8 < this.markerList[i] + (this.markerList[i + 1] & 0xFF) / 4) {
                         if (this.kartStates[base + 6] < 2560) {
                             this.kartStates[base + 6] = 2560;
                         }
                         this.kartStates[base + 5] = 3328;
                     } else if (this.kartStates[base + 2] == 0) {
                         if ((this.kartStates[base + 9] & 4) == 0) {
-                            if (this.kartStates[base + 3] >> 8 < this.billboards[i] + (this.billboards[i + 1] & 0xFF) / 4) {
-                                this.kartStates[base + 3] = this.billboards[i] + (this.billboards[i + 1] & 0xFF) / 4 << 8;
-                                this.kartStates[base + 8] = this.kartStates[base + 8] / (this.heightMap.length << 16) * (this.heightMap.length << 16) + this.kartStates[base + 3];
+                            if (this.kartStates[base + 3] >> 8 < this.markerList[i] + (this.markerList[i + 1] & 0xFF) / 4) {
+                                this.kartStates[base + 3] = this.markerList[i] + (this.markerList[i + 1] & 0xFF) / 4 << 8;
+                                this.kartStates[base + 8] = this.kartStates[base + 8] / (this.tileCurves.length << 16) * (this.tileCurves.length << 16) + this.kartStates[base + 3];
                             }
                             this.kartStates[base + 10] = 0;
                             this.kartStates[base + 6] = 0;
@@ -1829,14 +1828,14 @@ public class GameCanvas extends FullCanvas {
                             this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFEDE7;
                             this.kartStates[base + 9] = this.kartStates[base + 9] | 4;
                             if (index == this.currentIndex && this.pauseCount == 0) {
-                                this.playSound((byte)2, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                                this.playSound((byte)2, 1, VOLUME_LEVELS[this.volumeSetting], 1);
                             }
                         } else {
                             this.kartStates[base + 6] = 0;
                             this.kartStates[base + 4] = 0;
                             if (this.kartStates[base + 10] > 6) {
-                                this.kartStates[base + 3] = (this.billboards[i] + (this.billboards[i + 1] & 0xFF) << 8) + 2560 + 2560;
-                                this.kartStates[base + 8] = this.kartStates[base + 8] / (this.heightMap.length << 16) * (this.heightMap.length << 16) + this.kartStates[base + 3];
+                                this.kartStates[base + 3] = (this.markerList[i] + (this.markerList[i + 1] & 0xFF) << 8) + 2560 + 2560;
+                                this.kartStates[base + 8] = this.kartStates[base + 8] / (this.tileCurves.length << 16) * (this.tileCurves.length << 16) + this.kartStates[base + 3];
                                 this.kartStates[base + 1] = 0;
                                 this.kartStates[base + 9] = this.kartStates[base + 9] & 0xFFFFFFFB;
                                 this.kartStates[base + 9] = this.kartStates[base + 9] | 0x4000;
@@ -1856,11 +1855,11 @@ public class GameCanvas extends FullCanvas {
                     // Item boxes give an item only to karts holding none (0x40 and 0x80 both
                     // clear). The box then hides for 48 frames.
                     if (sign == 127 && (this.kartStates[base + 9] & 0xC0) == 0) {
-                        this.billboardDelay[i >> 1] = this.animFrame + 48;
+                        this.markerDelay[i >> 1] = this.animFrame + 48;
                         this.kartStates[base + 9] = this.kartStates[base + 9] | 0x40;
                         this.kartStates[base + 16] = 12;
                         if (index == this.currentIndex && this.pauseCount == 0) {
-                            this.playSound((byte)1, 1, VOLUME_LEVELS[this.levelSetting], 1);
+                            this.playSound((byte)1, 1, VOLUME_LEVELS[this.volumeSetting], 1);
                         }
                     }
                     break;
@@ -2004,27 +2003,27 @@ public class GameCanvas extends FullCanvas {
     {
 	for (int obj = 4; obj < 12; obj++)
 	{
-	    // Integer.MIN_VALUE marks an empty slot; as the smallest int it sorts to the end of enemySlots.
+	    // Integer.MIN_VALUE marks an empty slot; as the smallest int it sorts to the end of slotOrder.
 	    if (kartStates[obj * 19 + 3] == Integer.MIN_VALUE)
 		continue;
 	    if (kartStates[obj * 19 + 0] == 142)
 	    {
 		// homing object: steer towards the nearest kart ahead of it, else towards the last kart
 		int slot;
-		for (slot = 0; slot < 12 && enemySlots[slot] != obj; slot++);
+		for (slot = 0; slot < 12 && slotOrder[slot] != obj; slot++);
 		// Walks back from the object's own slot to the nearest earlier slot holding a kart (index
-		// below 4); enemySlots is sorted by descending track position, so earlier slots are ahead
+		// below 4); slotOrder is sorted by descending track position, so earlier slots are ahead
 		// on the track.
-		for (slot--; slot >= 0 && enemySlots[slot] >= 4; slot--);
+		for (slot--; slot >= 0 && slotOrder[slot] >= 4; slot--);
 		if (slot < 0)
 		{
 		    // No kart ahead: falls back to the last kart slot in the whole order; slot stays -1
 		    // only if no slot holds a kart.
-		    for (slot = 11; slot >= 0 && enemySlots[slot] >= 4; slot--);
+		    for (slot = 11; slot >= 0 && slotOrder[slot] >= 4; slot--);
 		}
 		if (slot >= 0)
 		{
-		    if (kartStates[obj * 19 + 1] < kartStates[enemySlots[slot] * 19 + 1])
+		    if (kartStates[obj * 19 + 1] < kartStates[slotOrder[slot] * 19 + 1])
 		    {
 			// Lateral speed moves by 768 per tick and is held within -1536 .. 1536.
 			kartStates[obj * 19 + 4] += 768;
@@ -2042,9 +2041,9 @@ public class GameCanvas extends FullCanvas {
 		}
 		kartStates[obj * 19 + 1] += kartStates[obj * 19 + 4];
 		kartStates[obj * 19 + 8] += kartStates[obj * 19 + 6];
-		// Wraps the position into 0 .. heightMap.length << 16; adding one track length first keeps
+		// Wraps the position into 0 .. tileCurves.length << 16; adding one track length first keeps
 		// the remainder non-negative for one lap of negative overshoot.
-		kartStates[obj * 19 + 3] = (kartStates[obj * 19 + 8] + (heightMap.length << 16)) % (heightMap.length << 16);
+		kartStates[obj * 19 + 3] = (kartStates[obj * 19 + 8] + (tileCurves.length << 16)) % (tileCurves.length << 16);
 	    }
 	    int kart;
 	    // A kart is hit only when it has neither 0x4000 nor 0x4 set, the object is strictly within
@@ -2079,7 +2078,7 @@ public class GameCanvas extends FullCanvas {
 		    // in index 10 runs out, objects more than 96 ahead are removed.
 		    int dist = kartStates[obj * 19 + 3] - cameraPos >> 8;
 		    if (dist < 0)
-			dist += heightMap.length << 8;
+			dist += tileCurves.length << 8;
 		    if (dist > 96)
 			kartStates[obj * 19 + 3] = Integer.MIN_VALUE;
 		}
@@ -2095,11 +2094,11 @@ public class GameCanvas extends FullCanvas {
 	// Moves the line one lap forward when it lies entirely behind the camera, so it is found again
 	// as the camera nears it on the next lap.
 	if (lineStart < cameraPos >> 8 && lineStart + lineLength < cameraPos >> 8)
-	    lineStart += heightMap.length << 8;
+	    lineStart += tileCurves.length << 8;
 	if (lineStart > cameraPos >> 8)
 	    lineLength = (lineLength << 8) - ((lineStart << 8) - cameraPos) / 3 >> 8;
 	// checkered line across the road
-	if (lineStart < rowDepth[topRow] % (heightMap.length << 8) && lineStart + lineLength >= rowDepth[208 - 1] % (heightMap.length << 8))
+	if (lineStart < rowDepth[topRow] % (tileCurves.length << 8) && lineStart + lineLength >= rowDepth[208 - 1] % (tileCurves.length << 8))
 	{
 	    for (row = topRow; row < 208 && rowDepth[row] > lineStart + lineLength; row++);
 	    for (; row < 208 && rowDepth[row] >= lineStart; row++)
@@ -2117,28 +2116,28 @@ public class GameCanvas extends FullCanvas {
 
 	}
 	int lastMarker;
-	// Finds the last marker starting within 96 units ahead; billboards is expected to be sorted by
+	// Finds the last marker starting within 96 units ahead; markerList is expected to be sorted by
 	// start position.
-	for (lastMarker = billboards.length - 2; lastMarker >= 0 && billboards[lastMarker] > (cameraPos >> 8) + 96; lastMarker -= 2);
+	for (lastMarker = markerList.length - 2; lastMarker >= 0 && markerList[lastMarker] > (cameraPos >> 8) + 96; lastMarker -= 2);
 	// track markers drawn as stripes on the road
-	for (int marker = lastMarker; marker >= 0 && billboards[marker] + (billboards[marker + 1] & 0xff) > (cameraPos >> 8); marker -= 2)
+	for (int marker = lastMarker; marker >= 0 && markerList[marker] + (markerList[marker + 1] & 0xff) > (cameraPos >> 8); marker -= 2)
 	{
-	    // Length 0 marks a sprite entry drawn in the later pass, not a stripe; billboardDelay holds
+	    // Length 0 marks a sprite entry drawn in the later pass, not a stripe; markerDelay holds
 	    // a tick before which the marker stays hidden.
-	    if ((billboards[marker + 1] & 0xff) == 0 || billboardDelay[marker >> 1] - animFrame > 0)
+	    if ((markerList[marker + 1] & 0xff) == 0 || markerDelay[marker >> 1] - animFrame > 0)
 		continue;
-	    int start = billboards[marker];
+	    int start = markerList[marker];
 	    // Offset is the signed top byte; the arithmetic shift keeps its sign.
-	    int offset = billboards[marker + 1] >> 24;
-	    int length = billboards[marker + 1] & 0xff;
-	    int param = (billboards[marker + 1] >> 8) & 0xff;
+	    int offset = markerList[marker + 1] >> 24;
+	    int length = markerList[marker + 1] & 0xff;
+	    int param = (markerList[marker + 1] >> 8) & 0xff;
 	    if (start < cameraPos >> 8 && start + length < cameraPos >> 8)
-		start += heightMap.length << 8;
+		start += tileCurves.length << 8;
 	    if (start > cameraPos >> 8)
 		length = (length << 8) - ((start << 8) - cameraPos) / 2 >> 8;
 	    if (start >= rowDepth[topRow] || start + length < rowDepth[208 - 1])
 		continue;
-	    if ((billboards[marker + 1] & 0xff0000) == 0x50000)
+	    if ((markerList[marker + 1] & 0xff0000) == 0x50000)
 	    {
 		for (row = topRow; row < 208 && rowDepth[row] > start + length; row++);
 		if (param == 0)
@@ -2178,8 +2177,8 @@ public class GameCanvas extends FullCanvas {
 		for (row = topRow; row < 208 && rowDepth[row] > start + length; row++);
 		for (; row < 208 && rowDepth[row] >= start; row++)
 		{
-		    int lineX = rowLeft[row] + (rowScales[row] >> 1) + (offset * rowScales[row]) / depth;
-		    int lineWidth = (param * rowScales[row]) / depth;
+		    int lineX = rowLeft[row] + (rowScales[row] >> 1) + (offset * rowScales[row]) / roadWidth;
+		    int lineWidth = (param * rowScales[row]) / roadWidth;
 		    int phase = rowDepth[row] - animFrame * 4;
 		    int red = (phase & 0x10) == 0 ? 128 + ((phase & 0xf) << 3) : 248 - ((phase & 0xf) << 3);
 		    screenGraphics.setColor((red << 16));
@@ -2199,60 +2198,60 @@ public class GameCanvas extends FullCanvas {
 	    // stable while the camera moves.
 	    shakeRandom.setSeed(cell);
 	    int pos = cell * spacing + Math.abs(shakeRandom.nextInt()) % spacing;
-	    obstacleX[n] = pos << 8;
-	    byte flags = tileFlags[(pos >> 8) % heightMap.length];
-	    int side = Math.abs(shakeRandom.nextInt()) % (depth * 6 / 8);
+	    obstaclePos[n] = pos << 8;
+	    byte flags = tileFlags[(pos >> 8) % tileCurves.length];
+	    int side = Math.abs(shakeRandom.nextInt()) % (roadWidth * 6 / 8);
 	    if ((n & 1) == 0)
 	    {
 		// Even slots sit right of the road, odd slots mirror them on the left; the two share a
 		// cell since n >> 1 pairs them.
-		obstacleDepth[n] = side + (depth / 2) + 36 << 8;
+		obstacleOffset[n] = side + (roadWidth / 2) + 36 << 8;
 		if ((flags & 7) == 0 || (flags & 7) == 3)
 		{
-		    obstacleY[n] = 81;
+		    obstacleSprite[n] = 81;
 		} else
 		{
 		    if ((flags & 7) == 2 || (flags & 7) == 4 || (flags & 7) == 5)
 		    {
-			obstacleY[n] = 95;
-			obstacleX[n] = cell * spacing + (spacing >> 1) << 8;
-			obstacleDepth[n] = (depth / 2) + 36 + (((depth / 2) + 36) >> 1) << 8;
+			obstacleSprite[n] = 95;
+			obstaclePos[n] = cell * spacing + (spacing >> 1) << 8;
+			obstacleOffset[n] = (roadWidth / 2) + 36 + (((roadWidth / 2) + 36) >> 1) << 8;
 		    } else
 		    {
-			obstacleY[n] = 74;
+			obstacleSprite[n] = 74;
 		    }
 		}
 	    } else
 	    {
-		obstacleDepth[n] = -side - ((depth / 2) + 36) << 8;
+		obstacleOffset[n] = -side - ((roadWidth / 2) + 36) << 8;
 		if ((flags & 224) == 0 || (flags & 224) == 96)
 		{
-		    obstacleY[n] = 81;
+		    obstacleSprite[n] = 81;
 		} else
 		{
 		    if ((flags & 224) == 64 || (flags & 224) == 128 || (flags & 224) == 160)
 		    {
-			obstacleY[n] = 88;
-			obstacleX[n] = cell * spacing + (spacing >> 1) << 8;
-			obstacleDepth[n] = -((depth / 2) + 36 + (((depth / 2) + 36) >> 1) << 8);
+			obstacleSprite[n] = 88;
+			obstaclePos[n] = cell * spacing + (spacing >> 1) << 8;
+			obstacleOffset[n] = -((roadWidth / 2) + 36 + (((roadWidth / 2) + 36) >> 1) << 8);
 		    } else
 		    {
-			obstacleY[n] = 74;
+			obstacleSprite[n] = 74;
 		    }
 		}
 		// Keeps the farther of each pair at the higher index, so the drawing pass, which walks
 		// obstacles from index 5 down, meets them nearer-last; the whole obstacle moves.
-		if (obstacleX[n] < obstacleX[n - 1])
+		if (obstaclePos[n] < obstaclePos[n - 1])
 		{
-		    int swap = obstacleX[n];
-		    obstacleX[n] = obstacleX[n - 1];
-		    obstacleX[n - 1] = swap;
-		    swap = obstacleDepth[n];
-		    obstacleDepth[n] = obstacleDepth[n - 1];
-		    obstacleDepth[n - 1] = swap;
-		    swap = obstacleY[n];
-		    obstacleY[n] = obstacleY[n - 1];
-		    obstacleY[n - 1] = swap;
+		    int swap = obstaclePos[n];
+		    obstaclePos[n] = obstaclePos[n - 1];
+		    obstaclePos[n - 1] = swap;
+		    swap = obstacleOffset[n];
+		    obstacleOffset[n] = obstacleOffset[n - 1];
+		    obstacleOffset[n - 1] = swap;
+		    swap = obstacleSprite[n];
+		    obstacleSprite[n] = obstacleSprite[n - 1];
+		    obstacleSprite[n - 1] = swap;
 		}
 	    }
 	}
@@ -2263,11 +2262,11 @@ public class GameCanvas extends FullCanvas {
 	{
 	    for (int second = first + 1; second < 12; second++)
 	    {
-		if (kartStates[enemySlots[first] * 19 + 3] < kartStates[enemySlots[second] * 19 + 3])
+		if (kartStates[slotOrder[first] * 19 + 3] < kartStates[slotOrder[second] * 19 + 3])
 		{
-		    int swap = enemySlots[first];
-		    enemySlots[first] = enemySlots[second];
-		    enemySlots[second] = swap;
+		    int swap = slotOrder[first];
+		    slotOrder[first] = slotOrder[second];
+		    slotOrder[second] = swap;
 		}
 	    }
 
@@ -2277,11 +2276,11 @@ public class GameCanvas extends FullCanvas {
 	{
 	    for (int second = first + 1; second < 4; second++)
 	    {
-		if (kartStates[nearOrder[first] * 19 + 3] < kartStates[nearOrder[second] * 19 + 3])
+		if (kartStates[kartOrder[first] * 19 + 3] < kartStates[kartOrder[second] * 19 + 3])
 		{
-		    int swap = nearOrder[first];
-		    nearOrder[first] = nearOrder[second];
-		    nearOrder[second] = swap;
+		    int swap = kartOrder[first];
+		    kartOrder[first] = kartOrder[second];
+		    kartOrder[second] = swap;
 		}
 	    }
 
@@ -2295,42 +2294,42 @@ public class GameCanvas extends FullCanvas {
 	int obstacle = 5;
 	// Like the markers, the slots start from the farthest in view; one out of sight ahead would
 	// hold back every nearer one.
-	while (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] >= cameraPos + 96 * 256)
+	while (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] >= cameraPos + 96 * 256)
 	    slotIndex++;
 	int sprite;
 	int depth;
 	int source;
 	int x;
 	int height;
-	while (lastMarker >= 0 && billboards[lastMarker] + (billboards[lastMarker + 1] & 0xff) > (cameraPos >> 8))
+	while (lastMarker >= 0 && markerList[lastMarker] + (markerList[lastMarker + 1] & 0xff) > (cameraPos >> 8))
 	{
-	    if ((billboards[lastMarker + 1] & 0xff) == 0 && billboardDelay[lastMarker >> 1] - animFrame <= 0)
+	    if ((markerList[lastMarker + 1] & 0xff) == 0 && markerDelay[lastMarker >> 1] - animFrame <= 0)
 	    {
-		depth = billboards[lastMarker] << 8;
-		x = (billboards[lastMarker + 1] >> 24) << 8;
-		height = ((billboards[lastMarker + 1] >> 8) & 0xff) << 8;
-		sprite = (billboards[lastMarker + 1] >> 16) & 0xff;
+		depth = markerList[lastMarker] << 8;
+		x = (markerList[lastMarker + 1] >> 24) << 8;
+		height = ((markerList[lastMarker + 1] >> 8) & 0xff) << 8;
+		sprite = (markerList[lastMarker + 1] >> 16) & 0xff;
 		source = 0;
-		if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] > depth)
+		if (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[slotOrder[slotIndex] * 19 + 3] > depth)
 		{
-		    depth = kartStates[enemySlots[slotIndex] * 19 + 3];
-		    x = kartStates[enemySlots[slotIndex] * 19 + 1];
-		    height = kartStates[enemySlots[slotIndex] * 19 + 2];
-		    sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
+		    depth = kartStates[slotOrder[slotIndex] * 19 + 3];
+		    x = kartStates[slotOrder[slotIndex] * 19 + 1];
+		    height = kartStates[slotOrder[slotIndex] * 19 + 2];
+		    sprite = kartStates[slotOrder[slotIndex] * 19 + 0];
 		    source = 1;
 		}
-		if (obstacle >= 0 && obstacleX[obstacle] > depth && (tileFlags[0] & 0x18) != 24)
+		if (obstacle >= 0 && obstaclePos[obstacle] > depth && (tileFlags[0] & 0x18) != 24)
 		{
-		    depth = obstacleX[obstacle];
-		    x = obstacleDepth[obstacle];
+		    depth = obstaclePos[obstacle];
+		    x = obstacleOffset[obstacle];
 		    height = 0;
-		    sprite = obstacleY[obstacle];
+		    sprite = obstacleSprite[obstacle];
 		    source = 2;
 		}
 		// Sprites 0 to 3 are karts and are drawn through drawVehicle by their slot.
 		if (sprite <= 3 && sprite >= 0)
 		{
-		    drawVehicle(enemySlots[slotIndex]);
+		    drawVehicle(slotOrder[slotIndex]);
 		} else
 		{
 		    // sprite 127 bobs up and down
@@ -2358,22 +2357,22 @@ public class GameCanvas extends FullCanvas {
 
 	while (obstacle >= 0 && (tileFlags[0] & 0x18) != 24)
 	{
-	    depth = obstacleX[obstacle];
-	    x = obstacleDepth[obstacle];
+	    depth = obstaclePos[obstacle];
+	    x = obstacleOffset[obstacle];
 	    height = 0;
-	    sprite = obstacleY[obstacle];
+	    sprite = obstacleSprite[obstacle];
 	    source = 2;
-	    if (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[enemySlots[slotIndex] * 19 + 3] > depth)
+	    if (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[slotOrder[slotIndex] * 19 + 3] > depth)
 	    {
-		depth = kartStates[enemySlots[slotIndex] * 19 + 3];
-		x = kartStates[enemySlots[slotIndex] * 19 + 1];
-		height = kartStates[enemySlots[slotIndex] * 19 + 2];
-		sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
+		depth = kartStates[slotOrder[slotIndex] * 19 + 3];
+		x = kartStates[slotOrder[slotIndex] * 19 + 1];
+		height = kartStates[slotOrder[slotIndex] * 19 + 2];
+		sprite = kartStates[slotOrder[slotIndex] * 19 + 0];
 		source = 1;
 	    }
 	    if (sprite <= 3 && sprite >= 0)
 	    {
-		drawVehicle(enemySlots[slotIndex]);
+		drawVehicle(slotOrder[slotIndex]);
 	    } else
 	    {
 		if (sprite == 127)
@@ -2390,16 +2389,16 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// Remaining slots are drawn until the first empty one; empty slots sort last.
-	while (slotIndex < 12 && kartStates[enemySlots[slotIndex] * 19 + 3] != Integer.MIN_VALUE)
+	while (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] != Integer.MIN_VALUE)
 	{
-	    sprite = kartStates[enemySlots[slotIndex] * 19 + 0];
+	    sprite = kartStates[slotOrder[slotIndex] * 19 + 0];
 	    if (sprite <= 3)
 	    {
-		drawVehicle(enemySlots[slotIndex]);
+		drawVehicle(slotOrder[slotIndex]);
 	    } else
 	    {
-		depth = kartStates[enemySlots[slotIndex] * 19 + 3];
-		drawObject(kartStates[enemySlots[slotIndex] * 19 + 1], kartStates[enemySlots[slotIndex] * 19 + 2], depth, sprite);
+		depth = kartStates[slotOrder[slotIndex] * 19 + 3];
+		drawObject(kartStates[slotOrder[slotIndex] * 19 + 1], kartStates[slotOrder[slotIndex] * 19 + 2], depth, sprite);
 	    }
 	    slotIndex++;
 	}
@@ -2410,7 +2409,7 @@ public class GameCanvas extends FullCanvas {
     {
 	int dist = depth - cameraPos >> 8;
 	if (dist < 0)
-	    dist += heightMap.length << 8;
+	    dist += tileCurves.length << 8;
 	if (dist >= 96)
 	    return;
 	// Size class from distance, 0 to 6, selects a scaled sprite frame.
@@ -2420,7 +2419,7 @@ public class GameCanvas extends FullCanvas {
 	else
 	if (size > 6)
 	    size = 6;
-	int segment = (depth >> 16) % heightMap.length;
+	int segment = (depth >> 16) % tileCurves.length;
 	// Perspective row: 208 at distance 0, e.g. 96 ahead gives 208 - 36480 / 608 = 148.
 	int groundY = 208 - dist * 380 / (dist + 512);
 	// Height shrinks linearly with distance, to zero at 112.
@@ -2428,11 +2427,11 @@ public class GameCanvas extends FullCanvas {
 	int lateral = x >> 8;
 	int bend;
 	// Curve offset grows quadratically with distance using the segment's curvature, then continues
-	// from flatPoint with pageIndex and slopeStep; the result is scaled down by 1024.
+	// from flatPoint with flatPointBend and slopeStep; the result is scaled down by 1024.
 	if (dist < flatPoint)
-	    bend = ((dist + 1) * (dist * heightMap[segment])) / 2;
+	    bend = ((dist + 1) * (dist * tileCurves[segment])) / 2;
 	else
-	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * heightMap[segment])) / 2 + pageIndex + slopeStep * (dist - flatPoint);
+	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * tileCurves[segment])) / 2 + flatPointBend + slopeStep * (dist - flatPoint);
 	int screenX = 88 - (cameraX >> 8) + (bend >> 10);
 	screenX += lateral - ((lateral * dist) / (96 + 16));
 	// shadow on the ground under a raised object
@@ -2453,7 +2452,7 @@ public class GameCanvas extends FullCanvas {
 	    return;
 	int dist = kartStates[base + 3] - cameraPos >> 8;
 	if (dist < 0)
-	    dist += heightMap.length << 8;
+	    dist += tileCurves.length << 8;
 	if (dist >= DRAW_DISTANCE)
 	    return;
 	int size = dist / 13;
@@ -2467,15 +2466,15 @@ public class GameCanvas extends FullCanvas {
 	else
 	if (size > 6)
 	    size = 6;
-	int segment = (kartStates[base + 3] >> 16) % heightMap.length;
+	int segment = (kartStates[base + 3] >> 16) % tileCurves.length;
 	int groundY = 208 - dist * 380 / (dist + 512);
 	int kartY = groundY - ((kartStates[base + 2] >> 8) - ((kartStates[base + 2] >> 8) * dist) / (96 + 16));
 	int lateral = kartStates[base + 1] >> 8;
 	int bend;
 	if (dist < flatPoint)
-	    bend = ((dist + 1) * (dist * heightMap[segment])) / 2;
+	    bend = ((dist + 1) * (dist * tileCurves[segment])) / 2;
 	else
-	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * heightMap[segment])) / 2 + pageIndex + slopeStep * (dist - flatPoint);
+	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * tileCurves[segment])) / 2 + flatPointBend + slopeStep * (dist - flatPoint);
 	int screenX = 88 - (cameraX >> 8) + (bend >> 10);
 	screenX += lateral - ((lateral * dist) / (96 + 16));
 	// Flag 0x4 without 0x8 shows a three-frame effect from index 10 instead of the kart; a
@@ -2536,9 +2535,9 @@ public class GameCanvas extends FullCanvas {
 	    }
 	    if (kartStates[base + 6] != 0)
 	    {
-		// The blink interval shortens as speed in index 6 approaches the kart's attackValues
+		// The blink interval shortens as speed in index 6 approaches the kart's topSpeeds
 		// entry; it is held at least 1 to avoid dividing by zero.
-		int interval = (attackValues[kartStates[base + 0]] - kartStates[base + 6]) >> 8;
+		int interval = (topSpeeds[kartStates[base + 0]] - kartStates[base + 6]) >> 8;
 		if (interval < 1)
 		    interval = 1;
 		if ((animFrame / interval & 1) != 0)
@@ -2553,7 +2552,7 @@ public class GameCanvas extends FullCanvas {
 	    }
 	    if ((kartStates[base + 9] & 0x2) != 0 && kartStates[base + 6] != 0)
 	    {
-		int interval = (attackValues[kartStates[base + 0]] - kartStates[base + 6]) >> 8;
+		int interval = (topSpeeds[kartStates[base + 0]] - kartStates[base + 6]) >> 8;
 		if (interval < 1)
 		    interval = 1;
 		if ((animFrame / interval & 1) != 0)
@@ -2614,7 +2613,7 @@ public class GameCanvas extends FullCanvas {
 		// Each setting is stored in one signed byte, so only values from -128 to 127 come back
 		// unchanged.
 		record[4] = (byte) soundSetting;
-		record[7] = (byte) levelSetting;
+		record[7] = (byte) volumeSetting;
 		record[6] = (byte) musicSetting;
 		record[5] = (byte) vibraSetting;
 		record[8] = extraSetting;
@@ -2632,13 +2631,13 @@ public class GameCanvas extends FullCanvas {
 	{	byte[] record = loadRecord("S0", 0);
 		if (record != null && (validRecords() & 1) != 0)
 		{	soundSetting = record[4];
-			levelSetting = record[7];
+			volumeSetting = record[7];
 			musicSetting = record[6];
 			vibraSetting = record[5];
 			extraSetting = record[8];
 		} else
 		{	soundSetting = 1;
-			levelSetting = 1;
+			volumeSetting = 1;
 			musicSetting = 1;
 			vibraSetting = 0;
 		}
@@ -2653,7 +2652,7 @@ public class GameCanvas extends FullCanvas {
 		for (int table = 0; table < 12; table++)
 		{	for (int rank = 0; rank < 5; rank++)
 			{	writeInt(tableScores[table][rank], record, 7 + 4 * rank + table * 4 * 5);
-				record[427 + entry] = tableLevels[table][rank];
+				record[427 + entry] = tableKarts[table][rank];
 				for (int c = 0; c < 3; c++)
 				{	record[247 + entry * 3 + c] = (byte) tableNames[table][rank][c];
 				}
@@ -2677,7 +2676,7 @@ public class GameCanvas extends FullCanvas {
 			for (int table = 0; table < 12; table++)
 			{	for (int rank = 0; rank < 5; rank++)
 				{	tableScores[table][rank] = readInt(record, 7 + 4 * rank + table * 4 * 5);
-					tableLevels[table][rank] = record[427 + entry];
+					tableKarts[table][rank] = record[427 + entry];
 					for (int c = 0; c < 3; c++)
 					{	tableNames[table][rank][c] = (char) record[247 + entry * 3 + c];
 					}
@@ -2689,7 +2688,7 @@ public class GameCanvas extends FullCanvas {
 		for (int table = 0; table < 12; table++)
 		{	for (int rank = 0; rank < 5; rank++)
 			{	tableScores[table][rank] = -1;
-				tableLevels[table][rank] = 0;
+				tableKarts[table][rank] = 0;
 				for (int c = 0; c < 3; c++)
 				{	tableNames[table][rank][c] = '\0';
 				}
@@ -3055,7 +3054,7 @@ public class GameCanvas extends FullCanvas {
 		// Credits start at 7 and keep that value when no valid progress record exists.
 		credits = 7;
 		playerName = new char[3];
-		tableLevels = new byte[12][5];
+		tableKarts = new byte[12][5];
 		tableNames = new char[12][5][3];
 		tableScores = new int[12][5];
 		playerName[0] = '.';
@@ -3096,7 +3095,7 @@ public class GameCanvas extends FullCanvas {
             g.fillRect(0, 0, 176, 208);
             // The menu music loops while music is on
             if (musicSetting != 0 && currentSound != 0) {
-                playSound((byte) 0, 0, VOLUME_LEVELS[levelSetting], -1);
+                playSound((byte) 0, 0, VOLUME_LEVELS[volumeSetting], -1);
             }
         }
         int choice;
@@ -3145,8 +3144,8 @@ public class GameCanvas extends FullCanvas {
             choice = runMenu(12, 3);
             if (choice >= 0) {
                 if (choice == 0) {
-                    levelSetting = (levelSetting + 1) % 4;
-                    setVolume(0, VOLUME_LEVELS[levelSetting]);
+                    volumeSetting = (volumeSetting + 1) % 4;
+                    setVolume(0, VOLUME_LEVELS[volumeSetting]);
                 } else if (choice == 1) {
                     musicSetting ^= 1;
                     if (musicSetting == 0) {
@@ -3171,7 +3170,7 @@ public class GameCanvas extends FullCanvas {
                     if (tableScores[choice][rank] < 0) {
                         textArgs[0].append(texts[38]);
                     } else {
-                        textArgs[0].append(tableNames[choice][rank]).append(' ').append(texts[8 + tableLevels[choice][rank]])
+                        textArgs[0].append(tableNames[choice][rank]).append(' ').append(texts[8 + tableKarts[choice][rank]])
                                 .append(' ');
                         appendTime(textArgs[0], tableScores[choice][rank]);
                     }
@@ -3271,7 +3270,7 @@ public class GameCanvas extends FullCanvas {
 
     // The option items show their values through textArgs
     public void setOptionArgs() {
-        textArgs[0] = texts[15 + levelSetting];
+        textArgs[0] = texts[15 + volumeSetting];
         textArgs[1] = texts[musicSetting != 0 ? 19 : 15];
         textArgs[2] = texts[vibraSetting != 0 ? 19 : 15];
     }
@@ -3282,9 +3281,9 @@ public class GameCanvas extends FullCanvas {
         lastLevel = 4 * stage + round - 1;
         loadLevel(lastLevel, menuSelection[2]);
         if (rowLeft == null) {
-            obstacleX = new int[6];
-            obstacleDepth = new int[6];
-            obstacleY = new int[6];
+            obstaclePos = new int[6];
+            obstacleOffset = new int[6];
+            obstacleSprite = new int[6];
             rowLeft = new int[208];
             rowScales = new int[208];
             rowDepth = new int[208];
@@ -3300,14 +3299,14 @@ public class GameCanvas extends FullCanvas {
 
     // One frame of the race
     public void updateRace() {
-        int lap = heightMap.length << 16;
+        int lap = tileCurves.length << 16;
         timer++;
         if (timer == 0) {
             // The start signal frees the karts
             for (int k = 0; k < 4; k++) {
                 kartStates[k * 19 + 9] &= 0xFFFFDFFF;
             }
-            playSound((byte) 3, 0, VOLUME_LEVELS[levelSetting], 1);
+            playSound((byte) 3, 0, VOLUME_LEVELS[volumeSetting], 1);
         }
         if ((keysNew & 0x80) != 0) {
             enterScreen(6, false);
@@ -3316,20 +3315,20 @@ public class GameCanvas extends FullCanvas {
         int crashed = kartStates[9] & 4;
         // Kart 0 is driven by the keys until it finishes, then by the AI
         for (int k = 0; k < 4; k++) {
-            updateSprite(k, k == 0 && pauseCount == 0 ? 0 : 1);
+            updateKart(k, k == 0 && pauseCount == 0 ? 0 : 1);
         }
         updateObjects();
         if (alertLevel > 0) {
             alertLevel--;
         }
         animFrame++;
-        // heroSlots holds the places: the karts by distance run, first place first
+        // placeOrder holds the places: the karts by distance run, first place first
         for (int first = 0; first < 4; first++) {
             for (int second = first + 1; second < 4; second++) {
-                if (kartStates[heroSlots[first] * 19 + 8] < kartStates[heroSlots[second] * 19 + 8]) {
-                    int swap = heroSlots[first];
-                    heroSlots[first] = heroSlots[second];
-                    heroSlots[second] = swap;
+                if (kartStates[placeOrder[first] * 19 + 8] < kartStates[placeOrder[second] * 19 + 8]) {
+                    int swap = placeOrder[first];
+                    placeOrder[first] = placeOrder[second];
+                    placeOrder[second] = swap;
                 }
             }
         }
@@ -3345,17 +3344,17 @@ public class GameCanvas extends FullCanvas {
                 rankings = new int[4];
                 textArgs[0] = new StringBuffer();
                 for (int place = 0; place < 4; place++) {
-                    rankings[place] = heroSlots[place];
-                    if (heroSlots[place] == 0) {
+                    rankings[place] = placeOrder[place];
+                    if (placeOrder[place] == 0) {
                         rank = place;
                     }
-                    textArgs[0].append(place + 1).append(". ").append(texts[8 + kartStates[heroSlots[place] * 19]])
+                    textArgs[0].append(place + 1).append(". ").append(texts[8 + kartStates[placeOrder[place] * 19]])
                             .append('@');
                 }
                 textArgs[0].append(texts[42]).append(' ');
                 appendTime(textArgs[0], score);
                 pauseCount = 1;
-                playSound((byte) 4, 0, VOLUME_LEVELS[levelSetting], 1);
+                playSound((byte) 4, 0, VOLUME_LEVELS[volumeSetting], 1);
             }
         } else if (++pauseCount == 50) {
             enterScreen(8, true);
@@ -3364,23 +3363,23 @@ public class GameCanvas extends FullCanvas {
 
     // Draws the race: sky, backdrop, ground, the road rows, the scene and the HUD
     public void drawRace(Graphics g) {
-        int tile = (cameraPos >> 16) % heightMap.length;
-        int curve = heightMap[tile];
-        g.setColor(colorCode);
+        int tile = (cameraPos >> 16) % tileCurves.length;
+        int curve = tileCurves[tile];
+        g.setColor(skyColor);
         g.fillRect(0, 0, 176, 148);
         drawSprite(88, 148, layoutMode, 0, g, g, 176, 208);
         // The ground left of the road by the tile's left side type, right of it by its right one
         int centre = 88 - (cameraX >> 8);
         int side = tileFlags[tile] >> 5 & 7;
         g.setClip(0, 148, centre, 60);
-        g.drawImage(pageImages[side > 5 ? 0 : side], 0, 148, 0);
+        g.drawImage(groundImages[side > 5 ? 0 : side], 0, 148, 0);
         side = tileFlags[tile] & 7;
         g.setClip(centre, 148, 176 - centre, 60);
-        g.drawImage(pageImages[side > 5 ? 0 : side], 0, 148, 0);
+        g.drawImage(groundImages[side > 5 ? 0 : side], 0, 148, 0);
         g.setClip(0, 0, 176, 208);
         // The road rows, projected as drawObject projects: row y shows distance dist(y)
         flatPoint = 256 - ((cameraPos >> 8) & 255);
-        pageIndex = (flatPoint + 1) * flatPoint * curve / 2;
+        flatPointBend = (flatPoint + 1) * flatPoint * curve / 2;
         slopeStep = (flatPoint + 1) * curve;
         for (int y = 207; y > 147; y--) {
             int dist = 512 * (208 - y) / (380 - (208 - y));
@@ -3390,20 +3389,20 @@ public class GameCanvas extends FullCanvas {
             topRow = y;
             int bend = (dist + 1) * (dist * curve) / 2;
             if (dist >= flatPoint) {
-                bend = (dist + 1 - flatPoint) * ((dist - flatPoint) * heightMap[(tile + 1) % heightMap.length]) / 2
-                        + pageIndex + slopeStep * (dist - flatPoint);
+                bend = (dist + 1 - flatPoint) * ((dist - flatPoint) * tileCurves[(tile + 1) % tileCurves.length]) / 2
+                        + flatPointBend + slopeStep * (dist - flatPoint);
             }
             rowDepth[y] = (cameraPos >> 8) + dist;
-            rowScales[y] = depth - depth * dist / 112;
+            rowScales[y] = roadWidth - roadWidth * dist / 112;
             rowLeft[y] = centre + (bend >> 10) - rowScales[y] / 2;
             g.setColor((rowDepth[y] & 8) == 0 ? 0x707070 : 0x7C7C7C);
             g.drawLine(rowLeft[y], y, rowLeft[y] + rowScales[y], y);
         }
         drawScene();
         // HUD: lap, place, the held item and the countdown
-        int lap = (kartStates[8] - (128 << 8)) / (heightMap.length << 16) + 1;
+        int lap = (kartStates[8] - (128 << 8)) / (tileCurves.length << 16) + 1;
         int place = 0;
-        while (heroSlots[place] != 0) {
+        while (placeOrder[place] != 0) {
             place++;
         }
         drawWrappedText(new StringBuffer().append(texts[39]).append(' ').append(lap > 3 ? 3 : lap).append("/3"), g, 4, 2,
@@ -3454,11 +3453,11 @@ public class GameCanvas extends FullCanvas {
             int rank = pendingRank - 1;
             for (int i = 4; i > rank; i--) {
                 tableScores[lastLevel][i] = tableScores[lastLevel][i - 1];
-                tableLevels[lastLevel][i] = tableLevels[lastLevel][i - 1];
+                tableKarts[lastLevel][i] = tableKarts[lastLevel][i - 1];
                 tableNames[lastLevel][i] = tableNames[lastLevel][i - 1];
             }
             tableScores[lastLevel][rank] = score;
-            tableLevels[lastLevel][rank] = (byte) kartStates[0];
+            tableKarts[lastLevel][rank] = (byte) kartStates[0];
             tableNames[lastLevel][rank] = new char[3];
             System.arraycopy(playerName, 0, tableNames[lastLevel][rank], 0, 3);
             saveHighScores();

@@ -29,7 +29,7 @@ public class AfterRaceTest extends GameTestSupport {
         choose(-5);
         choose(-5);
         frames(60);
-        int lap = canvas.heightMap.length << 16;
+        int lap = canvas.tileCurves.length << 16;
         place(0, 3 * lap + (128 << 8) - 3000, 0, 2560);
         frames(60);
         assertEquals(8, canvas.gameState);

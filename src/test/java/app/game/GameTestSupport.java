@@ -94,7 +94,7 @@ public class GameTestSupport {
 
     // Puts kart k at a place on the track, grounded, with only its type and skill bits
     static void place(int k, int pos, int x, int speed) {
-        int lap = canvas.heightMap.length << 16;
+        int lap = canvas.tileCurves.length << 16;
         int[] kart = canvas.kartStates;
         kart[k * 19 + 8] = pos;
         kart[k * 19 + 3] = (pos + lap) % lap;

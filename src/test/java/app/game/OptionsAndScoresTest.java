@@ -8,7 +8,7 @@ import org.junit.Test;
 public class OptionsAndScoresTest extends GameTestSupport {
     @Test
     public void optionsChangeShowActAndSurviveARestart() {
-        assertEquals(1, canvas.levelSetting);
+        assertEquals(1, canvas.volumeSetting);
         assertEquals(1, canvas.musicSetting);
         choose(-2, -2, -5);
         assertEquals(3, canvas.gameState);
@@ -26,7 +26,7 @@ public class OptionsAndScoresTest extends GameTestSupport {
         assertEquals(0, canvas.gameState);
         assertEquals(-1, canvas.currentSound);
         GameCanvas fresh = restart();
-        assertEquals(2, fresh.levelSetting);
+        assertEquals(2, fresh.volumeSetting);
         assertEquals(0, fresh.musicSetting);
         assertEquals(1, fresh.vibraSetting);
     }
@@ -38,21 +38,21 @@ public class OptionsAndScoresTest extends GameTestSupport {
         record[7] = 3;
         GameCanvas.saveRecord("S0", 0, 4, record);
         canvas.loadSettings();
-        assertEquals(1, canvas.levelSetting);
+        assertEquals(1, canvas.volumeSetting);
         GameCanvas.writeInt(8, record, 0);
         GameCanvas.saveRecord("S0", 0, 9, record);
         canvas.loadSettings();
-        assertEquals(1, canvas.levelSetting);
+        assertEquals(1, canvas.volumeSetting);
         GameCanvas.writeInt(9, record, 0);
         GameCanvas.saveRecord("S0", 0, 9, record);
         canvas.loadSettings();
-        assertEquals(3, canvas.levelSetting);
+        assertEquals(3, canvas.volumeSetting);
     }
 
     @Test
     public void viewerShowsASavedTableForTheChosenTrack() {
         canvas.tableScores[5][0] = 61230;
-        canvas.tableLevels[5][0] = 2;
+        canvas.tableKarts[5][0] = 2;
         canvas.tableNames[5][0] = new char[] {'B', 'E', 'N'};
         canvas.saveHighScores();
         canvas.tableScores[5][0] = -1;

@@ -22,7 +22,7 @@ public class RaceTest extends GameTestSupport {
         startCupRace();
         assertEquals(7, canvas.gameState);
         assertEquals(0x2000, canvas.kartStates[9] & 0x2000);
-        int lap = canvas.heightMap.length << 16;
+        int lap = canvas.tileCurves.length << 16;
         canvas.keyPressed(-1);
         int steer = 0;
         int frames = 0;
@@ -85,7 +85,7 @@ public class RaceTest extends GameTestSupport {
     // The first marker of a kind: 5 jump, 6 boost pad, 127 item box
     static int marker(int kind) {
         int i = 0;
-        while ((canvas.billboards[i + 1] >> 16 & 0xFF) != kind) {
+        while ((canvas.markerList[i + 1] >> 16 & 0xFF) != kind) {
             i += 2;
         }
         return i;
@@ -93,7 +93,7 @@ public class RaceTest extends GameTestSupport {
 
     static void update(int k, int times) {
         for (int i = 0; i < times; i++) {
-            canvas.updateSprite(k, 1);
+            canvas.updateKart(k, 1);
         }
     }
 
@@ -101,24 +101,24 @@ public class RaceTest extends GameTestSupport {
     public void itemBoxGivesAnItemAndHidesFor48Frames() {
         race(0);
         int box = marker(127);
-        int pos = canvas.billboards[box] << 8;
-        int x = (canvas.billboards[box + 1] >> 24) + 6 << 8;
+        int pos = canvas.markerList[box] << 8;
+        int x = (canvas.markerList[box + 1] >> 24) + 6 << 8;
         place(0, pos - 1000, x, 2560);
-        canvas.updateSprite(0, 0);
+        canvas.updateKart(0, 0);
         assertEquals(0x40, canvas.kartStates[9] & 0xC0);
-        assertEquals(canvas.animFrame + 48, canvas.billboardDelay[box >> 1]);
+        assertEquals(canvas.animFrame + 48, canvas.markerDelay[box >> 1]);
         canvas.kartStates[6] = 0;
         for (int i = 0; i < 13; i++) {
-            canvas.updateSprite(0, 0);
+            canvas.updateKart(0, 0);
         }
         assertEquals(0x80, canvas.kartStates[9] & 0xC0);
         canvas.animFrame += 47;
         place(1, pos - 1000, x, 2560);
-        canvas.updateSprite(1, 1);
+        canvas.updateKart(1, 1);
         assertEquals(0, canvas.kartStates[19 + 9] & 0xC0);
         canvas.animFrame++;
         place(2, pos - 1000, x, 2560);
-        canvas.updateSprite(2, 1);
+        canvas.updateKart(2, 1);
         assertEquals(0x40, canvas.kartStates[38 + 9] & 0xC0);
     }
 
@@ -126,8 +126,8 @@ public class RaceTest extends GameTestSupport {
     public void boostPadRaisesTheSpeed() {
         race(0);
         int pad = marker(6);
-        place(0, (canvas.billboards[pad] << 8) - 1000, (canvas.billboards[pad + 1] >> 24) + 10 << 8, 2560);
-        canvas.updateSprite(0, 0);
+        place(0, (canvas.markerList[pad] << 8) - 1000, (canvas.markerList[pad + 1] >> 24) + 10 << 8, 2560);
+        canvas.updateKart(0, 0);
         assertEquals(4096, canvas.kartStates[6]);
         assertEquals(0x400, canvas.kartStates[9] & 0x400);
     }
@@ -136,16 +136,16 @@ public class RaceTest extends GameTestSupport {
     public void jumpRampLaunchesAndItsGapCrashesAGroundedKart() {
         race(0);
         int jump = marker(5);
-        int start = canvas.billboards[jump];
-        int length = canvas.billboards[jump + 1] & 0xFF;
+        int start = canvas.markerList[jump];
+        int length = canvas.markerList[jump + 1] & 0xFF;
         place(0, (start << 8) - 1000, 0, 2000);
-        canvas.updateSprite(0, 0);
+        canvas.updateKart(0, 0);
         assertEquals(3328, canvas.kartStates[5]);
         assertEquals(2560, canvas.kartStates[6]);
-        canvas.updateSprite(0, 0);
+        canvas.updateKart(0, 0);
         assertTrue(canvas.kartStates[2] > 0);
         place(1, start + length / 2 << 8, 0, 1000);
-        canvas.updateSprite(1, 1);
+        canvas.updateKart(1, 1);
         assertEquals(4, canvas.kartStates[19 + 9] & 0x4);
         assertEquals(0, canvas.kartStates[19 + 6]);
         update(1, 4);
@@ -162,9 +162,9 @@ public class RaceTest extends GameTestSupport {
         while ((canvas.tileFlags[tile] & 7) != 1) {
             tile++;
         }
-        place(1, (tile << 16) + 1000, (canvas.depth << 7) + 4000, 0);
+        place(1, (tile << 16) + 1000, (canvas.roadWidth << 7) + 4000, 0);
         canvas.kartStates[19 + 9] |= 0x2000;
-        canvas.updateSprite(1, 1);
+        canvas.updateKart(1, 1);
         assertEquals(4, canvas.kartStates[19 + 9] & 0xC);
         update(1, 8);
         assertEquals(0, canvas.kartStates[19 + 9] & 0x4);
@@ -183,7 +183,7 @@ public class RaceTest extends GameTestSupport {
         canvas.kartStates[9] |= 0x80;
         canvas.kartStates[16] = 1 << 8;
         canvas.keysNew = 0x10;
-        canvas.updateSprite(0, 0);
+        canvas.updateKart(0, 0);
         canvas.keysNew = 0;
         assertEquals(142, canvas.kartStates[4 * 19]);
         int x = 0;
@@ -206,16 +206,16 @@ public class RaceTest extends GameTestSupport {
             canvas.kartStates[k * 19 + 9] |= 0x2000;
         }
         frames(1);
-        assertEquals(2, canvas.heroSlots[0]);
-        assertEquals(0, canvas.heroSlots[1]);
-        assertEquals(3, canvas.heroSlots[2]);
-        assertEquals(1, canvas.heroSlots[3]);
+        assertEquals(2, canvas.placeOrder[0]);
+        assertEquals(0, canvas.placeOrder[1]);
+        assertEquals(3, canvas.placeOrder[2]);
+        assertEquals(1, canvas.placeOrder[3]);
     }
 
     @Test
     public void roadRowsFollowTheProjectionAndTheCurvature() {
         race(0);
-        for (int tile = 0; tile < canvas.heightMap.length; tile++) {
+        for (int tile = 0; tile < canvas.tileCurves.length; tile++) {
             place(0, (tile << 16) + 5120 + 2560, 0, 0);
             canvas.kartStates[9] |= 0x2000;
             frames(1);
@@ -225,12 +225,12 @@ public class RaceTest extends GameTestSupport {
                 assertTrue(canvas.rowDepth[y] < canvas.rowDepth[y - 1]);
                 int dist = canvas.rowDepth[y] - (canvas.cameraPos >> 8);
                 assertEquals(y, 208 - dist * 380 / (dist + 512), 1);
-                assertEquals(canvas.depth - canvas.depth * dist / 112, canvas.rowScales[y]);
+                assertEquals(canvas.roadWidth - canvas.roadWidth * dist / 112, canvas.rowScales[y]);
             }
             // Far rows bend the way the tile curves
             int bend = canvas.rowLeft[canvas.topRow] + canvas.rowScales[canvas.topRow] / 2 - canvas.rowLeft[207]
                     - canvas.rowScales[207] / 2;
-            int curve = canvas.heightMap[tile];
+            int curve = canvas.tileCurves[tile];
             assertEquals(tile + ": " + bend, Integer.signum(curve), Integer.signum(bend));
         }
     }
@@ -252,7 +252,7 @@ public class RaceTest extends GameTestSupport {
         try {
             canvas.initialize();
             race(0);
-            int box = canvas.billboards[marker(127)];
+            int box = canvas.markerList[marker(127)];
             // Kart 1 just past the item box, kart 2 before it, kart 3 out of sight ahead
             int[] places = {box - 60, box + 10, box - 30, box + 200};
             for (int k = 0; k < 4; k++) {
