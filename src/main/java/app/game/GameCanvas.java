@@ -940,9 +940,9 @@ public class GameCanvas extends FullCanvas {
 
 
     public void buildGradientImages() {
-        int mid = 95;
+        int far = 95;
         // Integer division: 95*380/607 = 59, so each background image is 176 x 60 pixels.
-        int horizon = mid * 380 / (mid + 512);
+        int horizon = far * 380 / (far + 512);
         groundImages = new Image[6];
 
         for (int i = 0; i < 6; i++) {
@@ -954,14 +954,14 @@ public class GameCanvas extends FullCanvas {
         // Projects depth z onto screen row y = horizon - z*380/(z+512). z = 0 gives the horizon
         // row, and rows rise as z grows. A row is drawn only when it lies strictly above the last
         // one drawn, so each row is painted once, by the nearest depth that reaches it.
-        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
-            if (y < 0 || hyon2 <= y) continue;
-            hyon2 = y;
-            zi = z >> 1;
-            // zi goes up to 47 and is added to each channel of the base colour, so the colour
+            if (y < 0 || lastRow <= y) continue;
+            lastRow = y;
+            shade = z >> 1;
+            // shade goes up to 47 and is added to each channel of the base colour, so the colour
             // brightens with distance.
-            g1.setColor(0x206400 + (zi << 16 | zi << 8 | zi));
+            g1.setColor(0x206400 + (shade << 16 | shade << 8 | shade));
             g1.drawLine(0, y, 176, y);
         }
         // Each image is filled before the next, and a collection runs between them to keep peak
@@ -970,60 +970,60 @@ public class GameCanvas extends FullCanvas {
 
         // Build gradient 2
         Graphics g2 = groundImages[1].getGraphics();
-        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
-            if (y < 0 || hyon2 <= y) continue;
-            hyon2 = y;
-            zi = z >> 1;
-            g2.setColor(0x0000CF + (zi << 16 | zi << 8 | zi));
+            if (y < 0 || lastRow <= y) continue;
+            lastRow = y;
+            shade = z >> 1;
+            g2.setColor(0x0000CF + (shade << 16 | shade << 8 | shade));
             g2.drawLine(0, y, 176, y);
         }
         System.gc();
 
         // Build gradient 3
         Graphics g3 = groundImages[2].getGraphics();
-        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
-            if (y < 0 || hyon2 <= y) continue;
-            hyon2 = y;
-            zi = z >> 1;
-            g3.setColor(0x002D5C + (zi << 16 | zi << 8 | zi));
+            if (y < 0 || lastRow <= y) continue;
+            lastRow = y;
+            shade = z >> 1;
+            g3.setColor(0x002D5C + (shade << 16 | shade << 8 | shade));
             g3.drawLine(0, y, 176, y);
         }
         System.gc();
 
         // Build gradient 4
         Graphics g4 = groundImages[3].getGraphics();
-        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
-            if (y < 0 || hyon2 <= y) continue;
-            hyon2 = y;
-            zi = z >> 1;
-            g4.setColor(0xAE951D + (zi << 16 | zi << 8 | zi));
+            if (y < 0 || lastRow <= y) continue;
+            lastRow = y;
+            shade = z >> 1;
+            g4.setColor(0xAE951D + (shade << 16 | shade << 8 | shade));
             g4.drawLine(0, y, 176, y);
         }
         System.gc();
 
         // Build gradient 5
         Graphics g5 = groundImages[4].getGraphics();
-        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
-            if (y < 0 || hyon2 <= y) continue;
-            hyon2 = y;
-            zi = z >> 1;
-            g5.setColor(0x0F5C00 + (zi << 16 | zi << 8 | zi));
+            if (y < 0 || lastRow <= y) continue;
+            lastRow = y;
+            shade = z >> 1;
+            g5.setColor(0x0F5C00 + (shade << 16 | shade << 8 | shade));
             g5.drawLine(0, y, 176, y);
         }
         System.gc();
 
         // Build gradient 6
         Graphics g6 = groundImages[5].getGraphics();
-        for (int z = 0, hyon2 = horizon + 1, y, zi; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
             y = horizon - (z * 380 / (z + 512));
-            if (y < 0 || hyon2 <= y) continue;
-            hyon2 = y;
-            zi = z >> 1;
-            g6.setColor(0x358FA3 + (zi << 16 | zi << 8 | zi));
+            if (y < 0 || lastRow <= y) continue;
+            lastRow = y;
+            shade = z >> 1;
+            g6.setColor(0x358FA3 + (shade << 16 | shade << 8 | shade));
             g6.drawLine(0, y, 176, y);
         }
         System.gc();
@@ -1327,11 +1327,11 @@ public class GameCanvas extends FullCanvas {
         stepCount = 0;
         // The camera sits 5120/65536 of a tile behind kart 0. That position is wrapped twice, so a
         // start at 0 maps near the end of the track.
-        int curidx = kartStates[currentIndex * 19 + 3] - 5120;
-        if (curidx < 0) {
-            curidx += tileCurves.length << 16;
+        int start = kartStates[currentIndex * 19 + 3] - 5120;
+        if (start < 0) {
+            start += tileCurves.length << 16;
         }
-        cameraPos = (curidx + (tileCurves.length << 16)) % (tileCurves.length << 16);
+        cameraPos = (start + (tileCurves.length << 16)) % (tileCurves.length << 16);
         cameraX = kartStates[currentIndex * 19 + 1];
 
         energyValue = 0;
@@ -1428,8 +1428,8 @@ public class GameCanvas extends FullCanvas {
             }
         } else if ((this.kartStates[base + 9] & 0x4004) == 0) {
             int i;
-            int order = 0;
-            int loopSlot = 0;
+            int aiming = 0;
+            int target = 0;
             int goal = this.kartStates[base + 1];
             // This branch runs only for karts with bit 0x8000 that are behind kart 0 (slot 8 below
             // kart 0's slot 8). They try to dodge the nearest kart ahead of them in slotOrder.
@@ -1446,23 +1446,23 @@ public class GameCanvas extends FullCanvas {
                 }
                 // Targets only a type-134 kart within 15360+2560 ahead and within a widened
                 // sideways overlap window.
-                if (i >= 0 && this.kartStates[(loopSlot = this.slotOrder[i]) * 19 + 0] == 134 && this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
-                    order = 1;
-                    if (this.kartStates[base + 1] < this.kartStates[loopSlot * 19 + 1]) {
+                if (i >= 0 && this.kartStates[(target = this.slotOrder[i]) * 19 + 0] == 134 && this.kartStates[base + 8] + 15360 > this.kartStates[target * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[target * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[target * 19 + 1] - 3328) {
+                    aiming = 1;
+                    if (this.kartStates[base + 1] < this.kartStates[target * 19 + 1]) {
                         // The goal is two kart widths (2 × 6912) to the side. If that lands within
                         // 24 units of the track edge (roadWidth/2), the other side is used instead.
-                        goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                        goal = this.kartStates[target * 19 + 1] - 6912 - 6912;
                         if (goal >> 8 < -(this.roadWidth / 2) + 24) {
-                            goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                            goal = this.kartStates[target * 19 + 1] + 6912 + 6912;
                         }
                     } else {
-                        goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                        goal = this.kartStates[target * 19 + 1] + 6912 + 6912;
                         if (goal >> 8 > this.roadWidth / 2 - 24) {
-                            goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                            goal = this.kartStates[target * 19 + 1] - 6912 - 6912;
                         }
                     }
                 }
-                if (order == 0) {
+                if (aiming == 0) {
                     // markerList is scanned backwards in pairs to find the last object no further
                     // than 15360 ahead. That relies on the positions being sorted ascending.
                     i = this.markerList.length - 2;
@@ -1475,17 +1475,17 @@ public class GameCanvas extends FullCanvas {
                             // Type 6 objects steer toward their centre: bits 8..15 hold the width,
                             // and >>1 & 0x7F80 gives width×256/2.
                             goal = objectX + (this.markerList[i + 1] >> 1 & 0x7F80);
-                            order = 1;
+                            aiming = 1;
                         } else if ((this.markerList[i + 1] >> 16 & 0xFF) == 127) {
                             goal = objectX;
-                            order = 1;
+                            aiming = 1;
                         }
                     }
                 }
             }
             // If no obstacle or object was chosen, avoid or chase the next kart ahead in
             // kartOrder.
-            if (order == 0) {
+            if (aiming == 0) {
                 for (i = 0; i < 4; ++i) {
                     if (this.kartOrder[i] != index) continue;
                     break;
@@ -1495,29 +1495,29 @@ public class GameCanvas extends FullCanvas {
                     --i;
                 }
                 if (i >= 0) {
-                    loopSlot = this.kartOrder[i];
+                    target = this.kartOrder[i];
                     if ((this.kartStates[base + 9] & 0x800) == 0) {
-                        if (this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[loopSlot * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[loopSlot * 19 + 1] - 3328) {
-                            order = 1;
-                            if (this.kartStates[base + 1] < this.kartStates[loopSlot * 19 + 1]) {
-                                goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                        if (this.kartStates[base + 8] + 15360 > this.kartStates[target * 19 + 8] - 2560 && this.kartStates[base + 1] - 3328 - 3456 < this.kartStates[target * 19 + 1] - 3328 + 6912 && this.kartStates[base + 1] - 3328 + 6912 + 3456 > this.kartStates[target * 19 + 1] - 3328) {
+                            aiming = 1;
+                            if (this.kartStates[base + 1] < this.kartStates[target * 19 + 1]) {
+                                goal = this.kartStates[target * 19 + 1] - 6912 - 6912;
                                 if (goal >> 8 < -(this.roadWidth / 2) + 24) {
-                                    goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                                    goal = this.kartStates[target * 19 + 1] + 6912 + 6912;
                                 }
                             } else {
-                                goal = this.kartStates[loopSlot * 19 + 1] + 6912 + 6912;
+                                goal = this.kartStates[target * 19 + 1] + 6912 + 6912;
                                 if (goal >> 8 > this.roadWidth / 2 - 24) {
-                                    goal = this.kartStates[loopSlot * 19 + 1] - 6912 - 6912;
+                                    goal = this.kartStates[target * 19 + 1] - 6912 - 6912;
                                 }
                             }
                         }
-                    } else if (loopSlot != 0 && this.kartStates[base + 8] + 15360 > this.kartStates[loopSlot * 19 + 8] - 2560) {
-                        order = 1;
-                        goal = this.kartStates[loopSlot * 19 + 1];
+                    } else if (target != 0 && this.kartStates[base + 8] + 15360 > this.kartStates[target * 19 + 8] - 2560) {
+                        aiming = 1;
+                        goal = this.kartStates[target * 19 + 1];
                     }
                 }
             }
-            if (order == 0 && (this.kartStates[base + 9] & 0x10000) != 0) {
+            if (aiming == 0 && (this.kartStates[base + 9] & 0x10000) != 0) {
                 // Looks ahead to the curve at the current or the next track segment (one segment
                 // is 65536 units) and aims for the outer edge on sharp bends (|curvature| > 9).
                 if ((this.kartStates[base + 8] & 0xFF00) < 32768) {
@@ -1592,30 +1592,30 @@ public class GameCanvas extends FullCanvas {
                     this.playSound((byte)2, 1, VOLUME_LEVELS[this.volumeSetting], 1);
                 }
             } else if (this.kartStates[base + 16] >> 8 == 1 || this.kartStates[base + 16] >> 8 == 4) {
-                int unused;
+                int free;
                 // Projectiles live in slots 4..11; a free slot is marked by MIN_VALUE in slot 3.
                 // When all are in use, nothing spawns.
-                for (unused = 4; unused < 12 && this.kartStates[unused * 19 + 3] != Integer.MIN_VALUE; ++unused) {
+                for (free = 4; free < 12 && this.kartStates[free * 19 + 3] != Integer.MIN_VALUE; ++free) {
                 }
-                if (unused < 12) {
-                    this.kartStates[unused * 19 + 1] = this.kartStates[base + 1];
-                    this.kartStates[unused * 19 + 2] = this.kartStates[unused * 19 + 4] = this.kartStates[unused * 19 + 5] = this.kartStates[unused * 19 + 6] = this.kartStates[unused * 19 + 9] = this.kartStates[unused * 19 + 10] = this.kartStates[unused * 19 + 11] = this.kartStates[unused * 19 + 12] = this.kartStates[unused * 19 + 13] = this.kartStates[unused * 19 + 14] = this.kartStates[unused * 19 + 15] = this.kartStates[unused * 19 + 16] = 0;
+                if (free < 12) {
+                    this.kartStates[free * 19 + 1] = this.kartStates[base + 1];
+                    this.kartStates[free * 19 + 2] = this.kartStates[free * 19 + 4] = this.kartStates[free * 19 + 5] = this.kartStates[free * 19 + 6] = this.kartStates[free * 19 + 9] = this.kartStates[free * 19 + 10] = this.kartStates[free * 19 + 11] = this.kartStates[free * 19 + 12] = this.kartStates[free * 19 + 13] = this.kartStates[free * 19 + 14] = this.kartStates[free * 19 + 15] = this.kartStates[free * 19 + 16] = 0;
                     int distOrigin = 0;
                     if (this.kartStates[base + 16] >> 8 == 4) {
-                        this.kartStates[unused * 19 + 0] = 134;
-                        this.kartStates[unused * 19 + 10] = 360;
+                        this.kartStates[free * 19 + 0] = 134;
+                        this.kartStates[free * 19 + 10] = 360;
                         distOrigin = - 3072;
                     } else {
-                        this.kartStates[unused * 19 + 0] = 142;
-                        this.kartStates[unused * 19 + 10] = 72;
-                        this.kartStates[unused * 19 + 2] = 256;
-                        this.kartStates[unused * 19 + 6] = 3584;
+                        this.kartStates[free * 19 + 0] = 142;
+                        this.kartStates[free * 19 + 10] = 72;
+                        this.kartStates[free * 19 + 2] = 256;
+                        this.kartStates[free * 19 + 6] = 3584;
                         distOrigin = 3072;
                     }
                     // The spawn is offset 3072 from the owner and wrapped into 0..track length,
                     // where the track length is tileCurves.length × 65536.
-                    this.kartStates[unused * 19 + 8] = (distOrigin += this.kartStates[base + 3]) < 0 ? distOrigin + (this.tileCurves.length << 16) : distOrigin;
-                    this.kartStates[unused * 19 + 3] = (this.kartStates[unused * 19 + 8] + (this.tileCurves.length << 16)) % (this.tileCurves.length << 16);
+                    this.kartStates[free * 19 + 8] = (distOrigin += this.kartStates[base + 3]) < 0 ? distOrigin + (this.tileCurves.length << 16) : distOrigin;
+                    this.kartStates[free * 19 + 3] = (this.kartStates[free * 19 + 8] + (this.tileCurves.length << 16)) % (this.tileCurves.length << 16);
                 }
             }
         }
@@ -1797,21 +1797,21 @@ public class GameCanvas extends FullCanvas {
         // the kart. The scan stops at the first side hit.
         for (; i >= 0 && this.markerList[i] + (this.markerList[i + 1] & 0xFF) > this.kartStates[base + 3] - 2560 >> 8; i -= 2) {
             if (this.markerDelay[i >> 1] - this.animFrame <= 0) {
-                int right = this.markerList[i + 1] >> 24 << 8;
-                int sign = this.markerList[i + 1] >> 16 & 0xFF;
-                int left;
-                if (sign == 5) {
-                    right = - this.roadWidth / 2 << 8;
-                    left = this.roadWidth << 8;
-                } else if (sign == 6) {
-                    left = (this.markerList[i + 1] >> 8 & 0xFF) << 8;
+                int edge = this.markerList[i + 1] >> 24 << 8;
+                int kind = this.markerList[i + 1] >> 16 & 0xFF;
+                int width;
+                if (kind == 5) {
+                    edge = - this.roadWidth / 2 << 8;
+                    width = this.roadWidth << 8;
+                } else if (kind == 6) {
+                    width = (this.markerList[i + 1] >> 8 & 0xFF) << 8;
                 } else {
-                    left = this.spriteWidths[sign] << 8;
+                    width = this.spriteWidths[kind] << 8;
                 }
-                if (sign == 5) {
+                if (kind == 5) {
                     // Type 5 spans the full width. A grounded kart in its first quarter is
                     // launched (speed ≥ 2560, vertical 3328); otherwise it crashes against it.
-                    if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right && this.kartStates[base + 2] == 0 && this.kartStates[base + 3] >> 8 < this.markerList[i] + (this.markerList[i + 1] & 0xFF) / 4) {
+                    if (this.kartStates[base + 1] - 3328 < edge + width && this.kartStates[base + 1] - 3328 + 6912 > edge && this.kartStates[base + 2] == 0 && this.kartStates[base + 3] >> 8 < this.markerList[i] + (this.markerList[i + 1] & 0xFF) / 4) {
                         if (this.kartStates[base + 6] < 2560) {
                             this.kartStates[base + 6] = 2560;
                         }
@@ -1844,8 +1844,8 @@ public class GameCanvas extends FullCanvas {
                             this.kartStates[base + 10]++;
                         }
                     }
-                } else if (this.kartStates[base + 1] - 3328 < right + left && this.kartStates[base + 1] - 3328 + 6912 > right) {
-                    if (sign == 6) {
+                } else if (this.kartStates[base + 1] - 3328 < edge + width && this.kartStates[base + 1] - 3328 + 6912 > edge) {
+                    if (kind == 6) {
                         if (this.kartStates[base + 2] == 0) {
                             this.kartStates[base + 6] = 4096;
                             this.kartStates[base + 9] = this.kartStates[base + 9] | 0x400;
@@ -1854,7 +1854,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     // Item boxes give an item only to karts holding none (0x40 and 0x80 both
                     // clear). The box then hides for 48 frames.
-                    if (sign == 127 && (this.kartStates[base + 9] & 0xC0) == 0) {
+                    if (kind == 127 && (this.kartStates[base + 9] & 0xC0) == 0) {
                         this.markerDelay[i >> 1] = this.animFrame + 48;
                         this.kartStates[base + 9] = this.kartStates[base + 9] | 0x40;
                         this.kartStates[base + 16] = 12;
