@@ -940,13 +940,13 @@ public class GameCanvas extends FullCanvas {
 
 
     public void buildGradientImages() {
-        int far = 95;
+        int far = DRAW_DISTANCE - 1;
         // Integer division: 95*380/607 = 59, so each background image is 176 x 60 pixels.
         int horizon = far * 380 / (far + 512);
         groundImages = new Image[6];
 
         for (int i = 0; i < 6; i++) {
-            groundImages[i] = createImage(groundImages[i], 176, horizon + 1);
+            groundImages[i] = createImage(groundImages[i], SCREEN_W, horizon + 1);
         }
 
         // Build gradient 1
@@ -954,7 +954,7 @@ public class GameCanvas extends FullCanvas {
         // Projects depth z onto screen row y = horizon - z*380/(z+512). z = 0 gives the horizon
         // row, and rows rise as z grows. A row is drawn only when it lies strictly above the last
         // one drawn, so each row is painted once, by the nearest depth that reaches it.
-        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < DRAW_DISTANCE; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || lastRow <= y) continue;
             lastRow = y;
@@ -962,7 +962,7 @@ public class GameCanvas extends FullCanvas {
             // shade goes up to 47 and is added to each channel of the base colour, so the colour
             // brightens with distance.
             g1.setColor(0x206400 + (shade << 16 | shade << 8 | shade));
-            g1.drawLine(0, y, 176, y);
+            g1.drawLine(0, y, SCREEN_W, y);
         }
         // Each image is filled before the next, and a collection runs between them to keep peak
         // heap use low.
@@ -970,61 +970,61 @@ public class GameCanvas extends FullCanvas {
 
         // Build gradient 2
         Graphics g2 = groundImages[1].getGraphics();
-        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < DRAW_DISTANCE; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || lastRow <= y) continue;
             lastRow = y;
             shade = z >> 1;
             g2.setColor(0x0000CF + (shade << 16 | shade << 8 | shade));
-            g2.drawLine(0, y, 176, y);
+            g2.drawLine(0, y, SCREEN_W, y);
         }
         System.gc();
 
         // Build gradient 3
         Graphics g3 = groundImages[2].getGraphics();
-        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < DRAW_DISTANCE; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || lastRow <= y) continue;
             lastRow = y;
             shade = z >> 1;
             g3.setColor(0x002D5C + (shade << 16 | shade << 8 | shade));
-            g3.drawLine(0, y, 176, y);
+            g3.drawLine(0, y, SCREEN_W, y);
         }
         System.gc();
 
         // Build gradient 4
         Graphics g4 = groundImages[3].getGraphics();
-        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < DRAW_DISTANCE; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || lastRow <= y) continue;
             lastRow = y;
             shade = z >> 1;
             g4.setColor(0xAE951D + (shade << 16 | shade << 8 | shade));
-            g4.drawLine(0, y, 176, y);
+            g4.drawLine(0, y, SCREEN_W, y);
         }
         System.gc();
 
         // Build gradient 5
         Graphics g5 = groundImages[4].getGraphics();
-        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < DRAW_DISTANCE; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || lastRow <= y) continue;
             lastRow = y;
             shade = z >> 1;
             g5.setColor(0x0F5C00 + (shade << 16 | shade << 8 | shade));
-            g5.drawLine(0, y, 176, y);
+            g5.drawLine(0, y, SCREEN_W, y);
         }
         System.gc();
 
         // Build gradient 6
         Graphics g6 = groundImages[5].getGraphics();
-        for (int z = 0, lastRow = horizon + 1, y, shade; z < 96; z++) {
+        for (int z = 0, lastRow = horizon + 1, y, shade; z < DRAW_DISTANCE; z++) {
             y = horizon - (z * 380 / (z + 512));
             if (y < 0 || lastRow <= y) continue;
             lastRow = y;
             shade = z >> 1;
             g6.setColor(0x358FA3 + (shade << 16 | shade << 8 | shade));
-            g6.drawLine(0, y, 176, y);
+            g6.drawLine(0, y, SCREEN_W, y);
         }
         System.gc();
     }
@@ -2079,7 +2079,7 @@ public class GameCanvas extends FullCanvas {
 		    int dist = kartStates[obj * 19 + 3] - cameraPos >> 8;
 		    if (dist < 0)
 			dist += tileCurves.length << 8;
-		    if (dist > 96)
+		    if (dist > DRAW_DISTANCE)
 			kartStates[obj * 19 + 3] = Integer.MIN_VALUE;
 		}
 	    }
@@ -2098,10 +2098,10 @@ public class GameCanvas extends FullCanvas {
 	if (lineStart > cameraPos >> 8)
 	    lineLength = (lineLength << 8) - ((lineStart << 8) - cameraPos) / 3 >> 8;
 	// checkered line across the road
-	if (lineStart < rowDepth[topRow] % (tileCurves.length << 8) && lineStart + lineLength >= rowDepth[208 - 1] % (tileCurves.length << 8))
+	if (lineStart < rowDepth[topRow] % (tileCurves.length << 8) && lineStart + lineLength >= rowDepth[SCREEN_H - 1] % (tileCurves.length << 8))
 	{
-	    for (row = topRow; row < 208 && rowDepth[row] > lineStart + lineLength; row++);
-	    for (; row < 208 && rowDepth[row] >= lineStart; row++)
+	    for (row = topRow; row < SCREEN_H && rowDepth[row] > lineStart + lineLength; row++);
+	    for (; row < SCREEN_H && rowDepth[row] >= lineStart; row++)
 	    {
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowScales[row], row);
@@ -2118,7 +2118,7 @@ public class GameCanvas extends FullCanvas {
 	int lastMarker;
 	// Finds the last marker starting within 96 units ahead; markerList is expected to be sorted by
 	// start position.
-	for (lastMarker = markerList.length - 2; lastMarker >= 0 && markerList[lastMarker] > (cameraPos >> 8) + 96; lastMarker -= 2);
+	for (lastMarker = markerList.length - 2; lastMarker >= 0 && markerList[lastMarker] > (cameraPos >> 8) + DRAW_DISTANCE; lastMarker -= 2);
 	// track markers drawn as stripes on the road
 	for (int marker = lastMarker; marker >= 0 && markerList[marker] + (markerList[marker + 1] & 0xff) > (cameraPos >> 8); marker -= 2)
 	{
@@ -2135,34 +2135,34 @@ public class GameCanvas extends FullCanvas {
 		start += tileCurves.length << 8;
 	    if (start > cameraPos >> 8)
 		length = (length << 8) - ((start << 8) - cameraPos) / 2 >> 8;
-	    if (start >= rowDepth[topRow] || start + length < rowDepth[208 - 1])
+	    if (start >= rowDepth[topRow] || start + length < rowDepth[SCREEN_H - 1])
 		continue;
 	    if ((markerList[marker + 1] & 0xff0000) == 0x50000)
 	    {
-		for (row = topRow; row < 208 && rowDepth[row] > start + length; row++);
+		for (row = topRow; row < SCREEN_H && rowDepth[row] > start + length; row++);
 		if (param == 0)
 		{
 		    screenGraphics.setColor(0);
-		    for (; row < 208 && rowDepth[row] >= start + length / 4; row++)
+		    for (; row < SCREEN_H && rowDepth[row] >= start + length / 4; row++)
 			screenGraphics.drawLine(rowLeft[row], row, rowLeft[row] + rowScales[row], row);
 
 		} else
 		if (param == 1)
 		{
-		    for (; row < 208 && rowDepth[row] >= start + length / 4; row++)
+		    for (; row < SCREEN_H && rowDepth[row] >= start + length / 4; row++)
 		    {
 			int shade = rowDepth[row] - (cameraPos >> 8);
 			// Colour brightens with distance in all three channels from a base of 0xcf in blue.
 			screenGraphics.setColor(0xcf + (shade >> 1 << 16 | shade >> 1 << 8 | shade >> 1));
-			screenGraphics.drawLine(0, row, 176, row);
+			screenGraphics.drawLine(0, row, SCREEN_W, row);
 			int glint = (gameRandom.nextInt() & 0x3f) + 192;
 			screenGraphics.setColor((glint << 16 | glint << 8 | 0xff));
-			int glintX = gameRandom.nextInt() % 176;
+			int glintX = gameRandom.nextInt() % SCREEN_W;
 			screenGraphics.drawLine(glintX, row, glintX, row);
 		    }
 
 		}
-		for (; row < 208 && rowDepth[row] >= start; row++)
+		for (; row < SCREEN_H && rowDepth[row] >= start; row++)
 		{
 		    int phase = rowDepth[row] - animFrame * 4;
 		    // Brightness ramps up over 16 units and down over the next 16, scrolling 4 units per
@@ -2174,8 +2174,8 @@ public class GameCanvas extends FullCanvas {
 
 	    } else
 	    {
-		for (row = topRow; row < 208 && rowDepth[row] > start + length; row++);
-		for (; row < 208 && rowDepth[row] >= start; row++)
+		for (row = topRow; row < SCREEN_H && rowDepth[row] > start + length; row++);
+		for (; row < SCREEN_H && rowDepth[row] >= start; row++)
 		{
 		    int lineX = rowLeft[row] + (rowScales[row] >> 1) + (offset * rowScales[row]) / roadWidth;
 		    int lineWidth = (param * rowScales[row]) / roadWidth;
@@ -2294,7 +2294,7 @@ public class GameCanvas extends FullCanvas {
 	int obstacle = 5;
 	// Like the markers, the slots start from the farthest in view; one out of sight ahead would
 	// hold back every nearer one.
-	while (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] >= cameraPos + 96 * 256)
+	while (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] >= cameraPos + DRAW_DISTANCE * 256)
 	    slotIndex++;
 	int sprite;
 	int depth;
@@ -2310,7 +2310,7 @@ public class GameCanvas extends FullCanvas {
 		height = ((markerList[lastMarker + 1] >> 8) & 0xff) << 8;
 		sprite = (markerList[lastMarker + 1] >> 16) & 0xff;
 		source = 0;
-		if (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[slotOrder[slotIndex] * 19 + 3] > depth)
+		if (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] < cameraPos + DRAW_DISTANCE * 256 && kartStates[slotOrder[slotIndex] * 19 + 3] > depth)
 		{
 		    depth = kartStates[slotOrder[slotIndex] * 19 + 3];
 		    x = kartStates[slotOrder[slotIndex] * 19 + 1];
@@ -2362,7 +2362,7 @@ public class GameCanvas extends FullCanvas {
 	    height = 0;
 	    sprite = obstacleSprite[obstacle];
 	    source = 2;
-	    if (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] < cameraPos + 96 * 256 && kartStates[slotOrder[slotIndex] * 19 + 3] > depth)
+	    if (slotIndex < 12 && kartStates[slotOrder[slotIndex] * 19 + 3] < cameraPos + DRAW_DISTANCE * 256 && kartStates[slotOrder[slotIndex] * 19 + 3] > depth)
 	    {
 		depth = kartStates[slotOrder[slotIndex] * 19 + 3];
 		x = kartStates[slotOrder[slotIndex] * 19 + 1];
@@ -2410,7 +2410,7 @@ public class GameCanvas extends FullCanvas {
 	int dist = depth - cameraPos >> 8;
 	if (dist < 0)
 	    dist += tileCurves.length << 8;
-	if (dist >= 96)
+	if (dist >= DRAW_DISTANCE)
 	    return;
 	// Size class from distance, 0 to 6, selects a scaled sprite frame.
 	int size = dist / 13;
@@ -2421,9 +2421,9 @@ public class GameCanvas extends FullCanvas {
 	    size = 6;
 	int segment = (depth >> 16) % tileCurves.length;
 	// Perspective row: 208 at distance 0, e.g. 96 ahead gives 208 - 36480 / 608 = 148.
-	int groundY = 208 - dist * 380 / (dist + 512);
+	int groundY = SCREEN_H - dist * 380 / (dist + 512);
 	// Height shrinks linearly with distance, to zero at 112.
-	int spriteY = groundY - ((height >> 8) - ((height >> 8) * dist) / (96 + 16));
+	int spriteY = groundY - ((height >> 8) - ((height >> 8) * dist) / (DRAW_DISTANCE + 16));
 	int lateral = x >> 8;
 	int bend;
 	// Curve offset grows quadratically with distance using the segment's curvature, then continues
@@ -2433,7 +2433,7 @@ public class GameCanvas extends FullCanvas {
 	else
 	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * tileCurves[segment])) / 2 + flatPointBend + slopeStep * (dist - flatPoint);
 	int screenX = 88 - (cameraX >> 8) + (bend >> 10);
-	screenX += lateral - ((lateral * dist) / (96 + 16));
+	screenX += lateral - ((lateral * dist) / (DRAW_DISTANCE + 16));
 	// shadow on the ground under a raised object
 	if (groundY != spriteY)
 	    drawSprite(screenX, groundY, 16 + size, 0, screenGraphics, bufferGraphics, SCREEN_W, SCREEN_H);
@@ -2467,8 +2467,8 @@ public class GameCanvas extends FullCanvas {
 	if (size > 6)
 	    size = 6;
 	int segment = (kartStates[base + 3] >> 16) % tileCurves.length;
-	int groundY = 208 - dist * 380 / (dist + 512);
-	int kartY = groundY - ((kartStates[base + 2] >> 8) - ((kartStates[base + 2] >> 8) * dist) / (96 + 16));
+	int groundY = SCREEN_H - dist * 380 / (dist + 512);
+	int kartY = groundY - ((kartStates[base + 2] >> 8) - ((kartStates[base + 2] >> 8) * dist) / (DRAW_DISTANCE + 16));
 	int lateral = kartStates[base + 1] >> 8;
 	int bend;
 	if (dist < flatPoint)
@@ -2476,7 +2476,7 @@ public class GameCanvas extends FullCanvas {
 	else
 	    bend = ((dist + 1 - flatPoint) * ((dist - flatPoint) * tileCurves[segment])) / 2 + flatPointBend + slopeStep * (dist - flatPoint);
 	int screenX = 88 - (cameraX >> 8) + (bend >> 10);
-	screenX += lateral - ((lateral * dist) / (96 + 16));
+	screenX += lateral - ((lateral * dist) / (DRAW_DISTANCE + 16));
 	// Flag 0x4 without 0x8 shows a three-frame effect from index 10 instead of the kart; a
 	// different frame set is used when tile flags 0x18 are both set.
 	if ((kartStates[base + 9] & 0x4) != 0 && (kartStates[base + 9] & 0x8) == 0)
@@ -3092,7 +3092,7 @@ public class GameCanvas extends FullCanvas {
         processKeyQueue();
         if (gameState != 7) {
             g.setColor(0x203060);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_W, SCREEN_H);
             // The menu music loops while music is on
             if (musicSetting != 0 && currentSound != 0) {
                 playSound((byte) 0, 0, VOLUME_LEVELS[volumeSetting], -1);
@@ -3284,9 +3284,9 @@ public class GameCanvas extends FullCanvas {
             obstaclePos = new int[6];
             obstacleOffset = new int[6];
             obstacleSprite = new int[6];
-            rowLeft = new int[208];
-            rowScales = new int[208];
-            rowDepth = new int[208];
+            rowLeft = new int[SCREEN_H];
+            rowScales = new int[SCREEN_H];
+            rowDepth = new int[SCREEN_H];
         }
         // The AI karts use every skill
         for (int k = 1; k < 4; k++) {
@@ -3366,24 +3366,24 @@ public class GameCanvas extends FullCanvas {
         int tile = (cameraPos >> 16) % tileCurves.length;
         int curve = tileCurves[tile];
         g.setColor(skyColor);
-        g.fillRect(0, 0, 176, 148);
-        drawSprite(88, 148, layoutMode, 0, g, g, 176, 208);
+        g.fillRect(0, 0, SCREEN_W, 148);
+        drawSprite(88, 148, layoutMode, 0, g, g, SCREEN_W, SCREEN_H);
         // The ground left of the road by the tile's left side type, right of it by its right one
         int centre = 88 - (cameraX >> 8);
         int side = tileFlags[tile] >> 5 & 7;
         g.setClip(0, 148, centre, 60);
         g.drawImage(groundImages[side > 5 ? 0 : side], 0, 148, 0);
         side = tileFlags[tile] & 7;
-        g.setClip(centre, 148, 176 - centre, 60);
+        g.setClip(centre, 148, SCREEN_W - centre, 60);
         g.drawImage(groundImages[side > 5 ? 0 : side], 0, 148, 0);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         // The road rows, projected as drawObject projects: row y shows distance dist(y)
         flatPoint = 256 - ((cameraPos >> 8) & 255);
         flatPointBend = (flatPoint + 1) * flatPoint * curve / 2;
         slopeStep = (flatPoint + 1) * curve;
-        for (int y = 207; y > 147; y--) {
-            int dist = 512 * (208 - y) / (380 - (208 - y));
-            if (dist >= 96) {
+        for (int y = SCREEN_H - 1; y > 147; y--) {
+            int dist = 512 * (SCREEN_H - y) / (380 - (SCREEN_H - y));
+            if (dist >= DRAW_DISTANCE) {
                 break;
             }
             topRow = y;
@@ -3393,7 +3393,7 @@ public class GameCanvas extends FullCanvas {
                         + flatPointBend + slopeStep * (dist - flatPoint);
             }
             rowDepth[y] = (cameraPos >> 8) + dist;
-            rowScales[y] = roadWidth - roadWidth * dist / 112;
+            rowScales[y] = roadWidth - roadWidth * dist / (DRAW_DISTANCE + 16);
             rowLeft[y] = centre + (bend >> 10) - rowScales[y] / 2;
             g.setColor((rowDepth[y] & 8) == 0 ? 0x707070 : 0x7C7C7C);
             g.drawLine(rowLeft[y], y, rowLeft[y] + rowScales[y], y);
@@ -3412,7 +3412,7 @@ public class GameCanvas extends FullCanvas {
         if ((kartStates[9] & 0xC0) != 0) {
             g.setColor(0xFFFFFF);
             g.drawRect(148, 2, 25, 25);
-            drawSprite(161, 22, ITEM_SPRITES[kartStates[16] >> 8], 0, g, g, 176, 208);
+            drawSprite(161, 22, ITEM_SPRITES[kartStates[16] >> 8], 0, g, g, SCREEN_W, SCREEN_H);
         }
         if (timer < 17) {
             drawWrappedText(timer < 0 ? new StringBuffer().append((16 - timer) / 17) : texts[41], g, 88, 80, 17, 0, 1, 16,
