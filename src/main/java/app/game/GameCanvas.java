@@ -1247,7 +1247,7 @@ public class GameCanvas extends FullCanvas {
 
             // spriteWidths must already be filled before this method runs, and it must have at
             // least 106 entries.
-            kartStates[i * 19 + 15] = -spriteWidths[104 + 1] << 8;
+            kartStates[i * 19 + 15] = -spriteWidths[105] << 8;
             // The lateral start alternates between -roadWidth/4 and +roadWidth/4, in 8-bit fixed
             // point.
             kartStates[i * 19 + 1] = -roadWidth / 4 + roadWidth / 2 * (i & 1) << 8;
