@@ -1063,11 +1063,11 @@ public class GameCanvas extends FullCanvas {
             // Skips the 8320 bytes of the file that come before these tables.
             is.skip(8320);
 
-            // Read header values
+            // Read the handling values: steering step and largest sideways speed per kart type
             handling = new int[8];
             for (int i = 0; i < 8; i++) {
                 handling[i] = is.read();
-                // Header values are 16-bit little-endian, low byte first.
+                // Handling values are 16-bit little-endian, low byte first.
                 handling[i] |= is.read() << 8;
             }
 
